@@ -433,10 +433,9 @@ public class Preferences {
     }
 
     public void setUserID(List<Header> headers) {
-        // Every matching header is applied, so the last "X-User-Id" wins. The name match is
-        // case-sensitive.
+        // Every matching header is applied, so the last "X-User-Id" wins.
         for (Header h : headers) {
-            if (h.getName().equals("X-User-Id")) {
+            if (h.getName().equalsIgnoreCase("X-User-Id")) {
                 setUserID(h.getValue());
             }
         }
@@ -538,6 +537,14 @@ public class Preferences {
 
     public String getBaseUrl() {
         return get(QA_SERVER, "base_url", "https://api.vhx.tv");
+    }
+
+    public String getAnalyticsUrl() {
+        return get(QA_SERVER, "analytics_url", "https://stats-endpoint.example");
+    }
+
+    public String getPlayerAnalyticsUrl() {
+        return get(QA_SERVER, "player_analytics_url", "https://analytics-collector.example");
     }
 
     public boolean isUsingProductionServer() {

@@ -134,6 +134,8 @@ public interface ApiService {
 
     @GET("/videos?query=:query&subscription=:href") void searchForVideos(@Query(value = "subscription", encodeValue = false) String url, @Query("query") String query, @Query("page") int page, Callback<ListHolder<VHXListItem>> listHolderCallback);
 
+    @GET("/videos?query=:query&package=:href") void searchForPackageVideos(@Query(value = "package", encodeValue = false) String url, @Query("query") String query, @Query("page") int page, Callback<ListHolder<VHXListItem>> listHolderCallback);
+
     /**
      * Blocking variant with no page parameter, so it returns only whatever the server sends by
      * default.

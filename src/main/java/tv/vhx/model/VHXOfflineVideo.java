@@ -140,7 +140,7 @@ public class VHXOfflineVideo extends BaseModel {
             // If the stream URL cannot be resolved, this throws. The catch below then returns
             // false before any license request is made.
             getWorkingUrl();
-            OfflineLicenseHelper<FrameworkMediaCrypto> offlineLicenseHelper = DRMLicenseFetcher.INSTANCE.getOfflineLicenseHelper(getMediaDrmCallback());
+            OfflineLicenseHelper offlineLicenseHelper = DRMLicenseFetcher.INSTANCE.getOfflineLicenseHelper(getMediaDrmCallback());
             offlineLicenseId = DRMLicenseFetcher.INSTANCE.getLicenseId(context, offlineLicenseHelper, path);
             // Set as soon as the license id is stored. If the duration query below fails, the
             // method still returns true but keeps the old expirationDate.

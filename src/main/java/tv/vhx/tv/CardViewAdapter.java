@@ -3,7 +3,7 @@ package tv.vhx.tv;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v17.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.ObjectAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

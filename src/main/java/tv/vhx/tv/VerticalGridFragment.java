@@ -3,12 +3,12 @@ package tv.vhx.tv;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.app.BackgroundManager;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.VerticalGridPresenter;
+import androidx.leanback.app.BackgroundManager;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import tv.vhx.util.imaging.ImageHelper;
 /**
  * Five-column grid of one collection's items, loaded page by page as selection nears the end.
  */
-public class VerticalGridFragment extends android.support.v17.leanback.app.VerticalGridFragment {
+public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFragment {
 
     public static final String COLLECTION_ID_EXTRA = "collectionId";
     public static final String VIEW_MORE_EXTRA = "viewMore";

@@ -23,8 +23,8 @@ class VideoErrorView : RelativeLayout {
         NETWORK(R.string.video_network_error)
     }
 
-    val title: TextView by lazy { findViewById(R.id.video_error_title) as TextView }
-    val retry: Button by lazy { findViewById(R.id.video_error_retry) as Button }
+    val title: TextView by lazy { findViewById<TextView>(R.id.video_error_title)!! }
+    val retry: Button by lazy { findViewById<Button>(R.id.video_error_retry)!! }
 
     var retryPressed: (() -> Unit)? = null
 

@@ -28,9 +28,10 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import tv.vhx.Preferences;
+
 class AnalyticsClient implements VimeoVideoPlayerListener {
 
-    private static final String BASE_URL = "https://analytics-collector.example";
     private static final int SESSION_INACTIVITY_LIMIT_IN_MINUTES = 30;
     private static final long SEEK_MINIMUM_UPDATE_INTERVAL = TimeUnit.SECONDS.toMillis(2);
 
@@ -288,7 +289,7 @@ class AnalyticsClient implements VimeoVideoPlayerListener {
                 .readTimeout(TIME_OUT_IN_SECONDS, TimeUnit.SECONDS);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(Preferences.with(context).getPlayerAnalyticsUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                 .client(EnableTls12.onPreApi22(okBuilder).build())
                 .build();

@@ -39,8 +39,6 @@ import tv.vhx.util.SizeHelper;
  */
 public class AnalyticsClient {
 
-    private static final String BASE_URL = "https://stats-endpoint.example";
-
     private static AnalyticsService apiService;
     private static AppEventsLogger logger;
     private static String currentSession;
@@ -76,7 +74,7 @@ public class AnalyticsClient {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint(BASE_URL)
+                .setEndpoint(Preferences.with(context).getAnalyticsUrl())
                 .setConverter(new GsonConverter(gsonBuilder.create()))
                 .setRequestInterceptor(new UserAgentInterceptor(context))
                 .setClient(new OkClient(okHttpClient))

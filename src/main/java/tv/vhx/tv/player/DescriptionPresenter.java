@@ -1,6 +1,6 @@
 package tv.vhx.tv.player;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import tv.vhx.model.VHXVideo;
 import tv.vhx.util.DateUtils;

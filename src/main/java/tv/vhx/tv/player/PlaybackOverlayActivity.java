@@ -316,7 +316,7 @@ public class PlaybackOverlayActivity
 
 				}
 
-				@Override public void onPositionDiscontinuity()
+				@Override public void onPositionDiscontinuity( int reason )
 				{
 
 				}
@@ -333,7 +333,7 @@ public class PlaybackOverlayActivity
 					e.printStackTrace();
 				}
 
-				@Override public void onTimelineChanged( Timeline timeline, Object manifest )
+				@Override public void onTimelineChanged( Timeline timeline, int reason )
 				{
 
 				}
@@ -366,7 +366,7 @@ public class PlaybackOverlayActivity
 
 				}
 
-				@Override public void onPositionDiscontinuity()
+				@Override public void onPositionDiscontinuity( int reason )
 				{
 
 				}
@@ -388,7 +388,7 @@ public class PlaybackOverlayActivity
 					controlsFragment.play( vhxVideo );
 				}
 
-				@Override public void onTimelineChanged( Timeline timeline, Object manifest )
+				@Override public void onTimelineChanged( Timeline timeline, int reason )
 				{
 
 				}

@@ -1,7 +1,7 @@
 package tv.vhx.tv.presenter;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ImageCardView;
 import android.view.View;
 
 import tv.vhx.R;

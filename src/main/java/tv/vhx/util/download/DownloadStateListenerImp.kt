@@ -160,7 +160,7 @@ class DownloadStateListenerImp(val context: Context) : DownloadStateListener {
         val vhxOfflineVideo = getOfflineVideo(item)
         if (null != vhxOfflineVideo) {
             // Update current VHXOfflineVideo to complete and store changes
-            vhxOfflineVideo.completed = true
+            vhxOfflineVideo.isCompleted = true
             // The start-time estimate is replaced with the bytes actually downloaded.
             vhxOfflineVideo.totalBytes = item.downloadedSizeBytes
             // Verify we have the offline license id
@@ -325,7 +325,7 @@ class DownloadStateListenerImp(val context: Context) : DownloadStateListener {
         val qualities = context.resources.getStringArray(R.array.video_sync_quality)
         // The stored sync quality is used as an index into this array, so it must be within the
         // array's bounds.
-        val selectedQuality = qualities[Preferences.with(context).syncQuality].toLowerCase()
+        val selectedQuality = qualities[Preferences.with(context).syncQuality].lowercase()
         // Any label not listed here, including "720p", falls back to 720. "4k" and "2160p" both
         // map to 2160.
         val resolution = when (selectedQuality) {

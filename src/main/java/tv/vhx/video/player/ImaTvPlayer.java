@@ -363,7 +363,7 @@ public class ImaTvPlayer {
     private ExoPlayer.EventListener adPlaybackListener = new ExoPlayer.EventListener() {
 
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
@@ -397,7 +397,7 @@ public class ImaTvPlayer {
         }
 
         @Override
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
@@ -409,7 +409,7 @@ public class ImaTvPlayer {
 
     private ExoPlayer.EventListener contentPlaybackListener = new ExoPlayer.EventListener() {
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
@@ -443,7 +443,7 @@ public class ImaTvPlayer {
         }
 
         @Override
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 

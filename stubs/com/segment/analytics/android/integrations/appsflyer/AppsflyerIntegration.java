@@ -1,0 +1,23 @@
+/* Stand-in for Segment's AppsFlyer integration: its factory creates no integration, so events go to Segment only. */
+package com.segment.analytics.android.integrations.appsflyer;
+
+import com.segment.analytics.Analytics;
+import com.segment.analytics.ValueMap;
+import com.segment.analytics.integrations.Integration;
+
+public final class AppsflyerIntegration {
+    public static final Integration.Factory FACTORY = new Integration.Factory() {
+        @Override
+        public Integration<?> create(ValueMap settings, Analytics analytics) {
+            return null;
+        }
+
+        @Override
+        public String key() {
+            return "AppsFlyer";
+        }
+    };
+
+    private AppsflyerIntegration() {
+    }
+}
