@@ -71,13 +71,9 @@ public class LauncherActivity extends AppCompatActivity {
             }
         }
 
-        finish();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
+        // onResume never runs for an activity finished in onCreate, so the check runs here.
         OfflineVideoAvailabilityChecker.check(this);
+
+        finish();
     }
 }

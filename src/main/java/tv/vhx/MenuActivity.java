@@ -37,6 +37,7 @@ public class MenuActivity extends GcmActivity {
     protected DrawerLayout drawerLayout;
 
     private Toast quitMessage;
+    private long quitMessageShownAt;
     private MaterialDialog settingsDialog = null;
 
     @Override
@@ -96,7 +97,9 @@ public class MenuActivity extends GcmActivity {
         // The first back press shows the quit toast. A second press while it is visible exits.
         // When isHome() is false, back is consumed here and does nothing.
         if (isHome()) {
-            if (!quitMessage.getView().isShown()) {
+            // A text toast has no view from API 30 on: the toast counts as visible for its long duration (3.5 s).
+            if (System.currentTimeMillis() - quitMessageShownAt > 3500) {
+                quitMessageShownAt = System.currentTimeMillis();
                 quitMessage.show();
             } else {
                 quitMessage.cancel();
