@@ -361,11 +361,11 @@ public class BrowseFragment extends NoNetworkOverlayBaseFragment implements Brow
                     getHomeActivity().navigateToFragment(detail);
                 } else if (item instanceof VHXVideo) {
                     Playlist playlist = new Playlist(playlistItems);
-                    // The playlist may hold fewer items than the list, so the index is shifted by
-                    // the difference. With 10 list items and 8 playlist items, position 5 becomes
-                    // 3.
-                    int offset = playlistItems.size() - playlist.size();
-                    VHXVideoDetailFragment detail = VHXVideoDetailFragment.newInstance(playlist, ((VHXVideo) item).vhxId, item.name, selectedPosition-offset);
+                    // The playlist holds only the videos, so the index is the number of videos
+                    // before the selected position. With [collection, video A, video B], B's
+                    // position 2 becomes 1.
+                    int index = new Playlist(playlistItems.subList(0, selectedPosition)).size();
+                    VHXVideoDetailFragment detail = VHXVideoDetailFragment.newInstance(playlist, ((VHXVideo) item).vhxId, item.name, index);
                     detail.getArguments().putInt("VHXVideoDetailFragment.color", color);
                     getHomeActivity().navigateToFragment(detail);
                 }
