@@ -148,11 +148,12 @@ public class SettingsActivity extends BaseActivity {
             });
 
             Preference syncOverWifiPref = (Preference)findPreference("sync_over_wifi_only");
+            ((SwitchPreferenceCompat)syncOverWifiPref).setChecked(Preferences.with(getActivity()).isToSyncOverWifiOnly());
             syncOverWifiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // The stored setting changes only when no download is incomplete. Otherwise a
-                    // dialog explains why, and Preferences keeps its old value.
+                    // The setting changes only when no download is incomplete. Otherwise a dialog
+                    // explains why, and both the switch and Preferences keep their old value.
                     List<VHXOfflineVideo> incompleteDownloads = DBManager.getIncompleteDownloads();
                     if (incompleteDownloads.isEmpty()) {
                         // The change listener runs before the switch flips, so the new value is
@@ -164,7 +165,7 @@ public class SettingsActivity extends BaseActivity {
                                 .setPositiveButton(R.string.info_dialog_dismiss, null)
                                 .show();
                     }
-                    return true;
+                    return incompleteDownloads.isEmpty();
                 }
             });
 
