@@ -140,7 +140,7 @@ public class SettingsTest {
         View root = settings.getWindow().getDecorView();
 
         rename(root, "Add a display name", "Ada L.");
-        host.waitFor("the new name", () -> AppHost.describe(root).contains("#title: Ada L.\n"));
+        host.settle("the new name", () -> AppHost.describe(root).contains("#title: Ada L.\n"));
         assertEquals("Ada L.", Preferences.with(host.app).getUserName());
         assertTrue(customer().contains("\"name\":\"Ada L.\""));
 
@@ -152,10 +152,10 @@ public class SettingsTest {
     public void anEmptyNameIsRefusedByTheApiAndTheOldNameStays() throws Exception {
         View root = settings().getWindow().getDecorView();
         rename(root, "Add a display name", "Ada L.");
-        host.waitFor("the new name", () -> AppHost.describe(root).contains("#title: Ada L.\n"));
+        host.settle("the new name", () -> AppHost.describe(root).contains("#title: Ada L.\n"));
 
         rename(root, "Ada L.", "");
-        host.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        host.settle("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.app.getString(R.string.could_not_reach_server), ShadowToast.getTextOfLatestToast());
         assertEquals("Ada L.", Preferences.with(host.app).getUserName());
         assertTrue(AppHost.describe(root).contains("#title: Ada L.\n"));
@@ -195,7 +195,7 @@ public class SettingsTest {
         String shown = AppHost.describe(picker.getWindow().getDecorView());
         clickText(picker.getWindow().getDecorView(), choice);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        host.waitFor("the picker to close", () -> !picker.isShowing());
+        host.settle("the picker to close", () -> !picker.isShowing());
         return shown;
     }
 
@@ -205,7 +205,7 @@ public class SettingsTest {
 
         assertTrue(pick(root, "Video quality", "720p").contains("#video_quality_row_description_view: HD"));
         assertEquals(2, Preferences.with(host.app).getVideoQuality());
-        host.waitFor("the summary", () -> AppHost.describe(root).contains("Video quality\ntext #summary: 720p\n"));
+        host.settle("the summary", () -> AppHost.describe(root).contains("Video quality\ntext #summary: 720p\n"));
 
         pick(root, "Download quality", "1080p");
         assertEquals(0, Preferences.with(host.app).getSyncQuality());
