@@ -13,14 +13,14 @@ public class DateUtils {
 
 	/**
 	 * The suffix comes from ordinalUnits[day % 10], for example day 23 → index 3, so the array
-	 * needs ten entries.
+	 * needs ten entries; days 11 to 13 take index 0 ("th").
 	 */
 	public static String getFormattedDate(Context context, Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		String[] ordinalUnits = context.getResources().getStringArray(R.array.ordinal_units);
-		String ordinalUnit = ordinalUnits[day%10];
+		String ordinalUnit = ordinalUnits[day / 10 == 1 ? 0 : day%10];
 
 		// Single quotes make SimpleDateFormat treat the suffix as literal text.
 		String dateFormat = context.getString(R.string.extensive_date_format, "\'" + ordinalUnit + "\'");

@@ -1260,7 +1260,7 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
         // playlist position and trailer flag are refreshed on every start.
         if (vhxControlLayer == null) {
             vhxControlLayer = new VHXControlLayer(mPlayer);
-            vhxFullscreenBehavior = new VHXFullscreenBehavior(shouldGoFullscreen, mPlayer.getVHXControlLayer());
+            vhxFullscreenBehavior = new VHXFullscreenBehavior(shouldGoFullscreen, vhxControlLayer);
             vhxFullscreenBehavior.setOwnerActivity(getActivity());
             mPlayer.setFullscreenBehavior(vhxFullscreenBehavior);
             mPlayer.setControlLayer(vhxControlLayer);

@@ -1,0 +1,167 @@
+package tv.vhx.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import tv.vhx.LauncherActivity;
+import tv.vhx.Preferences;
+import tv.vhx.R;
+import tv.vhx.api.DBManager;
+import tv.vhx.api.RestClient;
+import tv.vhx.browse.HomeActivity;
+import tv.vhx.host.AppHost;
+import tv.vhx.model.PlayState;
+import tv.vhx.model.VHXVideo;
+import tv.vhx.util.DateUtils;
+import tv.vhx.video.playback.Playlist;
+import tv.vhx.video.playback.VHXPlayerService;
+import tv.vhx.video.playback.VHXVideoPlayer;
+
+/** B5: the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private AppHost host;
+    private HomeActivity home;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Home on a phone with an H.264 decoder, signed in as {@code email} (password grant, as LoginActivity does). */
+    private void startHome(String email, String password) throws Exception {
+        host = new AppHost("phone");
+        if (email != null) {
+            RestClient.init(host.app);
+            Preferences.with(host.app).setUserEmail(email);
+            Preferences.with(host.app).setToken(RestClient.getApiService().fetchToken(RestClient.getLoginMap(host.app, password)));
+        }
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (in, out) -> out.put(new byte[Math.min(out.remaining(), 16)])));
+        home = (HomeActivity) host.follow(host.start(LauncherActivity.class));
+        host.runStartedServices();
+    }
+
+    /** Opens the video screen of {@code ids[0]} in a playlist of the given videos, as a row's tap does. */
+    private void openVideo(long... ids) throws Exception {
+        List<VHXVideo> videos = new ArrayList<>();
+        for (long id : ids) {
+            VHXVideo video = new VHXVideo();
+            video.vhxId = id;
+            DBManager.refreshVideoInfo(video, new Callback<VHXVideo>() {
+                public void success(VHXVideo v, Response response) {
+                    v.store();
+                    videos.add(v);
+                }
+
+                public void failure(RetrofitError error) {
+                }
+            });
+            int count = videos.size();
+            host.passUntil("video " + id, () -> videos.size() > count);
+        }
+        home.navigateToFragment(VHXVideoDetailFragment.newInstance(Playlist.fromVideos(videos), ids[0], videos.get(0).name, 0));
+        host.pass(1000);
+    }
+
+    private String screen() {
+        return AppHost.describe(home.getWindow().getDecorView());
+    }
+
+    private void click(int id) {
+        home.findViewById(id).performClick();
+        host.pass(1100);
+    }
+
+    @Test
+    public void aVideoPlaysFromItsResumePointSeeksSavesItsStateAndMovesOnInThePlaylist() throws Exception {
+        startHome("ada@example.com", "ada-pass");
+        Preferences.with(host.app).setVideoQuality(2); // 720p, the file the stand-in has
+        openVideo(2, 3);
+        assertTrue(screen(), screen().contains("Backstage: The First Gig") && screen().contains("2 min  •  February 1st, 2019"));
+
+        // signed in, the autoplay setting is on: the video starts by itself
+        host.passUntil("playback", () -> player() != null && player().isPlaying());
+        assertTrue("resumes at ada's 40 s", player().getCurrentTimecode() >= 40000);
+
+        long at = player().getCurrentTimecode();
+        click(R.id.video_action_forward_button);
+        assertTrue("+10 s", player().getCurrentTimecode() >= at + 10000);
+        host.passUntil("play state saved at a 10 s mark", () -> DBManager.get(PlayState.class, 2) != null
+                && DBManager.get(PlayState.class, 2).getTimecode() >= 50000);
+        at = player().getCurrentTimecode();
+        click(R.id.video_action_rewind_button);
+        assertTrue("-10 s", player().getCurrentTimecode() <= at - 8000);
+
+        click(R.id.video_action_button);
+        assertFalse("paused", player().isPlaying());
+
+        click(R.id.video_action_next_button);
+        host.passUntil("next video", () -> screen().contains("Backstage: On the Road"));
+    }
+
+    @Test
+    public void aLockedVideoOpensTheGateInsteadOfPlaying() throws Exception {
+        startHome(null, null);
+        Dialog gate = ShadowDialog.getLatestDialog();
+        gate.findViewById(R.id.branded_start_browse).performClick(); // browse without an account
+        host.passUntil("gate closed", () -> !gate.isShowing());
+        openVideo(2);
+        tap(home.findViewById(R.id.video_player));
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != gate && again.isShowing() && again.findViewById(R.id.branded_start_browse) != null);
+        assertEquals(null, player());
+    }
+
+    @Test
+    public void datesTakeTheirOrdinals() throws Exception {
+        host = new AppHost("phone");
+        assertTrue(DateUtils.getFormattedDate(host.app, new GregorianCalendar(2019, 0, 12).getTime()).contains("12th"));
+        assertTrue(DateUtils.getFormattedDate(host.app, new GregorianCalendar(2019, 0, 22).getTime()).contains("22nd"));
+    }
+
+    /** A finger's tap on the view. */
+    private void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.pass(1100);
+    }
+
+    private VHXVideoPlayer player() {
+        return VHXPlayerService.getPlayer(host.app);
+    }
+}
