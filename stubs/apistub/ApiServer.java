@@ -71,6 +71,8 @@ public class ApiServer {
     // Seed (catalog is read-only, accounts change)
     private final Seed seed;
     private final Map<Long, Video> videos = new LinkedHashMap<>();
+    /** How long the DRM licences issued from now on last (2 days; /_stub/license_seconds changes it). */
+    private volatile long licenseSeconds = 172800;
     private final Map<Long, Coll> collections = new LinkedHashMap<>();
     private final Map<Long, Pkg> packages = new LinkedHashMap<>();
     private final Map<Long, Customer> customers = new LinkedHashMap<>();
@@ -235,6 +237,7 @@ public class ApiServer {
         parseForm(exchange.getRequestURI().getRawQuery(), r.query);
         r.authorization = exchange.getRequestHeaders().getFirst("Authorization");
         r.range = exchange.getRequestHeaders().getFirst("Range");
+        r.customData = exchange.getRequestHeaders().getFirst("dt-custom-data");
         byte[] raw = readAll(exchange.getRequestBody());
         String text = new String(raw, StandardCharsets.UTF_8).trim();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -317,6 +320,8 @@ public class ApiServer {
             case "images":
             case "subtitles":
                 return mediaFile(r);
+            case "drm":
+                return license(r);
             case "_stub":
                 return stub(r);
             default:
@@ -895,15 +900,15 @@ public class ApiServer {
     }
 
     private List<JsonObject> fileJsons(Video v) {
-        String self = baseUrl + "/videos/" + v.id + "/files?format=mp4&quality=720p";
-        String source = baseUrl + "/media/" + v.id + ".mp4";
+        String self = baseUrl + "/videos/" + v.id + (v.drm ? "/files?format=mpd" : "/files?format=mp4&quality=720p");
+        String source = baseUrl + "/media/" + v.id + (v.drm ? ".mpd" : ".mp4");
         JsonObject f = new JsonObject();
         f.addProperty("id", v.id * 10 + 1);
-        f.addProperty("quality", "720p");
-        f.addProperty("format", "mp4");
+        f.addProperty("quality", v.drm ? "adaptive" : "720p");
+        f.addProperty("format", v.drm ? "mpd" : "mp4");
         f.addProperty("codec", "h264");
-        f.addProperty("method", "progressive");
-        f.addProperty("mime_type", "video/mp4");
+        f.addProperty("method", v.drm ? "dash" : "progressive");
+        f.addProperty("mime_type", v.drm ? "application/dash+xml" : "video/mp4");
         f.addProperty("url", source);
         f.addProperty("created_at", v.createdAt);
         f.addProperty("updated_at", v.createdAt);
@@ -932,9 +937,20 @@ public class ApiServer {
         o.addProperty("status", "ready");
         o.addProperty("is_free", v.isFree);
         o.addProperty("is_commenting_enabled", true);
-        o.addProperty("is_drm_enabled", false);
+        o.addProperty("is_drm_enabled", v.drm);
         o.addProperty("files_count", 1);
         o.addProperty("episode_number", v.episodeNumber);
+        if (v.drm) {
+            JsonObject drm = new JsonObject();
+            drm.addProperty("merchant", "noizetv");
+            drm.addProperty("asset_id", "video-" + v.id);
+            JsonObject license = new JsonObject();
+            license.add("license", link(baseUrl + "/drm/license/" + v.id));
+            JsonObject widevine = new JsonObject();
+            widevine.add("_links", license);
+            drm.add("widevine", widevine);
+            o.add("drm", drm);
+        }
         o.addProperty("subtitles_count", v.subtitles == null ? 0 : v.subtitles.size());
         JsonObject duration = new JsonObject();
         duration.addProperty("seconds", v.duration);
@@ -1390,6 +1406,11 @@ public class ApiServer {
             reply.rangeable = true;
             return reply;
         }
+        if ("media".equals(s[0]) && s.length == 2 && s[1].endsWith(".mpd") && videos.containsKey(idOf(s[1].replace(".mpd", "")))
+                && videos.get(idOf(s[1].replace(".mpd", ""))).drm) {
+            Video v = videos.get(idOf(s[1].replace(".mpd", "")));
+            return bytes(200, MediaFiles.mpd(v.id, v.duration).getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+        }
         if ("images".equals(s[0]) && s.length == 4 && s[3].endsWith(".png")) {
             return bytes(200, media("png/" + s[1] + "/" + idOf(s[2]) + "/" + s[3].replace(".png", "")), "image/png");
         }
@@ -1439,9 +1460,40 @@ public class ApiServer {
 
     // Stand-in controls ---------------------------------------------------------------------------
 
+    /**
+     * POST /drm/license/{videoId}: a Widevine licence for a protected video whose custom data names its asset. The
+     * licence (read by the device's CDM) says its asset and how long it is valid from now.
+     */
+    private Reply license(Request r) {
+        Video v = r.segments.length == 3 && "license".equals(r.segments[1]) ? videos.get(idOf(r.segments[2])) : null;
+        if (v == null || !v.drm || !"POST".equals(r.method)) {
+            return error(404, "not_found", "No licence for " + r.path + ".");
+        }
+        String asset = null;
+        try {
+            asset = new JsonParser().parse(new String(java.util.Base64.getDecoder().decode(r.customData),
+                    StandardCharsets.UTF_8)).getAsJsonObject().get("assetId").getAsString();
+        } catch (RuntimeException e) {
+            // no or unreadable custom data
+        }
+        if (!("video-" + v.id).equals(asset)) {
+            return error(403, "forbidden", "The custom data does not name this video's asset.");
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("asset_id", asset);
+        o.addProperty("issued_at", System.currentTimeMillis());
+        o.addProperty("seconds", licenseSeconds);
+        return bytes(200, o.toString().getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+    }
+
     private Reply stub(Request r) {
         String action = r.segments.length > 1 ? r.segments[1] : "";
         switch (action) {
+            case "license_seconds": {
+                // how long licences issued from now on last
+                licenseSeconds = Long.parseLong(r.param("seconds"));
+                return json(200, new JsonObject());
+            }
             case "expire_tokens": {
                 int count = 0;
                 for (Token t : tokensByAccess.values()) {
@@ -1758,6 +1810,8 @@ public class ApiServer {
         JsonObject body;
         String authorization;
         String range;
+        /** The DRM licence request's dt-custom-data header (Base64 JSON: merchant, assetId, ...). */
+        String customData;
 
         /**
          * Last value of a query parameter: the app repeats some names (query=:query ... query=text).
@@ -1894,6 +1948,8 @@ public class ApiServer {
         int episodeNumber;
         String createdAt;
         List<Subtitle> subtitles;
+        /** Widevine-protected: served as DASH only, with a drm block naming its licence URL. */
+        boolean drm;
     }
 
     private static class Subtitle {

@@ -71,6 +71,32 @@ final class MediaFiles {
     }
 
     /**
+     * A DASH manifest for a Widevine-protected video: one video representation, its media the video's mp4 next to the
+     * manifest, and a Widevine pssh box (its data the video's key id) in its ContentProtection.
+     */
+    static String mpd(long videoId, int durationSeconds) {
+        byte[] keyId = String.format(java.util.Locale.US, "noizetv-key-%04d", videoId).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        java.nio.ByteBuffer pssh = java.nio.ByteBuffer.allocate(32 + keyId.length);
+        pssh.putInt(32 + keyId.length).put("pssh".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(0);
+        pssh.putLong(0xedef8ba979d64aceL).putLong(0xa3c827dcd51d21edL).putInt(keyId.length).put(keyId);
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\" type=\"static\""
+                + " mediaPresentationDuration=\"PT" + durationSeconds + "S\" minBufferTime=\"PT2S\""
+                + " profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
+                + " <Period>\n"
+                + "  <AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">\n"
+                + "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\">\n"
+                + "    <cenc:pssh>" + java.util.Base64.getEncoder().encodeToString(pssh.array()) + "</cenc:pssh>\n"
+                + "   </ContentProtection>\n"
+                + "   <Representation id=\"1\" codecs=\"avc1.42c01e\" width=\"640\" height=\"360\" bandwidth=\"500000\">\n"
+                + "    <BaseURL>" + videoId + ".mp4</BaseURL>\n"
+                + "   </Representation>\n"
+                + "  </AdaptationSet>\n"
+                + " </Period>\n"
+                + "</MPD>\n";
+    }
+
+    /**
      * One cue per line, spread evenly over the duration.
      */
     static String subtitles(List<String> lines, int durationSeconds, boolean vtt) {

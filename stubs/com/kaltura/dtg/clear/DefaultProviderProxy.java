@@ -160,10 +160,13 @@ public class DefaultProviderProxy implements DownloadProvider {
         }
     }
 
-    private HttpURLConnection open(DefaultDownloadItem item) throws IOException {
+    private HttpURLConnection open(DefaultDownloadItem item, long from) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(item.getContentURL()).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
+        if (from > 0) {
+            connection.setRequestProperty("Range", "bytes=" + from + "-");
+        }
         int code = connection.getResponseCode();
         if (code < 200 || code >= 300) {
             connection.disconnect();
@@ -181,7 +184,7 @@ public class DefaultProviderProxy implements DownloadProvider {
             public void run() {
                 Exception error = null;
                 try {
-                    HttpURLConnection connection = open(item);
+                    HttpURLConnection connection = open(item, 0);
                     item.estimatedSizeBytes = connection.getContentLengthLong();
                     connection.disconnect();
                     item.state = DownloadState.INFO_LOADED;
@@ -203,8 +206,9 @@ public class DefaultProviderProxy implements DownloadProvider {
     @Override
     public void startDownload(DownloadItem downloadItem) {
         final DefaultDownloadItem item = (DefaultDownloadItem) downloadItem;
+        // A paused item goes on from the bytes it has; any other starts from zero.
+        item.downloadedSizeBytes = item.state == DownloadState.PAUSED ? item.file.length() : 0;
         item.state = DownloadState.IN_PROGRESS;
-        item.downloadedSizeBytes = 0;
         save(item);
         post(new Runnable() {
             @Override
@@ -222,15 +226,20 @@ public class DefaultProviderProxy implements DownloadProvider {
 
     private void download(final DefaultDownloadItem item) {
         try {
-            HttpURLConnection connection = open(item);
+            HttpURLConnection connection = open(item, item.downloadedSizeBytes);
+            // 206: the server sends the rest, appended to the bytes already there.
+            boolean resumed = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!resumed) {
+                item.downloadedSizeBytes = 0;
+            }
             long length = connection.getContentLengthLong();
             if (length > 0) {
-                item.estimatedSizeBytes = length;
+                item.estimatedSizeBytes = item.downloadedSizeBytes + length;
             }
             item.file.getParentFile().mkdirs();
             long lastReport = System.currentTimeMillis();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(item.file);
+            OutputStream out = new FileOutputStream(item.file, resumed);
             try {
                 byte[] buffer = new byte[64 * 1024];
                 int read;

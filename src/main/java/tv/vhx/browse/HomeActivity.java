@@ -125,6 +125,9 @@ public class HomeActivity extends MenuActivity {
 	    // The root fragment is never on navigationStack. The stack holds only fragments added over
 	    // it, so an empty stack means the root is visible.
 	    commitTransaction(getSupportFragmentManager().beginTransaction().add(R.id.main_content, rootFragment));
+	    // A notification tap that starts home afresh carries the same extras as one it gets while running.
+	    if (savedInstanceState == null)
+	    	onNewIntent(getIntent());
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.activeandroid.query.Delete;
 import com.kaltura.dtg.ContentManager;
 import com.kaltura.dtg.DownloadItem;
+import com.kaltura.dtg.DownloadState;
 import com.valrebex.player.vhx.model.VHXVideoInfo;
 import com.valrebex.player.vhx.model.VHXVideoQuality;
 
@@ -349,8 +350,13 @@ public class DLManager {
                 public void onStarted() {
                     LoggerHelper.debugLog(DLManager.this, "Service started");
                     String id = String.valueOf(vhxOfflineVideo.vhxId);
-                    // Any existing item with this id is removed first, so createItem starts from a
-                    // fresh item.
+                    // A paused item goes on from where it stopped. Any other existing item with this
+                    // id is removed first, so createItem starts from a fresh item.
+                    DownloadItem paused = contentManager.findItem(id);
+                    if (paused != null && paused.getState() == DownloadState.PAUSED) {
+                        paused.startDownload();
+                        return;
+                    }
                     contentManager.removeItem(id);
 
                     LoggerHelper.debugLog(DLManager.this, "Sending to DownloadToGo: " + url);
