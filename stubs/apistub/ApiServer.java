@@ -1409,7 +1409,9 @@ public class ApiServer {
         if ("media".equals(s[0]) && s.length == 2 && s[1].endsWith(".mpd") && videos.containsKey(idOf(s[1].replace(".mpd", "")))
                 && videos.get(idOf(s[1].replace(".mpd", ""))).drm) {
             Video v = videos.get(idOf(s[1].replace(".mpd", "")));
-            return bytes(200, MediaFiles.mpd(v.id, v.duration).getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+            Reply reply = bytes(200, MediaFiles.mpd(v.id, v.duration).getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+            reply.rangeable = true;
+            return reply;
         }
         if ("images".equals(s[0]) && s.length == 4 && s[3].endsWith(".png")) {
             return bytes(200, media("png/" + s[1] + "/" + idOf(s[2]) + "/" + s[3].replace(".png", "")), "image/png");

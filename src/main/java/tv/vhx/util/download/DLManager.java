@@ -246,7 +246,7 @@ public class DLManager {
                     }
                 });
 
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showedAlert = false;

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,7 +42,6 @@ import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.api.RestClient;
 import tv.vhx.browse.HomeActivity;
-import tv.vhx.download.DownloadsFragment;
 import tv.vhx.host.AppHost;
 import tv.vhx.host.WidevineCdm;
 import tv.vhx.model.VHXOfflineSubtitle;
@@ -90,8 +90,21 @@ public class DownloadJobsTest {
                 true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The device's DownloadManager: a new request is pending until it runs. */
+    private int requests() {
+        ShadowDownloadManager shadow = shadowOf(downloadManager);
+        for (long id = 1; id < 50; id++) {
+            DownloadManager.Request request = shadow.getRequest(id);
+            if (request != null && shadowOf(request).getStatus() == 0) {
+                shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+            }
+        }
+        return shadow.getRequestCount();
+    }
+
     /** The device's DownloadManager: runs each pending request its network allows, then reports it complete. */
     private int runDownloads() throws Exception {
+        requests();
         ShadowDownloadManager shadow = shadowOf(downloadManager);
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean metered = cm.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI;
@@ -143,14 +156,13 @@ public class DownloadJobsTest {
         openVideo(2);
         host.click(home.findViewById(R.id.sync_button));
         host.waitFor("queued", () -> syncLabel().equals("Queued"));
-        host.waitFor("the video and subtitle requests", () -> shadowOf(downloadManager).getRequestCount() == 4);
+        host.waitFor("the video and subtitle requests", () -> requests() == 3);
         assertEquals(3, runDownloads());
         host.waitFor("downloaded", () -> syncLabel().equals("Downloaded"));
 
         VHXOfflineVideo offline = DLManager.instance().getOfflineVideoForId(host.app, 2);
         assertTrue(offline.isCompleted());
         File file = DLManager.instance().getFile(host.app, offline);
-        assertEquals(host.server.getBaseUrl(), host.server.getBaseUrl());
         assertTrue(file.length() > 0);
         VHXOfflineSubtitle subtitle = new com.activeandroid.query.Select().from(VHXOfflineSubtitle.class).executeSingle();
         assertNotNull(subtitle.srtPath);
@@ -163,7 +175,7 @@ public class DownloadJobsTest {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         openVideo(3);
         host.click(home.findViewById(R.id.sync_button));
-        host.waitFor("waiting for Wi-Fi", () -> syncLabel().equals("Waiting for Wi-Fi"));
+        host.waitFor("waiting for Wi-Fi", () -> requests() == 1 && syncLabel().equals("Waiting for Wi-Fi"));
         assertEquals(0, runDownloads());
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -175,19 +187,24 @@ public class DownloadJobsTest {
     public void theDownloadsListShowsStatesRemovesAfterConfirmingAndPlaysTheOfflineCopy() throws Exception {
         openVideo(3);
         host.click(home.findViewById(R.id.sync_button));
-        host.waitFor("queued", () -> syncLabel().equals("Queued"));
+        host.waitFor("queued", () -> requests() == 1 && syncLabel().equals("Queued"));
         home.offlinePressed(null);
         host.waitFor("the queued row", () -> screen().contains("Backstage: On the Road") && screen().contains("Queued"));
         runDownloads();
         host.waitFor("the done row", () -> !screen().contains("Queued"));
 
-        // Play the offline copy.
+        // Later (a new player service), the "synced" notification's tap starts home on the downloads, and a tap on
+        // the row plays the offline copy.
+        Robolectric.buildService(VHXPlayerService.class).create();
+        home = host.start(HomeActivity.class, new Intent(host.app, HomeActivity.class)
+                .putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true));
+        host.waitFor("the downloads", () -> screen().contains("Backstage: On the Road"));
         RecyclerView list = home.findViewById(R.id.download_list);
         host.click(list.getChildAt(0));
-        host.waitFor("the offline copy playing", () -> VHXPlayerService.getPlayer(host.app) != null
-                && VHXPlayerService.getPlayer(host.app).getPlaybackInfo() != null);
         VHXOfflineVideo offline = DLManager.instance().getOfflineVideoForId(host.app, 3);
-        assertEquals(offline.getPath(), VHXPlayerService.getPlayer(host.app).getPlaybackInfo().getUrl());
+        host.waitFor("the offline copy playing", () -> VHXPlayerService.getPlayer(host.app) != null
+                && VHXPlayerService.getPlayer(host.app).getPlaybackInfo() != null
+                && offline.getPath().equals(VHXPlayerService.getPlayer(host.app).getPlaybackInfo().getUrl()));
         home.onBackPressed();
         host.idle();
 
@@ -200,12 +217,6 @@ public class DownloadJobsTest {
         assertEquals(null, DLManager.instance().getOfflineVideoForId(host.app, 3));
     }
 
-    @Test
-    public void aNotificationTapThatStartsHomeOpensTheDownloads() throws Exception {
-        home = host.start(HomeActivity.class, new Intent(host.app, HomeActivity.class)
-                .putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true));
-        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DownloadsFragment));
-    }
     private VHXOfflineVideo downloadDrmVideo() throws Exception {
         openVideo(11);
         host.click(home.findViewById(R.id.sync_button));
@@ -242,7 +253,7 @@ public class DownloadJobsTest {
         host.start(HomeActivity.class);
         host.waitFor("the download done again", () -> DLManager.instance().getOfflineVideoForId(host.app, 11).isCompleted());
         byte[] resumed = Files.readAllBytes(file.toPath());
-        assertEquals(full.length, resumed.length);
+        assertEquals(new String(full, "UTF-8") + " / " + new String(resumed, "UTF-8"), full.length, resumed.length);
         assertEquals('X', resumed[0]);
         assertEquals(full[full.length - 1], resumed[full.length - 1]);
     }
@@ -255,5 +266,16 @@ public class DownloadJobsTest {
         home.offlinePressed(null);
         host.waitFor("the expiry", () -> screen().contains("Encore") && screen().contains("Expires in"));
         host.waitFor("expired", () -> screen().contains("Expired"));
+    }
+    @Test
+    public void withoutRoomForTheVideoAndAHundredMegabytesNothingIsDownloaded() throws Exception {
+        // 25,000 free blocks of 4 kB: under the 100 MB the app keeps free.
+        ShadowStatFs.registerStats(host.app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), 1000000, 25000, 25000);
+        openVideo(2);
+        host.click(home.findViewById(R.id.sync_button));
+        host.waitFor("the error", () -> "The download failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, requests());
+        assertEquals(null, DLManager.instance().getOfflineVideoForId(host.app, 2));
+        host.waitFor("the button back to download", () -> syncLabel().equals("Download"));
     }
 }
