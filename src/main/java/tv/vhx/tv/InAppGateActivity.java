@@ -817,6 +817,7 @@ public class InAppGateActivity extends LeanbackActivity implements PaymentListen
 
             if (resultCode == RESULT_OK) {
                 LoggerHelper.debugLog(this, "2000 activity result");
+                gotLogged = true;
                 dismiss();
             }
 

@@ -55,6 +55,7 @@ public class VideoContentProvider extends ContentProvider {
         // under it.
         authority = getContext().getString(R.string.authority);
         resolver = getContext().getContentResolver();
+        RestClient.init(getContext());
         URI_MATCHER = buildUriMatcher();
         return true;
     }

@@ -84,6 +84,8 @@ public class ExoPlayerWrapper {
         player = new SimpleExoPlayer.Builder(context)
                 .setTrackSelector(trackSelector)
                 .build();
+        // Callers poll the position from their own threads (the TV player's progress thread), as ExoPlayer 2.4 allowed.
+        player.setThrowsWhenUsingWrongThread(false);
         player.setVideoTextureView(textureView);
         player.addTextOutput(new TextOutput() {
             @Override

@@ -683,7 +683,8 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
             // This edits the activity's own intent. With request code 99 and FLAG_UPDATE_CURRENT,
             // each call replaces the extras of the previous session PendingIntent.
             Intent resumeIntent = getActivity().getIntent();
-            resumeIntent.putExtra("position", mCurrentItem);
+            // onCreate reads "position" as an index into the whole playlist, not into the videos of mItems.
+            resumeIntent.putExtra("position", mItems.isEmpty() ? -1 : ActivityExtraHelper.getPlaylist().indexOf(mItems.get(mCurrentItem)));
             resumeIntent.putExtra("videoId", video.vhxId);
             resumeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             resumeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

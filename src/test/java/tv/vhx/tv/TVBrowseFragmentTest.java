@@ -1,0 +1,96 @@
+package tv.vhx.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.vhx.tv.TvScreens.activate;
+import static tv.vhx.tv.TvScreens.screen;
+import static tv.vhx.tv.TvScreens.text;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import tv.vhx.Preferences;
+import tv.vhx.R;
+import tv.vhx.host.AppHost;
+
+/** T1 browse rows and T7 the settings row, on a TV. */
+@RunWith(RobolectricTestRunner.class)
+public class TVBrowseFragmentTest {
+
+    private AppHost host;
+    private ActivityController<TVBrowseActivity> controller;
+
+    @Before
+    public void startBrowsing() throws Exception {
+        host = new AppHost("tv");
+        controller = Robolectric.buildActivity(TVBrowseActivity.class).setup();
+        host.waitFor("the catalog rows", () -> screen(controller.get()).contains("Live Sessions"));
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private String rows() {
+        ObjectAdapter rows = ((TVBrowseFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_frame)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            ListRow row = (ListRow) rows.get(i);
+            out.append(row.getHeaderItem().getName()).append('(').append(row.getAdapter().size()).append(") ");
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void catalogRowsThenContinueWatchingAndMyListOnceSignedIn() throws Exception {
+        assertEquals("Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
+        assertTrue(screen(controller.get()).contains("Sign in"));
+
+        controller.pause();
+        activate(host, "ada@example.com");
+        controller.resume();
+        host.waitFor("the dynamic rows", () -> rows().contains("My List"));
+
+        assertEquals("Continue Watching(2) My List(2) Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
+        assertTrue(screen(controller.get()).contains("Sign out"));
+    }
+
+    @Test
+    public void settingsRowSignsInAndOut() throws Exception {
+        String settings = screen(controller.get());
+        assertTrue(settings.contains("support+noizetv@streamsite.example"));
+        assertTrue(settings.contains("Version 3.9.3"));
+        host.click(text(controller.get(), "Sign in"));
+        Intent gate = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(InAppGateActivity.class.getName(), gate.getComponent().getClassName());
+
+        controller.pause();
+        activate(host, "ada@example.com");
+        controller.resume();
+        host.idle();
+        host.click(text(controller.get(), "Sign out"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        host.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertFalse(Preferences.with(host.app).isLoggedIn());
+        Intent again = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(TVBrowseActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getBooleanExtra("fromSignOut", false));
+    }
+}
