@@ -69,6 +69,7 @@ public class InfiniteScrollAdapter<T extends RecyclerView.ViewHolder> extends Re
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
+        wrapped.onAttachedToRecyclerView(recyclerView);
         lastCount = wrapped.getItemCount();
         // Start in the middle so the user can scroll left of the first item too.
         recyclerView.scrollToPosition(getCenter());
@@ -77,6 +78,7 @@ public class InfiniteScrollAdapter<T extends RecyclerView.ViewHolder> extends Re
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
+        wrapped.onDetachedFromRecyclerView(recyclerView);
         this.recyclerView = null;
     }
 

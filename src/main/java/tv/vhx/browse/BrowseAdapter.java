@@ -191,7 +191,7 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
     // header cells.
     if (getItemViewType(position) == CELL) {
       int realPosition = position - headerCellCount;
-      if (browseCellAdapterList.size() > realPosition) {
+      if (realPosition >= 0 && browseCellAdapterList.size() > realPosition) {
         holder.bind(browseCellAdapterList.get(position - headerCellCount));
       }
     } else if (getItemViewType(position) == FEATURED) {

@@ -81,8 +81,12 @@ public class CommentsAdapter extends BaseAdapter<VHXComment, CommentHolder> {
                 CommentsAdapter.this.replyingToComment.setCustomer(commentsHolder.getCustomer());
                 CommentsAdapter.this.replyingToComment.comments_count = commentsHolder.commentsCount;
                 CommentsAdapter.this.replyingToComment.setLinks(commentsHolder._links);
-                commentsHolder.getComments().add(0, CommentsAdapter.this.replyingToComment);
-                CommentsAdapter.this.setElements(commentsHolder.getComments(), false);
+                if (CommentsAdapter.this.currentPage == 1) {
+                    commentsHolder.getComments().add(0, CommentsAdapter.this.replyingToComment);
+                    CommentsAdapter.this.setElements(commentsHolder.getComments(), false);
+                } else {
+                    CommentsAdapter.this.addElements(commentsHolder.getComments());
+                }
                 // Plus one for the parent comment at row 0.
                 CommentsAdapter.this.setTotalElements(commentsHolder.total + 1);
                 CommentsAdapter.this.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class VHXComment extends VHXListItem implements Parcelable {
         public String email;
 
         @SerializedName("thumbnail")
-        public final Thumbnail thumbnail = new Thumbnail();
+        public Thumbnail thumbnail = new Thumbnail();
     }
 
     public class InnerObject {
