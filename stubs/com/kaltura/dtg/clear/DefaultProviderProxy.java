@@ -1,7 +1,7 @@
 /*
  * Stand-in for download-to-go's clear.DefaultProviderProxy: keeps the download items (in shared
- * preferences), downloads each item's media over HTTP into files/dtg/<id>/ on background threads
- * and reports metadata, start, progress, completion and failure on the main thread.
+ * preferences), downloads each item's media over HTTP into files/dtg/<id>/ on background threads (a paused
+ * item goes on with a range request) and reports metadata, start, progress, completion and failure on the main thread.
  */
 package com.kaltura.dtg.clear;
 

@@ -259,14 +259,20 @@ public class DownloadJobsTest {
     }
     @Test
     public void theDrmLicenceExpiryShowsAndAnExpiredOneSaysSo() throws Exception {
-        // Licences issued from now on last three seconds.
-        new URL(host.server.getBaseUrl() + "/_stub/license_seconds?seconds=3").openStream().close();
         VHXOfflineVideo offline = downloadDrmVideo();
         assertNotNull(offline.getOfflineLicenseId());
         home.offlinePressed(null);
         host.waitFor("the expiry", () -> screen().contains("Encore") && screen().contains("Expires in"));
-        host.waitFor("expired", () -> screen().contains("Expired"));
+
+        // The licences issued from now on last a second; the app renews them when it comes back to the front.
+        new URL(host.server.getBaseUrl() + "/_stub/license_seconds?seconds=1").openStream().close();
+        home = host.start(HomeActivity.class);
+        host.waitFor("the renewed licence", () -> new com.activeandroid.query.Select().from(VHXOfflineVideo.class)
+                .<VHXOfflineVideo>executeSingle().getExpirationDate() < System.currentTimeMillis() + 60000);
+        home.offlinePressed(null);
+        host.waitFor("expired", () -> screen().contains("Encore") && screen().contains("Expired"));
     }
+
     @Test
     public void withoutRoomForTheVideoAndAHundredMegabytesNothingIsDownloaded() throws Exception {
         // 25,000 free blocks of 4 kB: under the 100 MB the app keeps free.
