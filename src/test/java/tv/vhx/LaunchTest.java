@@ -10,10 +10,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import tv.vhx.browse.HomeActivity;
 import tv.vhx.host.AppHost;
+import tv.vhx.host.BuildResources;
 import tv.vhx.tablet.HomeTabletActivity;
 import tv.vhx.tv.TVBrowseActivity;
 
@@ -54,5 +56,16 @@ public class LaunchTest {
         Activity browse = launch("tv");
         assertEquals(TVBrowseActivity.class, browse.getClass());
         host.waitFor("rows", () -> AppHost.describe(browse.getWindow().getDecorView()).contains("Featured"));
+    }
+
+    @Test
+    @Config(shadows = BuildResources.NonBranded.class)
+    public void aNonBrandedBuildWithATokenOpensTheLibraryHome() throws Exception {
+        host = new AppHost("phone");
+        host.signIn("ada@example.com", "ada-pass");
+        Activity launcher = host.start(LauncherActivity.class);
+        Activity home = host.follow(launcher);
+        assertEquals(HomeActivity.class, home.getClass());
+        host.waitFor("library", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Festival Pass 2019"));
     }
 }

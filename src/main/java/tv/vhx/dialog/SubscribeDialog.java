@@ -526,7 +526,8 @@ public class SubscribeDialog
                                           ArrayList<PurchaseData> purchases,
                                           SubscribeDialogSource source,
                                           final SubscribeDialogResultListener subscribeDialogResultListener) {
-        SubscribeDialog subscribeDialog = newInstance(context, subscriptions, purchases, Preferences.with(context).getIASGStep(), source, subscribeDialogResultListener);
+        Step step = Preferences.with(context).getIASGStep();
+        SubscribeDialog subscribeDialog = newInstance(context, subscriptions, purchases, step == null ? Step.PLAN : step, source, subscribeDialogResultListener);
         subscribeDialog.restoringFromPurchase = false; //call with false!!
         subscribeDialog.restorePressed();
 
