@@ -124,9 +124,8 @@ public class SubscribeDialogTest {
         assertEquals("You're ready to watch!", text(R.id.success_message));
         assertEquals("ada@example.com", prefs().getUserEmail());
         assertEquals("101", prefs().getUserID());
-        later(8000);
-        // The gate's closing 5 s after the sign-in is not checked: with the other jobs' changes merged it stays open
-        // here (issue 10's note).
+        host.pass(8000);
+        assertFalse(gate.isShowing());
         assertFalse(home.isFinishing());
     }
 
