@@ -113,7 +113,9 @@ public class ApiServer {
 
     public void start() {
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+            // Started again after a stop, it takes the port it had (its state is kept), as a server back online.
+            int port = baseUrl != null ? java.net.URI.create(baseUrl).getPort() : requestedPort;
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

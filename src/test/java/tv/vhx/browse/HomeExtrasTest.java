@@ -16,7 +16,6 @@ import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
 
-import apistub.ApiServer;
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 import io.branch.referral.network.BranchRemoteInterface;
@@ -49,14 +47,10 @@ import tv.vhx.video.playback.VHXPlayerService;
 public class HomeExtrasTest {
 
     private AppHost host;
-    private ApiServer restarted;
 
     @After
     public void stop() {
         host.stop();
-        if (restarted != null) {
-            restarted.stop();
-        }
     }
 
     /** ada signs in the way the app does (password grant, token stored). */
@@ -86,7 +80,6 @@ public class HomeExtrasTest {
         return fragments.get(fragments.size() - 1);
     }
 
-    @Ignore("The phone home shows no browse rows yet (home rows, issue 11), so the cell at their top never shows")
     @Test
     public void enablingNotificationsRegistersTheDeviceAndTheCellGoesAway() throws Exception {
         signIn();
@@ -105,15 +98,12 @@ public class HomeExtrasTest {
         host.settle("the cell gone", () -> root.findViewById(R.id.enable_notifications_button) == null);
     }
 
-    @Ignore("Seen: the overlay shows, retry keeps it while down, offline videos opens the downloads; the last step"
-            + " (retry with the network back) fails: the stand-in restarted on the same port has lost the tokens")
     @Test
     public void theNoNetworkOverlayStaysUntilTheNetworkIsBackAndOpensTheDownloads() throws Exception {
         signIn();
         VHXOfflineVideo download = new VHXOfflineVideo();
         download.vhxId = 2;
         download.save();
-        int port = Uri.parse(host.server.getBaseUrl()).getPort();
         network(false);
         host.server.stop();
 
@@ -131,12 +121,11 @@ public class HomeExtrasTest {
         assertFalse(top(home) instanceof DownloadsFragment);
 
         network(true);
-        restarted = new ApiServer(port);
-        restarted.start();
+        host.server.start();
         host.settle("retry ready again", () -> root.findViewById(R.id.refresh_button).isEnabled());
         host.click(root.findViewById(R.id.refresh_button));
         host.settle("the overlay gone", () -> root.findViewById(R.id.refresh_button) == null);
-        host.settle("the rows", () -> AppHost.describe(root).contains("Documentaries"));
+        host.settle("the rows", () -> AppHost.describe(root).contains("Continue Watching"));
     }
 
     /**
@@ -151,6 +140,10 @@ public class HomeExtrasTest {
         Field referrer = Branch.class.getDeclaredField("checkInstallReferrer_");
         referrer.setAccessible(true);
         referrer.set(null, false);
+        // The SDK keeps its instance, with the last run's session, for the process.
+        Field instance = Branch.class.getDeclaredField("branchReferral_");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Branch branch = Branch.getAutoInstance(host.app, "key_live_standin");
         branch.setBranchRemoteInterface(new BranchRemoteInterface() {
             @Override
@@ -172,7 +165,6 @@ public class HomeExtrasTest {
         return home;
     }
 
-    @Ignore("The video screen does not open yet on the phone (playback, issue 12)")
     @Test
     public void aVideoLinkOpensTheVideo() throws Exception {
         Activity home = openLink("{\"+clicked_branch_link\":true,\"video\":5}");
