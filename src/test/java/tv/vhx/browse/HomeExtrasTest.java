@@ -24,10 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
@@ -35,7 +32,6 @@ import io.branch.referral.network.BranchRemoteInterface;
 import tv.vhx.LauncherActivity;
 import tv.vhx.Preferences;
 import tv.vhx.R;
-import tv.vhx.api.RestClient;
 import tv.vhx.collection.CollectionFragment;
 import tv.vhx.download.DownloadsFragment;
 import tv.vhx.host.AppHost;
@@ -57,16 +53,7 @@ public class HomeExtrasTest {
     private void signIn() throws Exception {
         host = new AppHost("phone");
         Robolectric.setupService(VHXPlayerService.class);
-        RestClient.init(host.app);
-        Preferences.with(host.app).setUserEmail("ada@example.com");
-        Preferences.with(host.app).setToken(RestClient.getApiService().fetchToken(RestClient.getLoginMap(host.app, "ada-pass")));
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.getBaseUrl() + path).openConnection();
-        try (Scanner s = new Scanner(c.getInputStream()).useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
+        host.signIn("ada@example.com", "ada-pass");
     }
 
     private void network(boolean up) {
@@ -86,16 +73,16 @@ public class HomeExtrasTest {
         Activity home = host.follow(host.start(LauncherActivity.class));
         View root = home.getWindow().getDecorView();
         try {
-            host.settle("the notifications cell", () -> root.findViewById(R.id.enable_notifications_button) != null);
+            host.passUntil("the notifications cell", () -> root.findViewById(R.id.enable_notifications_button) != null);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " in\n" + AppHost.describe(root));
         }
 
         host.click(root.findViewById(R.id.enable_notifications_button));
-        host.settle("the push token sent", () -> Preferences.with(host.app).getReceiveNotifications());
-        String devices = get("/_stub/devices");
+        host.passUntil("the push token sent", () -> Preferences.with(host.app).getReceiveNotifications());
+        String devices = host.call("GET", "/_stub/devices");
         assertTrue(devices, devices.contains("\"platform\":\"android\"") && devices.contains("\"customer_id\":101"));
-        host.settle("the cell gone", () -> root.findViewById(R.id.enable_notifications_button) == null);
+        host.passUntil("the cell gone", () -> root.findViewById(R.id.enable_notifications_button) == null);
     }
 
     @Test
@@ -109,7 +96,7 @@ public class HomeExtrasTest {
 
         Activity home = host.follow(host.start(LauncherActivity.class));
         View root = home.getWindow().getDecorView();
-        host.settle("the overlay", () -> root.findViewById(R.id.refresh_button) != null);
+        host.passUntil("the overlay", () -> root.findViewById(R.id.refresh_button) != null);
 
         host.click(root.findViewById(R.id.refresh_button));
         assertNotNull(root.findViewById(R.id.refresh_button));
@@ -122,10 +109,10 @@ public class HomeExtrasTest {
 
         network(true);
         host.server.start();
-        host.settle("retry ready again", () -> root.findViewById(R.id.refresh_button).isEnabled());
+        host.passUntil("retry ready again", () -> root.findViewById(R.id.refresh_button).isEnabled());
         host.click(root.findViewById(R.id.refresh_button));
-        host.settle("the overlay gone", () -> root.findViewById(R.id.refresh_button) == null);
-        host.settle("the rows", () -> AppHost.describe(root).contains("Continue Watching"));
+        host.passUntil("the overlay gone", () -> root.findViewById(R.id.refresh_button) == null);
+        host.passUntil("the rows", () -> AppHost.describe(root).contains("Continue Watching"));
     }
 
     /**
@@ -168,14 +155,14 @@ public class HomeExtrasTest {
     @Test
     public void aVideoLinkOpensTheVideo() throws Exception {
         Activity home = openLink("{\"+clicked_branch_link\":true,\"video\":5}");
-        host.settle("the video", () -> ((HomeActivity) home).getVideoDetailFragment() != null);
-        host.settle("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Backstage: Homecoming"));
+        host.passUntil("the video", () -> ((HomeActivity) home).getVideoDetailFragment() != null);
+        host.passUntil("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Backstage: Homecoming"));
     }
 
     @Test
     public void aCollectionLinkOpensTheCollection() throws Exception {
         Activity home = openLink("{\"+clicked_branch_link\":true,\"collection\":300}");
-        host.settle("the collection", () -> top(home) instanceof CollectionFragment);
-        host.settle("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("The Long Road"));
+        host.passUntil("the collection", () -> top(home) instanceof CollectionFragment);
+        host.passUntil("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("The Long Road"));
     }
 }

@@ -16,32 +16,22 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import tv.vhx.LauncherActivity;
-import tv.vhx.Preferences;
 import tv.vhx.R;
-import tv.vhx.api.RestClient;
 import tv.vhx.api.analytics.AnalyticsClient;
 import tv.vhx.browse.HomeActivity;
 import tv.vhx.host.AppHost;
 import tv.vhx.util.VHXControlLayer;
-import tv.vhx.video.playback.VHXPlayerService;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
 /** B11 (share, app review prompt) and B16 (stats pixel and player analytics) on the video screen. */
-@Ignore("The video screen does not open yet on the phone: the player library's request (VHXRequestInterceptor) fails on"
-        + " a null User-Agent (playback, issue 12); run again once it plays")
 @RunWith(RobolectricTestRunner.class)
 public class VideoExtrasTest {
 
@@ -52,29 +42,19 @@ public class VideoExtrasTest {
         host.stop();
     }
 
-    /** ada signs in the way the app does, the app starts, and a video is opened as a notification would open it. */
+    /** ada signed in (password grant), the app starts, and a video is opened as a notification would open it. */
     private HomeActivity video(long id) throws Exception {
         host = new AppHost("phone");
-        // The system creates the player service the application starts.
-        Robolectric.setupService(VHXPlayerService.class);
         // The stats client keeps its service for the process; a new run of the host has a new stand-in.
         Field service = AnalyticsClient.class.getDeclaredField("apiService");
         service.setAccessible(true);
         service.set(null, null);
-        RestClient.init(host.app);
-        Preferences.with(host.app).setUserEmail("ada@example.com");
-        Preferences.with(host.app).setToken(RestClient.getApiService().fetchToken(RestClient.getLoginMap(host.app, "ada-pass")));
+        host.signIn("ada@example.com", "ada-pass");
         HomeActivity home = (HomeActivity) host.follow(host.start(LauncherActivity.class));
+        host.runStartedServices();
         home.onNewIntent(new Intent(home, HomeActivity.class).putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, id));
-        host.settle("the video", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Backstage: Homecoming"));
+        host.passUntil("the video", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Backstage: Homecoming"));
         return home;
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.getBaseUrl() + path).openConnection();
-        try (Scanner s = new Scanner(c.getInputStream()).useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
     }
 
     @Test
@@ -124,10 +104,10 @@ public class VideoExtrasTest {
     @Test
     public void theStatsPixelAndThePlayerAnalyticsReachTheStandIn() throws Exception {
         video(5);
-        host.settle("the video view", () -> get("/_stub/events?endpoint=pixel&name=view").contains("\"video_id\":\"5\""));
-        String pixel = get("/_stub/events?endpoint=pixel&name=view");
+        host.passUntil("the video view", () -> host.call("GET", "/_stub/events?endpoint=pixel&name=view").contains("\"video_id\":\"5\""));
+        String pixel = host.call("GET", "/_stub/events?endpoint=pixel&name=view");
         assertTrue(pixel, pixel.contains("\"product_id\":\"1\"") && pixel.contains("\"platform\":\"android\""));
-        host.settle("a player event", () -> get("/_stub/events?endpoint=player").contains("\"video_id\""));
+        host.passUntil("a player event", () -> host.call("GET", "/_stub/events?endpoint=player").contains("\"video_id\""));
     }
 
     /**
@@ -145,7 +125,7 @@ public class VideoExtrasTest {
             if (end > 1) {
                 detail.onTap();
             }
-            host.settle("the player", () -> player.get(detail) != null);
+            host.passUntil("the player", () -> player.get(detail) != null);
             VHXControlLayer controls = ((VHXVideoPlayer) player.get(detail)).getVHXControlLayer();
             controls.onVideoPlayerStarted();
             controls.onVideoPlayerFinished();
