@@ -16,7 +16,6 @@ import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +24,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
-import apistub.ApiServer;
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;
 import io.branch.referral.network.BranchRemoteInterface;
 import tv.vhx.LauncherActivity;
 import tv.vhx.Preferences;
 import tv.vhx.R;
-import tv.vhx.api.RestClient;
 import tv.vhx.collection.CollectionFragment;
 import tv.vhx.download.DownloadsFragment;
 import tv.vhx.host.AppHost;
@@ -49,30 +43,17 @@ import tv.vhx.video.playback.VHXPlayerService;
 public class HomeExtrasTest {
 
     private AppHost host;
-    private ApiServer restarted;
 
     @After
     public void stop() {
         host.stop();
-        if (restarted != null) {
-            restarted.stop();
-        }
     }
 
     /** ada signs in the way the app does (password grant, token stored). */
     private void signIn() throws Exception {
         host = new AppHost("phone");
         Robolectric.setupService(VHXPlayerService.class);
-        RestClient.init(host.app);
-        Preferences.with(host.app).setUserEmail("ada@example.com");
-        Preferences.with(host.app).setToken(RestClient.getApiService().fetchToken(RestClient.getLoginMap(host.app, "ada-pass")));
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.getBaseUrl() + path).openConnection();
-        try (Scanner s = new Scanner(c.getInputStream()).useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
+        host.signIn("ada@example.com", "ada-pass");
     }
 
     private void network(boolean up) {
@@ -86,40 +67,36 @@ public class HomeExtrasTest {
         return fragments.get(fragments.size() - 1);
     }
 
-    @Ignore("The phone home shows no browse rows yet (home rows, issue 11), so the cell at their top never shows")
     @Test
     public void enablingNotificationsRegistersTheDeviceAndTheCellGoesAway() throws Exception {
         signIn();
         Activity home = host.follow(host.start(LauncherActivity.class));
         View root = home.getWindow().getDecorView();
         try {
-            host.settle("the notifications cell", () -> root.findViewById(R.id.enable_notifications_button) != null);
+            host.passUntil("the notifications cell", () -> root.findViewById(R.id.enable_notifications_button) != null);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + " in\n" + AppHost.describe(root));
         }
 
         host.click(root.findViewById(R.id.enable_notifications_button));
-        host.settle("the push token sent", () -> Preferences.with(host.app).getReceiveNotifications());
-        String devices = get("/_stub/devices");
+        host.passUntil("the push token sent", () -> Preferences.with(host.app).getReceiveNotifications());
+        String devices = host.call("GET", "/_stub/devices");
         assertTrue(devices, devices.contains("\"platform\":\"android\"") && devices.contains("\"customer_id\":101"));
-        host.settle("the cell gone", () -> root.findViewById(R.id.enable_notifications_button) == null);
+        host.passUntil("the cell gone", () -> root.findViewById(R.id.enable_notifications_button) == null);
     }
 
-    @Ignore("Seen: the overlay shows, retry keeps it while down, offline videos opens the downloads; the last step"
-            + " (retry with the network back) fails: the stand-in restarted on the same port has lost the tokens")
     @Test
     public void theNoNetworkOverlayStaysUntilTheNetworkIsBackAndOpensTheDownloads() throws Exception {
         signIn();
         VHXOfflineVideo download = new VHXOfflineVideo();
         download.vhxId = 2;
         download.save();
-        int port = Uri.parse(host.server.getBaseUrl()).getPort();
         network(false);
         host.server.stop();
 
         Activity home = host.follow(host.start(LauncherActivity.class));
         View root = home.getWindow().getDecorView();
-        host.settle("the overlay", () -> root.findViewById(R.id.refresh_button) != null);
+        host.passUntil("the overlay", () -> root.findViewById(R.id.refresh_button) != null);
 
         host.click(root.findViewById(R.id.refresh_button));
         assertNotNull(root.findViewById(R.id.refresh_button));
@@ -131,12 +108,11 @@ public class HomeExtrasTest {
         assertFalse(top(home) instanceof DownloadsFragment);
 
         network(true);
-        restarted = new ApiServer(port);
-        restarted.start();
-        host.settle("retry ready again", () -> root.findViewById(R.id.refresh_button).isEnabled());
+        host.server.start();
+        host.passUntil("retry ready again", () -> root.findViewById(R.id.refresh_button).isEnabled());
         host.click(root.findViewById(R.id.refresh_button));
-        host.settle("the overlay gone", () -> root.findViewById(R.id.refresh_button) == null);
-        host.settle("the rows", () -> AppHost.describe(root).contains("Documentaries"));
+        host.passUntil("the overlay gone", () -> root.findViewById(R.id.refresh_button) == null);
+        host.passUntil("the rows", () -> AppHost.describe(root).contains("Continue Watching"));
     }
 
     /**
@@ -151,6 +127,10 @@ public class HomeExtrasTest {
         Field referrer = Branch.class.getDeclaredField("checkInstallReferrer_");
         referrer.setAccessible(true);
         referrer.set(null, false);
+        // The SDK keeps its instance, with the last run's session, for the process.
+        Field instance = Branch.class.getDeclaredField("branchReferral_");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Branch branch = Branch.getAutoInstance(host.app, "key_live_standin");
         branch.setBranchRemoteInterface(new BranchRemoteInterface() {
             @Override
@@ -172,18 +152,17 @@ public class HomeExtrasTest {
         return home;
     }
 
-    @Ignore("The video screen does not open yet on the phone (playback, issue 12)")
     @Test
     public void aVideoLinkOpensTheVideo() throws Exception {
         Activity home = openLink("{\"+clicked_branch_link\":true,\"video\":5}");
-        host.settle("the video", () -> ((HomeActivity) home).getVideoDetailFragment() != null);
-        host.settle("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Backstage: Homecoming"));
+        host.passUntil("the video", () -> ((HomeActivity) home).getVideoDetailFragment() != null);
+        host.passUntil("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("Backstage: Homecoming"));
     }
 
     @Test
     public void aCollectionLinkOpensTheCollection() throws Exception {
         Activity home = openLink("{\"+clicked_branch_link\":true,\"collection\":300}");
-        host.settle("the collection", () -> top(home) instanceof CollectionFragment);
-        host.settle("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("The Long Road"));
+        host.passUntil("the collection", () -> top(home) instanceof CollectionFragment);
+        host.passUntil("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("The Long Road"));
     }
 }
