@@ -1,7 +1,7 @@
 /*
  * Stand-in for download-to-go's clear.DefaultProviderProxy: keeps the download items (in shared
  * preferences), downloads each item's media over HTTP into files/dtg/<id>/ on background threads (a paused
- * item goes on with a range request) and reports metadata, start, progress, completion and failure on the main thread.
+ * item goes on with a range request; a DASH manifest's BaseURL media come along beside it) and reports metadata, start, progress, completion and failure on the main thread.
  */
 package com.kaltura.dtg.clear;
 
@@ -132,7 +132,10 @@ public class DefaultProviderProxy implements DownloadProvider {
     }
 
     private static void deleteFiles(DefaultDownloadItem item) {
-        item.file.delete();
+        File[] files = item.file.getParentFile().listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            file.delete();
+        }
         item.file.getParentFile().delete();
     }
 
@@ -264,6 +267,9 @@ public class DefaultProviderProxy implements DownloadProvider {
             if (item.estimatedSizeBytes <= 0) {
                 item.estimatedSizeBytes = item.downloadedSizeBytes;
             }
+            if (item.file.getName().endsWith(".mpd")) {
+                downloadManifestMedia(item);
+            }
             reportProgress(item, item.downloadedSizeBytes);
             item.state = DownloadState.COMPLETED;
             save(item);
@@ -286,6 +292,32 @@ public class DefaultProviderProxy implements DownloadProvider {
                     listener.onDownloadFailure(item, e);
                 }
             });
+        }
+    }
+
+    /** Fetches the media each BaseURL of the downloaded manifest names, relative to it, into the item's folder. */
+    private void downloadManifestMedia(DefaultDownloadItem item) throws IOException {
+        String manifest = new String(java.nio.file.Files.readAllBytes(item.file.toPath()), "UTF-8");
+        java.util.regex.Matcher baseUrl = java.util.regex.Pattern.compile("<BaseURL>([^<]+)</BaseURL>").matcher(manifest);
+        while (baseUrl.find() && !item.removed) {
+            String name = baseUrl.group(1).trim();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(item.getContentURL()), name).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + name);
+            }
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = new FileOutputStream(new File(item.file.getParentFile(), new File(name).getName()))) {
+                byte[] buffer = new byte[64 * 1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 

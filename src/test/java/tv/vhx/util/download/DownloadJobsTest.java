@@ -229,8 +229,20 @@ public class DownloadJobsTest {
         VHXOfflineVideo offline = downloadDrmVideo();
         assertTrue(offline.hasDrm() && offline.isCompleted());
         assertEquals(0, shadowOf(downloadManager).getRequestCount());
-        String manifest = new String(Files.readAllBytes(new File(Uri.parse(offline.getPath()).getPath()).toPath()), "UTF-8");
-        assertTrue(manifest.contains("<MPD") && manifest.contains("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"));
+        File manifest = new File(Uri.parse(offline.getPath()).getPath());
+        String text = new String(Files.readAllBytes(manifest.toPath()), "UTF-8");
+        assertTrue(text.contains("<MPD") && text.contains("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"));
+        assertTrue(new File(manifest.getParentFile(), "11.mp4").length() > 0);
+
+        // Later (a new player service), the offline copy plays from the downloads list, with its stored licence.
+        Robolectric.buildService(VHXPlayerService.class).create();
+        home = host.start(HomeActivity.class, new Intent(host.app, HomeActivity.class)
+                .putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true));
+        host.waitFor("the downloads", () -> screen().contains("Encore"));
+        host.click(((RecyclerView) home.findViewById(R.id.download_list)).getChildAt(0));
+        host.passUntil("the offline copy playing", () -> VHXPlayerService.getPlayer(host.app) != null
+                && VHXPlayerService.getPlayer(host.app).isPlaying()
+                && offline.getPath().equals(VHXPlayerService.getPlayer(host.app).getPlaybackInfo().getUrl()));
     }
 
     @Test
