@@ -20,14 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.host.AppHost;
+import tv.vhx.host.BuildResources;
 
-/** T6: the gate's plans with an unpaid store, sign-in by an e-mailed link, and restore with no purchase. */
+/** T6: the gate's plans with an unpaid store, sign-in by an e-mailed link, a free account, and restore with no purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppGateActivityTest {
 
@@ -58,8 +60,12 @@ public class InAppGateActivityTest {
     }
 
     private void planAndAccount(String name, String email) {
+        planAndAccount(name, email, "Monthly with a 7-day free trial");
+    }
+
+    private void planAndAccount(String name, String email, String plan) {
         gate = host.start(InAppGateActivity.class);
-        host.click(text(gate, "Monthly with a 7-day free trial"));
+        host.click(text(gate, plan));
         fill("Name", name);
         fill("E-mail", email);
     }
@@ -87,6 +93,18 @@ public class InAppGateActivityTest {
         assertTrue(Preferences.with(host.app).isLoggedIn());
         Intent result = shadowOf(gate).getResultIntent();
         assertTrue(result.getBooleanExtra("logged", false));
+    }
+
+    @Test
+    @Config(shadows = BuildResources.Avod.class)
+    public void anAvodBrandOpensAFreeAccount() throws Exception {
+        planAndAccount("Eve Example", "eve@example.com", "Free account");
+        host.waitFor("the sign-in", () -> {
+            tick(host, 1);
+            return gate.isFinishing();
+        });
+        assertTrue(Preferences.with(host.app).isLoggedIn());
+        assertEquals("eve@example.com", Preferences.with(host.app).getUserEmail());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.vhx.R;
 import tv.vhx.host.AppHost;
 import tv.vhx.tv.player.PlaybackOverlayActivity;
 
@@ -62,6 +63,10 @@ public class VideoDetailsFragmentTest {
     @Test
     public void seriesContinuesWatchingAndMovieStartsWatching() throws Exception {
         Activity series = open(browse, "Backstage");
+        androidx.leanback.widget.ObjectAdapter rows =
+                ((androidx.leanback.app.DetailsFragment) series.getFragmentManager().findFragmentById(R.id.details_fragment)).getAdapter();
+        host.waitFor("the season rows", () -> rows.size() == 3);
+        assertEquals("Season 2", ((androidx.leanback.widget.ListRow) rows.get(2)).getHeaderItem().getName());
         host.click(text(series, "Continue watching"));
         Intent play = shadowOf(series).getNextStartedActivityForResult().intent;
         assertEquals(PlaybackOverlayActivity.class.getName(), play.getComponent().getClassName());
