@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.After;
@@ -103,5 +104,44 @@ public class HomeRowsTest {
         host.waitFor("my list items", () -> AppHost.findText(myList.getView(), "The Long Road") != null);
         String shown = AppHost.describe(myList.getView());
         assertTrue(shown, shown.contains("Backstage: On the Road"));
+    }
+
+    @Test
+    public void scrollingDownTheHomeLoadsTheNextPageOfRows() throws Exception {
+        host = new AppHost("phone");
+        HomeActivity home = openHome(host);
+        final RecyclerView rows = (RecyclerView) home.findViewById(R.id.browse_list);
+        // The hero header, then the first 15 of the guest's 17 catalog rows.
+        assertEquals(16, rows.getAdapter().getItemCount());
+        host.waitFor("the last rows", () -> {
+            rows.scrollBy(0, rows.getHeight());
+            return AppHost.findText(rows, "Gospel") != null;
+        });
+        assertEquals(18, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void seeMoreOnALongRowOpensItsCollectionWhichPagesOnScroll() throws Exception {
+        host = new AppHost("phone");
+        HomeActivity home = openHome(host);
+        final RecyclerView rows = (RecyclerView) home.findViewById(R.id.browse_list);
+        host.waitFor("the long row", () -> {
+            rows.scrollBy(0, 200);
+            return AppHost.findText(rows, "Open Mic Night 01") != null;
+        });
+        final RecyclerView row = (RecyclerView) AppHost.findText(rows, "Open Mic Night 01").getParent().getParent();
+        // 20 of the row's 50 loaded items, then "See more".
+        assertEquals(21, row.getAdapter().getItemCount());
+        row.scrollToPosition(20);
+        host.waitFor("see more", () -> AppHost.findText(row, "See more") != null);
+        host.clickText(row, "See more");
+
+        CollectionFragment collection = (CollectionFragment) home.navigationStack.peek();
+        assertEquals(103, collection.getArguments().getLong(CollectionFragment.COLLECTION_ID_EXTRA));
+        final RecyclerView list = (RecyclerView) collection.getView().findViewById(R.id.collection_list);
+        host.waitFor("page 2 of the collection", () -> {
+            list.scrollBy(0, list.getHeight());
+            return AppHost.findText(list, "Open Mic Night 55") != null;
+        });
     }
 }
