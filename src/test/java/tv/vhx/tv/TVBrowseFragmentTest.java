@@ -47,8 +47,26 @@ public class TVBrowseFragmentTest {
         host.stop();
     }
 
+    /** The seed's catalog rows, all pages. */
+    private static final String CATALOG = "Featured(3) Documentaries(3) Live Sessions(3) Open Mic Nights(11) Jazz(2)"
+            + " Blues(2) Folk(2) Punk(2) Soul(2) Funk(2) Reggae(2) Metal(2) Country(2) Classical(2) Electronic(2)"
+            + " Hip Hop(2) Gospel(2)";
+
+    private TVBrowseFragment browse() {
+        return (TVBrowseFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    /** Moves down to the last row until it is the settings row (the catalog's second page loads on the way). */
+    private String toSettings() throws Exception {
+        host.waitFor("the settings row", () -> {
+            browse().setSelectedPosition(browse().getAdapter().size() - 1);
+            return screen(controller.get()).contains("Version 3.9.3");
+        });
+        return screen(controller.get());
+    }
+
     private String rows() {
-        ObjectAdapter rows = ((TVBrowseFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_frame)).getAdapter();
+        ObjectAdapter rows = browse().getAdapter();
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < rows.size(); i++) {
             ListRow row = (ListRow) rows.get(i);
@@ -59,21 +77,21 @@ public class TVBrowseFragmentTest {
 
     @Test
     public void catalogRowsThenContinueWatchingAndMyListOnceSignedIn() throws Exception {
-        assertEquals("Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
-        assertTrue(screen(controller.get()).contains("Sign in"));
+        assertTrue(toSettings().contains("Sign in"));
+        assertEquals(CATALOG + " (1)", rows());
 
         controller.pause();
         activate(host, "ada@example.com");
         controller.resume();
         host.waitFor("the dynamic rows", () -> rows().contains("My List"));
 
-        assertEquals("Continue Watching(2) My List(2) Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
-        assertTrue(screen(controller.get()).contains("Sign out"));
+        assertTrue(toSettings().contains("Sign out"));
+        assertEquals("Continue Watching(2) My List(2) " + CATALOG + " (1)", rows());
     }
 
     @Test
     public void settingsRowSignsInAndOut() throws Exception {
-        String settings = screen(controller.get());
+        String settings = toSettings();
         assertTrue(settings.contains("support+noizetv@streamsite.example"));
         assertTrue(settings.contains("Version 3.9.3"));
         host.click(text(controller.get(), "Sign in"));
@@ -83,7 +101,7 @@ public class TVBrowseFragmentTest {
         controller.pause();
         activate(host, "ada@example.com");
         controller.resume();
-        host.idle();
+        toSettings();
         host.click(text(controller.get(), "Sign out"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         host.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
