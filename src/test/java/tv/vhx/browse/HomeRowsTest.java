@@ -127,9 +127,11 @@ public class HomeRowsTest {
         final RecyclerView rows = (RecyclerView) home.findViewById(R.id.browse_list);
         host.waitFor("the long row", () -> {
             rows.scrollBy(0, 200);
-            return AppHost.findText(rows, "Open Mic Night 01") != null;
+            return AppHost.findText(rows, "Open Mic Nights") != null;
         });
-        final RecyclerView row = (RecyclerView) AppHost.findText(rows, "Open Mic Night 01").getParent().getParent();
+        View title = AppHost.findText(rows, "Open Mic Nights");
+        final RecyclerView row = (RecyclerView) ((View) title.getParent()).findViewById(R.id.browse_list_cell_list);
+        host.waitFor("its items", () -> AppHost.findText(row, "Open Mic Night 01") != null);
         // 20 of the row's 50 loaded items, then "See more".
         assertEquals(21, row.getAdapter().getItemCount());
         row.scrollToPosition(20);
