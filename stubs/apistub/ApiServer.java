@@ -922,6 +922,24 @@ public class ApiServer {
         links.add("source", link(source));
         f.add("_links", links);
         List<JsonObject> list = new ArrayList<>();
+        if (!v.drm) { // the adaptive (HLS) rendition first, then the progressive file
+            String master = baseUrl + "/media/" + v.id + "/hls/master.m3u8";
+            JsonObject hls = new JsonObject();
+            hls.addProperty("id", v.id * 10 + 2);
+            hls.addProperty("quality", "adaptive");
+            hls.addProperty("format", "m3u8");
+            hls.addProperty("codec", "h264");
+            hls.addProperty("method", "hls");
+            hls.addProperty("mime_type", "application/x-mpegURL");
+            hls.addProperty("url", master);
+            hls.addProperty("created_at", v.createdAt);
+            hls.addProperty("updated_at", v.createdAt);
+            JsonObject hlsLinks = new JsonObject();
+            hlsLinks.add("self", link(baseUrl + "/videos/" + v.id + "/files?format=m3u8"));
+            hlsLinks.add("source", link(master));
+            hls.add("_links", hlsLinks);
+            list.add(hls);
+        }
         list.add(f);
         return list;
     }
@@ -938,7 +956,7 @@ public class ApiServer {
         o.addProperty("is_free", v.isFree);
         o.addProperty("is_commenting_enabled", true);
         o.addProperty("is_drm_enabled", v.drm);
-        o.addProperty("files_count", 1);
+        o.addProperty("files_count", v.drm ? 1 : 2);
         o.addProperty("episode_number", v.episodeNumber);
         if (v.drm) {
             JsonObject drm = new JsonObject();
@@ -976,7 +994,9 @@ public class ApiServer {
                 sub.addProperty("kind", "captions");
                 JsonObject links = new JsonObject();
                 links.add("srt", link(baseUrl + "/subtitles/" + v.id + "/" + s.srclang + ".srt"));
-                links.add("vtt", link(baseUrl + "/subtitles/" + v.id + "/" + s.srclang + ".vtt"));
+                if (!s.srtOnly) {
+                    links.add("vtt", link(baseUrl + "/subtitles/" + v.id + "/" + s.srclang + ".vtt"));
+                }
                 sub.add("_links", links);
                 subtitles.add(sub);
             }
@@ -1397,7 +1417,7 @@ public class ApiServer {
     // Files ---------------------------------------------------------------------------------------
 
     /**
-     * /media/{id}.mp4, /images/{kind}/{id}/{size}.png, /subtitles/{id}/{lang}.srt|vtt
+     * /media/{id}.mp4, /media/{id}/hls/master.m3u8|video.m3u8|init.mp4|{n}.m4s, /images/{kind}/{id}/{size}.png, /subtitles/{id}/{lang}.srt|vtt
      */
     private Reply mediaFile(Request r) {
         String[] s = r.segments;
@@ -1413,6 +1433,20 @@ public class ApiServer {
             reply.rangeable = true;
             return reply;
         }
+        if ("media".equals(s[0]) && s.length == 4 && "hls".equals(s[2]) && videos.containsKey(idOf(s[1]))
+                && !videos.get(idOf(s[1])).drm) {
+            Video v = videos.get(idOf(s[1]));
+            if ("master.m3u8".equals(s[3]) || "video.m3u8".equals(s[3])) {
+                String playlist = "master.m3u8".equals(s[3]) ? MediaFiles.hlsMaster() : MediaFiles.hlsMedia(v.duration);
+                return bytes(200, playlist.getBytes(StandardCharsets.UTF_8), "application/x-mpegURL");
+            }
+            byte[] segment = "init.mp4".equals(s[3]) ? MediaFiles.hlsInit(v.duration)
+                    : s[3].matches("\\d+\\.m4s") ? MediaFiles.hlsSegment(v.duration, luma(v.id), Integer.parseInt(s[3].replace(".m4s", "")))
+                    : null;
+            if (segment != null) {
+                return bytes(200, segment, "video/mp4");
+            }
+        }
         if ("images".equals(s[0]) && s.length == 4 && s[3].endsWith(".png")) {
             return bytes(200, media("png/" + s[1] + "/" + idOf(s[2]) + "/" + s[3].replace(".png", "")), "image/png");
         }
@@ -1422,7 +1456,7 @@ public class ApiServer {
             String lang = s[2].replaceAll("\\.(srt|vtt)$", "");
             if (v.subtitles != null && (vtt || s[2].endsWith(".srt"))) {
                 for (Subtitle sub : v.subtitles) {
-                    if (sub.srclang.equals(lang)) {
+                    if (sub.srclang.equals(lang) && !(vtt && sub.srtOnly)) {
                         return bytes(200, MediaFiles.subtitles(sub.lines, v.duration, vtt).getBytes(StandardCharsets.UTF_8),
                                 vtt ? "text/vtt; charset=utf-8" : "application/x-subrip; charset=utf-8");
                     }
@@ -1438,7 +1472,7 @@ public class ApiServer {
             String[] k = key.split("/");
             if ("mp4".equals(k[0])) {
                 long id = Long.parseLong(k[1]);
-                data = MediaFiles.mp4(videos.get(id).duration, 40 + (int) (id * 37 % 180));
+                data = MediaFiles.mp4(videos.get(id).duration, luma(id));
             } else {
                 int[] size = "small".equals(k[3]) ? new int[]{160, 90} : "large".equals(k[3]) ? new int[]{1280, 720} : new int[]{480, 270};
                 int rgb = (k[1] + k[2]).hashCode() & 0x7F7F7F;
@@ -1447,6 +1481,11 @@ public class ApiServer {
             mediaCache.put(key, data);
         }
         return data;
+    }
+
+    /** The grey level of a video's frames. */
+    private static int luma(long id) {
+        return 40 + (int) (id * 37 % 180);
     }
 
     private JsonObject thumbnail(String kind, long id) {
@@ -1959,6 +1998,8 @@ public class ApiServer {
         String language;
         String srclang;
         List<String> lines;
+        /** Served as SubRip only: the track has no WebVTT link or file. */
+        boolean srtOnly;
     }
 
     private static class Coll {

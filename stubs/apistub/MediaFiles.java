@@ -1,6 +1,7 @@
 /* Stand-in for the web API's media hosts: builds, with the JDK alone, the files the API stand-in
  * serves: a small valid MP4 (one H.264 baseline track, 16x16 pixels, one intra frame per second made
- * of a single I_PCM macroblock, so no encoder is needed), PNG thumbnails and SRT/WebVTT subtitles. */
+ * of a single I_PCM macroblock, so no encoder is needed), the same frames as an HLS rendition
+ * (master and media playlists over fragmented-MP4 segments), PNG thumbnails and SRT/WebVTT subtitles. */
 package apistub;
 
 import java.awt.Color;
@@ -20,6 +21,8 @@ final class MediaFiles {
 
     private static final int SIZE = 16;
     private static final int TIMESCALE = 1000;
+    /** Seconds (frames) per HLS segment. */
+    private static final int SEGMENT = 10;
 
     private MediaFiles() {
     }
@@ -31,14 +34,7 @@ final class MediaFiles {
         int frames = Math.max(1, seconds);
         byte[] sps = nal(3, 7, sps());
         byte[] pps = nal(3, 8, pps());
-        List<byte[]> samples = new ArrayList<>();
-        for (int i = 0; i < frames; i++) {
-            byte[] slice = nal(3, 5, idrSlice(i % 2, luma));
-            ByteArrayOutputStream sample = new ByteArrayOutputStream();
-            writeInt(sample, slice.length);
-            sample.write(slice, 0, slice.length);
-            samples.add(sample.toByteArray());
-        }
+        List<byte[]> samples = samples(0, frames, luma);
         byte[] ftyp = box("ftyp", concat(ascii("isom"), intBytes(0x200), ascii("isomiso2avc1mp41")));
         int durationMs = frames * TIMESCALE;
         byte[] moov = moov(durationMs, samples, sps, pps, 0);
@@ -49,6 +45,75 @@ final class MediaFiles {
             data.write(sample, 0, sample.length);
         }
         return concat(ftyp, moov, box("mdat", data.toByteArray()));
+    }
+
+    /** Length-prefixed IDR frames {@code from} (inclusive) to {@code to} (exclusive). */
+    private static List<byte[]> samples(int from, int to, int luma) {
+        List<byte[]> samples = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            byte[] slice = nal(3, 5, idrSlice(i % 2, luma));
+            ByteArrayOutputStream sample = new ByteArrayOutputStream();
+            writeInt(sample, slice.length);
+            sample.write(slice, 0, slice.length);
+            samples.add(sample.toByteArray());
+        }
+        return samples;
+    }
+
+    /** HLS master playlist: one H.264 rendition, its media playlist next to it. */
+    static String hlsMaster() {
+        return "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-INDEPENDENT-SEGMENTS\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,RESOLUTION=" + SIZE + "x" + SIZE + ",CODECS=\"avc1.42c00a\"\n"
+                + "video.m3u8\n";
+    }
+
+    /** HLS media playlist: the init segment, then one fragmented-MP4 segment per {@link #SEGMENT} seconds. */
+    static String hlsMedia(int seconds) {
+        int frames = Math.max(1, seconds);
+        StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:" + SEGMENT
+                + "\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MAP:URI=\"init.mp4\"\n");
+        for (int n = 0; n * SEGMENT < frames; n++) {
+            sb.append("#EXTINF:").append(Math.min(SEGMENT, frames - n * SEGMENT)).append(".0,\n").append(n).append(".m4s\n");
+        }
+        return sb.append("#EXT-X-ENDLIST\n").toString();
+    }
+
+    /** The HLS init segment: ftyp and a moov whose track has no samples of its own (they come in fragments). */
+    static byte[] hlsInit(int seconds) {
+        byte[] ftyp = box("ftyp", concat(ascii("iso6"), intBytes(0), ascii("iso6mp41")));
+        return concat(ftyp, moov(Math.max(1, seconds) * TIMESCALE, null, nal(3, 7, sps()), nal(3, 8, pps()), 0));
+    }
+
+    /** HLS segment {@code n}: a moof (its trun lists each frame's size and one second's duration) and its mdat. */
+    static byte[] hlsSegment(int seconds, int luma, int n) {
+        int from = n * SEGMENT;
+        int to = Math.min(Math.max(1, seconds), from + SEGMENT);
+        if (n < 0 || from >= to) {
+            return null;
+        }
+        List<byte[]> samples = samples(from, to, luma);
+        byte[] moof = moof(n, from, samples, 0);
+        moof = moof(n, from, samples, moof.length + 8);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (byte[] sample : samples) {
+            data.write(sample, 0, sample.length);
+        }
+        return concat(moof, box("mdat", data.toByteArray()));
+    }
+
+    private static byte[] moof(int n, int firstFrame, List<byte[]> samples, int dataOffset) {
+        byte[] mfhd = box("mfhd", ints(0, n + 1));
+        byte[] tfhd = box("tfhd", ints(0x020000, 1)); // default-base-is-moof, track 1
+        byte[] tfdt = box("tfdt", ints(0, firstFrame * TIMESCALE));
+        int[] trun = new int[3 + 2 * samples.size()];
+        trun[0] = 0x000301; // data offset, sample durations and sizes present
+        trun[1] = samples.size();
+        trun[2] = dataOffset;
+        for (int i = 0; i < samples.size(); i++) {
+            trun[3 + 2 * i] = TIMESCALE;
+            trun[4 + 2 * i] = samples.get(i).length;
+        }
+        return box("moof", concat(mfhd, box("traf", concat(tfhd, tfdt, box("trun", ints(trun))))));
     }
 
     static byte[] png(int width, int height, int rgb, String label) {
@@ -271,6 +336,12 @@ final class MediaFiles {
         byte[] avc1 = box("avc1", concat(new byte[6], shorts(1, 0, 0), new byte[12], shorts(SIZE, SIZE),
                 ints(0x480000, 0x480000, 0), shorts(1), compressor, shorts(0x18, 0xFFFF), avcC));
         byte[] stsd = box("stsd", concat(ints(0, 1), avc1));
+        if (samples == null) { // fragmented: empty sample tables, the fragments' defaults in mvex
+            byte[] stbl = box("stbl", concat(stsd, box("stts", ints(0, 0)), box("stsc", ints(0, 0)),
+                    box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0))));
+            byte[] trak = box("trak", concat(tkhd, box("mdia", concat(mdhd, hdlr, box("minf", concat(vmhd, dinf, stbl))))));
+            return box("moov", concat(mvhd, trak, box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0)))));
+        }
         byte[] stts = box("stts", ints(0, 1, samples.size(), TIMESCALE));
         byte[] stsc = box("stsc", ints(0, 1, 1, samples.size(), 1));
         int[] stszValues = new int[3 + samples.size()];

@@ -105,11 +105,11 @@ public class DBManager {
         for (VHXSubtitle sub : subs) {
             if (sub.equals(lastItem)) {
                 // lastItem cannot be null here, because equals(null) is false for any object.
-                if (!(sub.vtt.equals(lastItem.vtt)) && !sub.vtt.contains(" ")) {
+                if (!android.text.TextUtils.equals(sub.vtt, lastItem.vtt) && (sub.vtt == null || !sub.vtt.contains(" "))) {
                     looseSubs.add(sub);
                 }
             } else {
-                if (!sub.vtt.contains(" ")) {
+                if (sub.vtt == null || !sub.vtt.contains(" ")) { // an srt-only track has no vtt
                     looseSubs.add(sub);
                 }
             }

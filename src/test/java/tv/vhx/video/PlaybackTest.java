@@ -132,6 +132,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void autoPlaysTheAdaptiveStreamAndAChosenSrtOnlySubtitleShows() throws Exception {
+        startHome("ada@example.com", "ada-pass"); // no quality chosen: Auto
+        openVideo(6);
+        host.passUntil("playback", () -> player() != null && player().isPlaying() && player().getCurrentTimecode() > 2000);
+        assertTrue(player().getPlaybackInfo().getUrl().endsWith("/hls/master.m3u8"));
+
+        click(R.id.subtitles_button);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        host.clickText(picker.getWindow().getDecorView(), "Español"); // SubRip only
+        host.passUntil("the Spanish cue", () -> screen().contains("Empezó con un par de baquetas."));
+        assertEquals(2, Preferences.with(host.app).getSubtitleIndex(6, 0));
+    }
+
+    @Test
     public void aLockedVideoOpensTheGateInsteadOfPlaying() throws Exception {
         startHome(null, null);
         Dialog gate = ShadowDialog.getLatestDialog();
