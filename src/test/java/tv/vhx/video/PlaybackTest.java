@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
@@ -143,6 +144,26 @@ public class PlaybackTest {
         host.clickText(picker.getWindow().getDecorView(), "Español"); // SubRip only
         host.passUntil("the Spanish cue", () -> screen().contains("Empezó con un par de baquetas."));
         assertEquals(2, Preferences.with(host.app).getSubtitleIndex(6, 0));
+    }
+
+    @Test
+    public void fullscreenTogglesAndAtTheEndUpNextStartsTheNextVideo() throws Exception {
+        startHome("ada@example.com", "ada-pass");
+        openVideo(3, 4);
+        host.passUntil("playback", () -> player() != null && player().isPlaying());
+        click(R.id.fullscreen_button);
+        assertTrue(player().isFullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, home.getRequestedOrientation());
+        click(R.id.fullscreen_button);
+        assertFalse(player().isFullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+
+        // continuous playback is on by default: the last 20 s offer the next video, the end starts it
+        player().seekToTime(player().getVideoDuration() - 12000);
+        host.passUntil("up next", () -> home.findViewById(R.id.continuous_layout).isShown()
+                && screen().contains("Next video in"));
+        host.passUntil("the next video plays", () -> player() != null && player().getPlaybackInfo() != null
+                && player().getPlaybackInfo().getVideoId() == 4 && player().isPlaying());
     }
 
     @Test
