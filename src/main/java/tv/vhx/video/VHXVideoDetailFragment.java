@@ -423,13 +423,15 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
             public Unit invoke() {
                 hideErrorMessage();
                 // Retry resumes the existing player when it still has a URL. Otherwise it clears
-                // started and loads again from scratch.
+                // started and loads again from scratch: the player is released first, as the
+                // player service hands back the same player for the same video.
                 if (mPlayer != null &&
                         mPlayer.getPlaybackInfo() != null &&
                         mPlayer.getPlaybackInfo().getUrl() != null) {
                     mPlayer.play();
                 } else {
                     started = false;
+                    VHXPlayerService.releasePlayer(getContext());
                     startPlayer();
                 }
 

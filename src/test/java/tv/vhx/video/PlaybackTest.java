@@ -167,6 +167,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void withoutItsFileTheErrorViewShowsAndRetryTriesAgain() throws Exception {
+        startHome("ben@example.com", "ben-pass"); // signed in, subscription expired: the stand-in lists no files
+        openVideo(2);
+        host.passUntil("the error view", () -> home.findViewById(R.id.video_error_view).isShown()
+                && screen().contains("Something went wrong while playing this video."));
+        click(R.id.video_error_retry);
+        host.passUntil("a second attempt", () -> host.call("GET", "/_stub/events?name=error").contains("\"total\":2"));
+        host.passUntil("the error view again", () -> home.findViewById(R.id.video_error_view).isShown());
+    }
+
+    @Test
     public void aLockedVideoOpensTheGateInsteadOfPlaying() throws Exception {
         startHome(null, null);
         Dialog gate = ShadowDialog.getLatestDialog();
