@@ -147,7 +147,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void fullscreenTogglesAndAtTheEndUpNextStartsTheNextVideo() throws Exception {
+    public void fullscreenTogglesCastFindsNoDeviceAndAtTheEndUpNextStartsTheNextVideo() throws Exception {
         startHome("ada@example.com", "ada-pass");
         openVideo(3, 4);
         host.passUntil("playback", () -> player() != null && player().isPlaying());
@@ -157,6 +157,10 @@ public class PlaybackTest {
         click(R.id.fullscreen_button);
         assertFalse(player().isFullscreen());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+
+        // B15: the cast framework is there but finds no device, so the player's route button stays hidden
+        assertTrue(player().getCastManager() != null && !player().isCasting());
+        assertEquals(View.GONE, home.findViewById(R.id.media_route_button).getVisibility());
 
         // continuous playback is on by default: the last 20 s offer the next video, the end starts it
         player().seekToTime(player().getVideoDuration() - 12000);
