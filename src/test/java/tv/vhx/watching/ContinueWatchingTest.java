@@ -8,30 +8,24 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.valrebex.player.core.VimeoVideoPlayer;
-import com.valrebex.player.core.VimeoVideoPlayerListener;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
 import tv.vhx.LauncherActivity;
 import tv.vhx.R;
+import tv.vhx.api.DBManager;
 import tv.vhx.browse.HomeActivity;
 import tv.vhx.host.AppHost;
+import tv.vhx.model.PlayState;
 import tv.vhx.video.playback.VHXPlayerService;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
 /**
  * B8: a video played in part comes back in the Continue Watching row with its progress; finished, it leaves the row.
- * The decoder is the device's: the host plays its part by reporting the playback position to the player's listeners,
- * as the player's progress ticks do, so the app saves the play state its own way (local row and analytics events).
+ * The player plays the stand-in's stream (Auto, HLS) and the app saves the play state its own way (local row and
+ * analytics events).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContinueWatchingTest {
@@ -70,14 +64,6 @@ public class ContinueWatchingTest {
                 && VHXPlayerService.getPlayer(home).getPlaybackInfo() != null);
     }
 
-    @SuppressWarnings("unchecked")
-    private List<VimeoVideoPlayerListener> playerListeners() throws Exception {
-        Field field = VimeoVideoPlayer.class.getDeclaredField("videoPlayerListeners");
-        field.setAccessible(true);
-        VHXVideoPlayer player = VHXPlayerService.getPlayer(home);
-        return new ArrayList<>((Collection<VimeoVideoPlayerListener>) field.get(player));
-    }
-
     private void closeVideo() {
         for (int i = 0; i < 3 && home.getVideoDetailFragment() != null; i++) {
             home.onBackPressed();
@@ -96,17 +82,10 @@ public class ContinueWatchingTest {
         assertTrue(before, before.contains("Rain Sessions: Lowlight") && !before.contains("Welcome to Noize TV"));
 
         openVideo("Welcome to Noize TV");
-        List<VimeoVideoPlayerListener> listeners = playerListeners();
-        for (VimeoVideoPlayerListener listener : listeners) {
-            listener.onVideoPlayerStarted();
-        }
-        // The player's progress ticks, one a second of device time, to 30 s.
-        for (long ms = 1000; ms <= 30000; ms += 1000) {
-            for (VimeoVideoPlayerListener listener : listeners) {
-                listener.onVideoPlayerProgress(ms);
-            }
-            host.pass(1000);
-        }
+        // played to the 30 s mark, where the app saves its play state
+        host.passUntil("30 s played", () -> DBManager.get(PlayState.class, 1) != null
+                && DBManager.get(PlayState.class, 1).getTimecode() >= 30000);
+        VHXPlayerService.getPlayer(home).pause();
         closeVideo();
         View watching = row("Continue Watching");
         String shown = AppHost.describe(watching);
@@ -116,9 +95,10 @@ public class ContinueWatchingTest {
         assertEquals(50, ((ProgressBar) cell.findViewById(R.id.browse_cell_continue_progress)).getProgress());
 
         openVideo("Welcome to Noize TV");
-        for (VimeoVideoPlayerListener listener : playerListeners()) {
-            listener.onVideoPlayerFinished();
-        }
+        VHXVideoPlayer player = VHXPlayerService.getPlayer(home);
+        host.passUntil("playing", player::isPlaying);
+        player.seekToTime(player.getVideoDuration() - 5000); // its "seeked" event (sent 2 s on) comes before the end
+        host.passUntil("the end", player::isFinished);
         host.pass(600);
         closeVideo();
         String after = AppHost.describe(row("Continue Watching"));
