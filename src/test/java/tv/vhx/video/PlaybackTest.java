@@ -41,7 +41,7 @@ import tv.vhx.video.playback.Playlist;
 import tv.vhx.video.playback.VHXPlayerService;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
-/** B5: the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
+/** B5 (and B15's no-device path): the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -108,7 +108,7 @@ public class PlaybackTest {
     @Test
     public void aVideoPlaysFromItsResumePointSeeksSavesItsStateAndMovesOnInThePlaylist() throws Exception {
         startHome("ada@example.com", "ada-pass");
-        Preferences.with(host.app).setVideoQuality(2); // 720p, the file the stand-in has
+        Preferences.with(host.app).setVideoQuality(2); // 720p: the progressive MP4
         openVideo(2, 3);
         assertTrue(screen(), screen().contains("Backstage: The First Gig") && screen().contains("2 min  •  February 1st, 2019"));
 
@@ -129,7 +129,9 @@ public class PlaybackTest {
         assertFalse("paused", player().isPlaying());
 
         click(R.id.video_action_next_button);
-        host.passUntil("next video", () -> screen().contains("Backstage: On the Road"));
+        host.passUntil("next video", () -> screen().contains("Backstage: On the Road") && plays(3));
+        click(R.id.video_action_previous_button); // within its first 10 s: the previous video
+        host.passUntil("previous video", () -> plays(2));
     }
 
     @Test
@@ -166,8 +168,7 @@ public class PlaybackTest {
         player().seekToTime(player().getVideoDuration() - 12000);
         host.passUntil("up next", () -> home.findViewById(R.id.continuous_layout).isShown()
                 && screen().contains("Next video in"));
-        host.passUntil("the next video plays", () -> player() != null && player().getPlaybackInfo() != null
-                && player().getPlaybackInfo().getVideoId() == 4 && player().isPlaying());
+        host.passUntil("the next video plays", () -> plays(4));
     }
 
     @Test
@@ -209,6 +210,11 @@ public class PlaybackTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         host.pass(1100);
+    }
+
+    private boolean plays(long videoId) {
+        return player() != null && player().getPlaybackInfo() != null && player().getPlaybackInfo().getVideoId() == videoId
+                && player().isPlaying();
     }
 
     private VHXVideoPlayer player() {
