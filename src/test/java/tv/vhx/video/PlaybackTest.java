@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
@@ -40,7 +41,7 @@ import tv.vhx.video.playback.Playlist;
 import tv.vhx.video.playback.VHXPlayerService;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
-/** B5: the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
+/** B5 (and B15's no-device path): the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -107,7 +108,7 @@ public class PlaybackTest {
     @Test
     public void aVideoPlaysFromItsResumePointSeeksSavesItsStateAndMovesOnInThePlaylist() throws Exception {
         startHome("ada@example.com", "ada-pass");
-        Preferences.with(host.app).setVideoQuality(2); // 720p, the file the stand-in has
+        Preferences.with(host.app).setVideoQuality(2); // 720p: the progressive MP4
         openVideo(2, 3);
         assertTrue(screen(), screen().contains("Backstage: The First Gig") && screen().contains("2 min  •  February 1st, 2019"));
 
@@ -128,7 +129,57 @@ public class PlaybackTest {
         assertFalse("paused", player().isPlaying());
 
         click(R.id.video_action_next_button);
-        host.passUntil("next video", () -> screen().contains("Backstage: On the Road"));
+        host.passUntil("next video", () -> screen().contains("Backstage: On the Road") && plays(3));
+        click(R.id.video_action_previous_button); // within its first 10 s: the previous video
+        host.passUntil("previous video", () -> plays(2));
+    }
+
+    @Test
+    public void autoPlaysTheAdaptiveStreamAndAChosenSrtOnlySubtitleShows() throws Exception {
+        startHome("ada@example.com", "ada-pass"); // no quality chosen: Auto
+        openVideo(6);
+        host.passUntil("playback", () -> player() != null && player().isPlaying() && player().getCurrentTimecode() > 2000);
+        assertTrue(player().getPlaybackInfo().getUrl().endsWith("/hls/master.m3u8"));
+
+        click(R.id.subtitles_button);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        host.clickText(picker.getWindow().getDecorView(), "Español"); // SubRip only
+        host.passUntil("the Spanish cue", () -> screen().contains("Empezó con un par de baquetas."));
+        assertEquals(2, Preferences.with(host.app).getSubtitleIndex(6, 0));
+    }
+
+    @Test
+    public void fullscreenTogglesCastFindsNoDeviceAndAtTheEndUpNextStartsTheNextVideo() throws Exception {
+        startHome("ada@example.com", "ada-pass");
+        openVideo(3, 4);
+        host.passUntil("playback", () -> player() != null && player().isPlaying());
+        click(R.id.fullscreen_button);
+        assertTrue(player().isFullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, home.getRequestedOrientation());
+        click(R.id.fullscreen_button);
+        assertFalse(player().isFullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
+
+        // B15: the cast framework is there but finds no device, so the player's route button stays hidden
+        assertTrue(player().getCastManager() != null && !player().isCasting());
+        assertEquals(View.GONE, home.findViewById(R.id.media_route_button).getVisibility());
+
+        // continuous playback is on by default: the last 20 s offer the next video, the end starts it
+        player().seekToTime(player().getVideoDuration() - 12000);
+        host.passUntil("up next", () -> home.findViewById(R.id.continuous_layout).isShown()
+                && screen().contains("Next video in"));
+        host.passUntil("the next video plays", () -> plays(4));
+    }
+
+    @Test
+    public void withoutItsFileTheErrorViewShowsAndRetryTriesAgain() throws Exception {
+        startHome("ben@example.com", "ben-pass"); // signed in, subscription expired: the stand-in lists no files
+        openVideo(2);
+        host.passUntil("the error view", () -> home.findViewById(R.id.video_error_view).isShown()
+                && screen().contains("Something went wrong while playing this video."));
+        click(R.id.video_error_retry);
+        host.passUntil("a second attempt", () -> host.call("GET", "/_stub/events?name=error").contains("\"total\":2"));
+        host.passUntil("the error view again", () -> home.findViewById(R.id.video_error_view).isShown());
     }
 
     @Test
@@ -159,6 +210,11 @@ public class PlaybackTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         host.pass(1100);
+    }
+
+    private boolean plays(long videoId) {
+        return player() != null && player().getPlaybackInfo() != null && player().getPlaybackInfo().getVideoId() == videoId
+                && player().isPlaying();
     }
 
     private VHXVideoPlayer player() {
