@@ -31,4 +31,18 @@ public class HomeScreens {
         home.getSupportFragmentManager().executePendingTransactions();
         return HomeRowsTest.playlistOf(home.getVideoDetailFragment());
     }
+
+    /** The home row with this title, scrolling the rows to it; null when there is no such row. */
+    public static android.view.View row(AppHost host, HomeActivity home, String title) {
+        android.support.v7.widget.RecyclerView rows = home.findViewById(tv.vhx.R.id.browse_list);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            host.pass(600);
+            android.view.View found = AppHost.findText(rows, title);
+            if (found != null) {
+                return (android.view.View) found.getParent();
+            }
+        }
+        return null;
+    }
 }

@@ -17,6 +17,7 @@ import tv.vhx.LauncherActivity;
 import tv.vhx.R;
 import tv.vhx.api.DBManager;
 import tv.vhx.browse.HomeActivity;
+import tv.vhx.browse.HomeScreens;
 import tv.vhx.host.AppHost;
 import tv.vhx.model.PlayState;
 import tv.vhx.video.playback.VHXPlayerService;
@@ -36,20 +37,6 @@ public class ContinueWatchingTest {
     @After
     public void stop() {
         host.stop();
-    }
-
-    /** The home row with this title, scrolling the rows to it; null when there is no such row. */
-    private View row(String title) {
-        RecyclerView rows = (RecyclerView) home.findViewById(R.id.browse_list);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            rows.scrollToPosition(i);
-            host.pass(600);
-            View found = AppHost.findText(rows, title);
-            if (found != null) {
-                return (View) found.getParent();
-            }
-        }
-        return null;
     }
 
     private void openVideo(String title) throws Exception {
@@ -78,7 +65,7 @@ public class ContinueWatchingTest {
         home = (HomeActivity) host.follow(host.start(LauncherActivity.class));
         host.runStartedServices();
         host.pass(600);
-        String before = AppHost.describe(row("Continue Watching"));
+        String before = AppHost.describe(HomeScreens.row(host, home, "Continue Watching"));
         assertTrue(before, before.contains("Rain Sessions: Lowlight") && !before.contains("Welcome to Noize TV"));
 
         openVideo("Welcome to Noize TV");
@@ -87,7 +74,7 @@ public class ContinueWatchingTest {
                 && DBManager.get(PlayState.class, 1).getTimecode() >= 30000);
         VHXPlayerService.getPlayer(home).pause();
         closeVideo();
-        View watching = row("Continue Watching");
+        View watching = HomeScreens.row(host, home, "Continue Watching");
         String shown = AppHost.describe(watching);
         assertTrue(shown, shown.contains("Welcome to Noize TV"));
         // 30 s of the 60 s video.
@@ -101,7 +88,7 @@ public class ContinueWatchingTest {
         host.passUntil("the end", player::isFinished);
         host.pass(600);
         closeVideo();
-        String after = AppHost.describe(row("Continue Watching"));
+        String after = AppHost.describe(HomeScreens.row(host, home, "Continue Watching"));
         assertFalse(after, after.contains("Welcome to Noize TV"));
         assertTrue(after, after.contains("Rain Sessions: Lowlight"));
     }

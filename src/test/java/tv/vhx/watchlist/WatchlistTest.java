@@ -17,6 +17,7 @@ import tv.vhx.LauncherActivity;
 import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.browse.HomeActivity;
+import tv.vhx.browse.HomeScreens;
 import tv.vhx.host.AppHost;
 
 /** B7: My List from the video screen's top bar, and the home row that follows it. */
@@ -31,18 +32,10 @@ public class WatchlistTest {
         host.stop();
     }
 
-    /** What the home row with this title shows, scrolling the rows to it; null when there is no such row. */
+    /** What the home row with this title shows; null when there is no such row. */
     private String row(String title) {
-        RecyclerView rows = (RecyclerView) home.findViewById(R.id.browse_list);
-        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            rows.scrollToPosition(i);
-            host.pass(600);
-            View found = AppHost.findText(rows, title);
-            if (found != null) {
-                return AppHost.describe((View) found.getParent());
-            }
-        }
-        return null;
+        View row = HomeScreens.row(host, home, title);
+        return row == null ? null : AppHost.describe(row);
     }
 
     private View openVideo(String title) {
