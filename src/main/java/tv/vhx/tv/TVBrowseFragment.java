@@ -482,11 +482,16 @@ public class TVBrowseFragment extends BrowseFragment {
                     }
 
                     for (int i = lastSize; i < browseAdapters.size(); i++) {
-                        // Collections that came back with no items get no row, though their
-                        // adapter stays in browseAdapters.
+                        // Collections that came back with no items get no row and leave
+                        // browseAdapters, so a row index stays an adapter index.
                         if (browseAdapters.get(i).size() > 0) {
                             HeaderItem headerItem = new HeaderItem(headerNames.get(i));
                             mCategoryRowAdapter.add(new ListRow(browseAdapters.get(i).getCollection().vhxId, headerItem, browseAdapters.get(i)));
+                        } else {
+                            browseAdapters.remove(i);
+                            headerNames.remove(i--);
+                            browseTotalSize--;
+                            totalRemoved++;
                         }
                     }
 

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.vhx.tv.TvScreens.activate;
+import static tv.vhx.tv.TvScreens.card;
 import static tv.vhx.tv.TvScreens.screen;
 import static tv.vhx.tv.TvScreens.text;
+import static tv.vhx.tv.TvScreens.tick;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -69,6 +72,24 @@ public class TVBrowseFragmentTest {
 
         assertEquals("Continue Watching(2) My List(2) Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
         assertTrue(screen(controller.get()).contains("Sign out"));
+    }
+
+    @Test
+    public void theFirstVideoOnAnEmptyMyListGetsItsRowAndTheCatalogRowsStay() throws Exception {
+        // Started signed in with nothing watched or listed: those two rows come back empty and get no row.
+        controller.pause();
+        activate(host, "cleo@example.com");
+        controller = Robolectric.buildActivity(TVBrowseActivity.class).setup();
+        host.waitFor("the catalog rows", () -> screen(controller.get()).contains("Live Sessions"));
+        controller.pause();
+        host.click(card(controller.get(), "Welcome to Noize TV"));
+        Activity details = host.follow(controller.get());
+        tick(host, 1);
+        host.click(text(details, "Add to My List"));
+        host.waitFor("the remove action", () -> screen(details).contains("Remove from My List"));
+        controller.resume();
+        host.waitFor("the My List row", () -> rows().startsWith("My List"));
+        assertEquals("My List(1) Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
     }
 
     @Test
