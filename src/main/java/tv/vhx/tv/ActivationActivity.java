@@ -167,11 +167,13 @@ public class ActivationActivity extends LeanbackActivity {
 				.setPositiveButton(R.string.info_dialog_dismiss, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
+						mHandler.removeCallbacks(checkCode);
 						mHandler.postDelayed(checkCode, 2000);
 					}
 				});
 		builder.show();
-		// A fresh code is requested at once. Dismissing the dialog restarts polling after 2000 ms.
+		// A fresh code is requested at once; its arrival starts polling. Dismissing the dialog
+		// restarts that polling after 2000 ms.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -8,7 +8,17 @@ import static tv.vhx.tv.TvScreens.activate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,5 +71,31 @@ public class ActivationActivityTest {
         assertFalse(activation.isFinishing());
         assertFalse(Preferences.with(host.app).isLoggedIn());
         host.waitFor("a new code", () -> code.getText().length() == 6 && !code.getText().toString().equals(used));
+
+        // Dismissed, the TV asks for the new code's token every 2 s (its only requests here; each one
+        // asks the proxy selector for its route): one polling chain, not two.
+        AtomicInteger polls = new AtomicInteger();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("http".equals(uri.getScheme())) {
+                    polls.incrementAndGet();
+                }
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            host.click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+            TvScreens.tick(host, 10);
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertTrue(polls + " polls in 10 s", polls.get() >= 4 && polls.get() <= 6);
     }
 }
