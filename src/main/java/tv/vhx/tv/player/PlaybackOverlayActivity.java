@@ -538,9 +538,13 @@ public class PlaybackOverlayActivity
 
 	public void rewind()
 	{
-		// Skip backwards
-		seekPosition( imaPlayer.getCurrentPosition() - TIME_TO_SKIP );
-		listener.seeked();
+		// Skipped while no player exists yet (the video still loads), like fast-forward.
+		if ( imaPlayer != null )
+		{
+			// Skip backwards
+			seekPosition( imaPlayer.getCurrentPosition() - TIME_TO_SKIP );
+			listener.seeked();
+		}
 	}
 
 	public void seekTo( long newPosition )

@@ -502,14 +502,15 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
     public void fastForward() {
         ((PlaybackOverlayActivity)getActivity()).fastForward();
         long newPosition = getPosition();
-        mPlaybackControlsRow.setCurrentTimeLong(newPosition);
+        // The row exists once the first video is set (a key pressed while it loads finds none).
+        if (mPlaybackControlsRow != null) mPlaybackControlsRow.setCurrentTimeLong(newPosition);
         tickle();
     }
 
     public void rewind() {
         ((PlaybackOverlayActivity)getActivity()).rewind();
         long newPosition = getPosition();
-        mPlaybackControlsRow.setCurrentTimeLong(newPosition);
+        if (mPlaybackControlsRow != null) mPlaybackControlsRow.setCurrentTimeLong(newPosition);
         tickle();
     }
 

@@ -80,6 +80,9 @@ public class PlaybackOverlayActivityTest {
         tick(host, 1);
         host.click(text(details, "Play"));
         player = Robolectric.buildActivity(PlaybackOverlayActivity.class, shadowOf(details).getNextStartedActivityForResult().intent).setup();
+        // The remote's rewind and fast-forward, pressed while the video still loads, do nothing.
+        press(KeyEvent.KEYCODE_MEDIA_REWIND);
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         tick(host, 2);
         return player.get();
     }
