@@ -72,14 +72,15 @@ public class ActivationActivityTest {
         assertFalse(Preferences.with(host.app).isLoggedIn());
         host.waitFor("a new code", () -> code.getText().length() == 6 && !code.getText().toString().equals(used));
 
-        // Dismissed, the TV asks for the new code's token every 2 s (its only requests here; each one
-        // asks the proxy selector for its route): one polling chain, not two.
+        // Dismissed, the TV asks for the new code's token every 2 s (its only requests to this test's stand-in; each
+        // one asks the proxy selector for its route): one polling chain, not two.
         AtomicInteger polls = new AtomicInteger();
+        int port = URI.create(host.server.getBaseUrl()).getPort();
         ProxySelector system = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if ("http".equals(uri.getScheme())) {
+                if ("http".equals(uri.getScheme()) && uri.getPort() == port) {
                     polls.incrementAndGet();
                 }
                 return system.select(uri);

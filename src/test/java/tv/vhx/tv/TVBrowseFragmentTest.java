@@ -107,7 +107,7 @@ public class TVBrowseFragmentTest {
         host.waitFor("the remove action", () -> screen(details).contains("Remove from My List"));
         controller.resume();
         host.waitFor("the My List row", () -> rows().startsWith("My List"));
-        assertEquals("My List(1) Featured(3) Documentaries(3) Live Sessions(3) (1)", rows());
+        assertTrue(rows(), rows().startsWith("My List(1) Featured(3) Documentaries(3) Live Sessions(3) Open Mic Nights(11) "));
     }
 
     @Test

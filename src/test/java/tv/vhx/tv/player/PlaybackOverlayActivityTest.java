@@ -76,15 +76,17 @@ public class PlaybackOverlayActivityTest {
 
     /** Opens the video's tile, presses Play on its details and starts the player. */
     private PlaybackOverlayActivity play(Activity from, String tile) throws Exception {
+        start(from, tile);
+        tick(host, 2);
+        return player.get();
+    }
+
+    /** As play, without waiting for the video to load. */
+    private void start(Activity from, String tile) throws Exception {
         Activity details = open(from, tile);
         tick(host, 1);
         host.click(text(details, "Play"));
         player = Robolectric.buildActivity(PlaybackOverlayActivity.class, shadowOf(details).getNextStartedActivityForResult().intent).setup();
-        // The remote's rewind and fast-forward, pressed while the video still loads, do nothing.
-        press(KeyEvent.KEYCODE_MEDIA_REWIND);
-        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        tick(host, 2);
-        return player.get();
     }
 
     private void press(int keyCode) {
@@ -139,7 +141,10 @@ public class PlaybackOverlayActivityTest {
     @Test
     public void mediaSessionReopensThePlayingVideoOfAMixedPlaylist() throws Exception {
         // Live Sessions: Chill Mix (a playlist), then two videos; the second video plays.
-        play(liveSessions(), "Festival 2019: Tent Stage");
+        start(liveSessions(), "Festival 2019: Tent Stage");
+        // The remote's rewind and fast-forward, pressed while the video still loads, do nothing.
+        press(KeyEvent.KEYCODE_MEDIA_REWIND);
+        press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         int position = player.get().getIntent().getIntExtra("position", -1);
         VHXListItem reopened = ActivityExtraHelper.getPlaylist().get(position);
         assertEquals("Festival 2019: Tent Stage", reopened.name);
