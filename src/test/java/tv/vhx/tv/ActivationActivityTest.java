@@ -10,21 +10,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import tv.vhx.Preferences;
@@ -72,31 +68,15 @@ public class ActivationActivityTest {
         assertFalse(Preferences.with(host.app).isLoggedIn());
         host.waitFor("a new code", () -> code.getText().length() == 6 && !code.getText().toString().equals(used));
 
-        // Dismissed, the TV asks for the new code's token every 2 s (its only requests to this test's stand-in; each
-        // one asks the proxy selector for its route): one polling chain, not two.
-        AtomicInteger polls = new AtomicInteger();
-        int port = URI.create(host.server.getBaseUrl()).getPort();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if ("http".equals(uri.getScheme()) && uri.getPort() == port) {
-                    polls.incrementAndGet();
-                }
-                return system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                system.connectFailed(uri, address, e);
-            }
-        });
-        try {
-            host.click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-            TvScreens.tick(host, 10);
-        } finally {
-            ProxySelector.setDefault(system);
+        // Dismissed, the TV asks for the new code's token every 2 s: one polling chain (one poll queued), not two.
+        host.click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+        TvScreens.tick(host, 5);
+        Runnable poll = ReflectionHelpers.getField(activation, "checkCode");
+        int queued = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+             m = ReflectionHelpers.getField(m, "next")) {
+            queued += m.getCallback() == poll ? 1 : 0;
         }
-        assertTrue(polls + " polls in 10 s", polls.get() >= 4 && polls.get() <= 6);
+        assertEquals(1, queued);
     }
 }
