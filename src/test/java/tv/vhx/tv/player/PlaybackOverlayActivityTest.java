@@ -27,6 +27,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.host.AppHost;
 import tv.vhx.model.VHXListItem;
@@ -55,6 +56,7 @@ public class PlaybackOverlayActivityTest {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(new byte[Math.min(out.remaining(), 16)])));
         activate(host, "ada@example.com");
+        Preferences.with(host.app).setVideoQuality(2); // 720p: the progressive file, as PlaybackTest plays on the phone
         TVBrowseActivity browse = host.start(TVBrowseActivity.class);
         host.waitFor("the catalog rows", () -> screen(browse).contains("Live Sessions"));
     }
