@@ -66,6 +66,8 @@ public class CommentsTest {
 
     /** Opens the video from the home rows and shows its comments tab; returns the video screen. */
     private View openComments(String title) throws Exception {
+        // The featured carousel turns on its own: its card comes round again.
+        host.passUntil(title, () -> AppHost.findText(home.getWindow().getDecorView(), title) != null);
         host.clickText(home.getWindow().getDecorView(), title);
         host.pass(600);
         View video = home.findViewById(R.id.video_content);

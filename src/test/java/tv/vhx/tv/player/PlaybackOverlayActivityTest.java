@@ -113,7 +113,6 @@ public class PlaybackOverlayActivityTest {
         press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertTrue(p.getPosition() >= before + 10000);
 
-        tick(host, 3);
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         long paused = p.getPosition();
         tick(host, 2);
