@@ -3,13 +3,20 @@ package tv.vhx.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.valrebex.player.core.PlaybackInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,16 +44,18 @@ import tv.vhx.host.AppHost;
 import tv.vhx.model.PlayState;
 import tv.vhx.model.VHXVideo;
 import tv.vhx.util.DateUtils;
+import tv.vhx.util.chromecast.CastExpandedControllerActivity;
 import tv.vhx.video.playback.Playlist;
 import tv.vhx.video.playback.VHXPlayerService;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
-/** B5 (and B15's no-device path): the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
+/** B5 and B15: the video screen and its player (VHXVideoDetailFragment → VHXPlayerService → VHXVideoPlayer over ExoPlayer). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
     private AppHost host;
     private HomeActivity home;
+    private long localAtCast;
 
     @After
     public void stop() {
@@ -169,6 +178,51 @@ public class PlaybackTest {
         host.passUntil("up next", () -> home.findViewById(R.id.continuous_layout).isShown()
                 && screen().contains("Next video in"));
         host.passUntil("the next video plays", () -> plays(4));
+    }
+
+    /** Video 2 plays on the phone from ada's 41st second, with the stand-in receiver on the network; chooses it. */
+    private RemoteMediaClient castVideo2() throws Exception {
+        startHome("ada@example.com", "ada-pass");
+        CastContext.setStandInReceiverOn(host.app, true);
+        Preferences.with(host.app).setVideoQuality(2);
+        openVideo(2);
+        host.passUntil("local playback", () -> player() != null && player().isPlaying() && player().getCurrentTimecode() > 41000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.media_route_button).getVisibility());
+        localAtCast = player().getCurrentTimecode();
+        click(R.id.media_route_button);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the stand-in receiver
+        return CastContext.getSharedInstance(host.app).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
+    }
+
+    @Test
+    public void aChosenReceiverPlaysTheVideoFromTheLocalPositionUntilTheSessionEnds() throws Exception {
+        RemoteMediaClient receiver = castVideo2();
+        host.passUntil("the receiver plays", receiver::isPlaying);
+        assertEquals(2, player().getCastManager().getPlaybackInfo().getVideoId());
+        assertTrue("from the local position", receiver.getApproximateStreamPosition() >= localAtCast);
+        host.passUntil("the local player paused", () -> host.call("GET", "/_stub/events?name=pause").contains("\"total\":1"));
+
+        click(R.id.video_action_button);
+        assertFalse("the app's pause reaches the receiver", receiver.isPlaying());
+        click(R.id.video_action_button);
+        host.passUntil("play state saved from the receiver's progress", () -> DBManager.get(PlayState.class, 2).getTimecode() >= 50000);
+
+        Intent reopen = shadowOf(host.start(CastExpandedControllerActivity.class)).getNextStartedActivity();
+        assertEquals(2, reopen.getLongExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, -1));
+
+        long cast = receiver.getApproximateStreamPosition();
+        click(R.id.media_route_button);
+        host.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Stop casting");
+        assertTrue("local again, from the receiver's position", !player().isCasting() && player().getCurrentTimecode() >= cast);
+        host.passUntil("local playback", () -> player().isPlaying());
+    }
+
+    @Test
+    public void aVideoTheReceiverCannotLoadShowsTheErrorView() throws Exception {
+        RemoteMediaClient receiver = castVideo2();
+        host.passUntil("the receiver plays", receiver::isPlaying);
+        player().loadVideo(new PlaybackInfo.Builder(host.server.getBaseUrl() + "/media/2/missing.mp4").build());
+        host.passUntil("the error view", () -> home.findViewById(R.id.video_error_view).isShown());
     }
 
     @Test

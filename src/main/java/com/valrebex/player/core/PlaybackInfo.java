@@ -60,6 +60,11 @@ public class PlaybackInfo {
     }
 
     @Nullable
+    public String getVideoTitle() {
+        return videoTitle;
+    }
+
+    @Nullable
     public MediaDrmCallback getMediaDrmCallback() {
         return mediaDrmCallback;
     }
@@ -129,6 +134,10 @@ public class PlaybackInfo {
 
     long getInitialTime() {
         return initialTime;
+    }
+
+    void setInitialTime(long initialTime) {
+        this.initialTime = initialTime;
     }
 
     public static class Builder {

@@ -77,6 +77,12 @@ public class VimeoVideoPlayer {
     private boolean buffering;
     private boolean progressRunning;
 
+    /**
+     * Where the receiver was, and whether it played, when the cast session began to end.
+     */
+    private long castPosition;
+    private boolean castPlaying;
+
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -171,9 +177,11 @@ public class VimeoVideoPlayer {
 
         @Override
         public void onSessionStarted() {
-            // The receiver takes over; the local video stops where it is.
+            // The receiver takes over where the local video is; the local video stops there.
             if (exoPlayerWrapper != null) {
+                boolean wasPlaying = exoPlayerWrapper.shouldBePlaying();
                 exoPlayerWrapper.pause(false);
+                castManager.load(playbackInfo, exoPlayerWrapper.getCurrentPosition(), wasPlaying);
             }
             notifyCastStateChanged(true);
         }
@@ -184,10 +192,22 @@ public class VimeoVideoPlayer {
 
         @Override
         public void onSessionEnding() {
+            castPosition = castManager.getCurrentPosition();
+            castPlaying = castManager.isPlaying();
         }
 
         @Override
         public void onSessionEnded() {
+            // Local playback takes over where the receiver was.
+            if (exoPlayerWrapper != null) {
+                exoPlayerWrapper.seekTo(castPosition);
+            } else if (playbackInfo != null) {
+                playbackInfo.setInitialTime(castPosition);
+                loadVideo(playbackInfo);
+            }
+            if (castPlaying) {
+                play();
+            }
             notifyCastStateChanged(false);
         }
 
@@ -208,6 +228,7 @@ public class VimeoVideoPlayer {
 
         @Override
         public void onVideoLoadingFailed() {
+            notifyError(new Exception("The cast receiver could not load the video"));
         }
 
         @Override
@@ -289,8 +310,13 @@ public class VimeoVideoPlayer {
                 videoPlayerListeners.add(analyticsClient);
 
                 if (isCasting()) {
-                    // The receiver plays; the local player only keeps the info. Like every load
-                    // result, this is reported after loadVideo has returned.
+                    // The receiver plays; the local player only keeps the info. What the receiver
+                    // already plays is not sent again. Like every load result, this is reported
+                    // after loadVideo has returned.
+                    PlaybackInfo casting = castManager.getPlaybackInfo();
+                    if (casting == null || casting.getVideoId() != playbackInfo.getVideoId()) {
+                        castManager.load(playbackInfo, playbackInfo.getInitialTime(), true);
+                    }
                     loaded = true;
                     mainHandler.post(new Runnable() {
                         @Override
@@ -456,17 +482,23 @@ public class VimeoVideoPlayer {
     }
 
     public long getCurrentTimecode() {
+        if (isCasting()) {
+            return castManager.getCurrentPosition();
+        }
         return exoPlayerWrapper != null ? exoPlayerWrapper.getCurrentPosition() : 0;
     }
 
     public void seekToTime(long timeInMillis) {
-        if (exoPlayerWrapper == null) {
+        if (isCasting()) {
+            castManager.seek(timeInMillis);
+        } else if (exoPlayerWrapper != null) {
+            if (finished && timeInMillis < exoPlayerWrapper.getDuration()) {
+                finished = false;
+            }
+            exoPlayerWrapper.seekTo(timeInMillis);
+        } else {
             return;
         }
-        if (finished && timeInMillis < exoPlayerWrapper.getDuration()) {
-            finished = false;
-        }
-        exoPlayerWrapper.seekTo(timeInMillis);
         for (VimeoVideoPlayerListener listener : videoPlayerListeners) {
             listener.onVideoPlayerSeeked(timeInMillis);
         }
@@ -922,6 +954,11 @@ public class VimeoVideoPlayer {
                 case SKIPPED:
                     for (VimeoVideoPlayerAdListener listener : videoPlayerAdListeners) {
                         listener.onVideoPlayerAdSkipped();
+                    }
+                    break;
+                case TAPPED:
+                    for (VimeoVideoPlayerAdListener listener : videoPlayerAdListeners) {
+                        listener.onVideoPlayerAdTapped();
                     }
                     break;
                 case CONTENT_RESUME_REQUESTED:

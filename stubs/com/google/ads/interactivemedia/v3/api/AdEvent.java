@@ -4,7 +4,7 @@ package com.google.ads.interactivemedia.v3.api;
 public interface AdEvent {
 
     enum AdEventType {
-        LOADED, STARTED, CONTENT_PAUSE_REQUESTED, CONTENT_RESUME_REQUESTED, SKIPPED, COMPLETED, ALL_ADS_COMPLETED
+        LOADED, STARTED, CONTENT_PAUSE_REQUESTED, CONTENT_RESUME_REQUESTED, SKIPPED, COMPLETED, ALL_ADS_COMPLETED, TAPPED
     }
 
     interface AdEventListener {

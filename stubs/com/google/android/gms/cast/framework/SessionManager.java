@@ -1,13 +1,31 @@
-/* Stand-in for the Cast framework's SessionManager: keeps session listeners; as no cast device is found, no session ever starts. */
+/*
+ * Stand-in for the Cast framework's SessionManager: keeps session listeners and follows the media router; selecting
+ * a cast route (the stand-in receiver's) starts a session with it, selecting the device's own route ends it.
+ */
 package com.google.android.gms.cast.framework;
+
+import android.support.v7.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+@SuppressWarnings({"rawtypes", "unchecked"})
 public final class SessionManager {
-    private final List<SessionManagerListener<?>> listeners = new CopyOnWriteArrayList<>();
+    private final List<SessionManagerListener> listeners = new CopyOnWriteArrayList<>();
+    private CastSession currentSession;
 
-    SessionManager() {
+    SessionManager(MediaRouter router) {
+        router.addCallback(new MediaRouter.Callback() {
+            @Override
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+                endCurrentSession();
+                if (!route.isDefault()) {
+                    startSession();
+                }
+            }
+        });
     }
 
     public <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
@@ -20,13 +38,39 @@ public final class SessionManager {
         listeners.remove(listener);
     }
 
-    /** The running session: always none. */
+    /** The running session, or null. */
     public Session getCurrentSession() {
-        return null;
+        return currentSession;
     }
 
-    /** The running cast session: always none. */
+    /** The running cast session, or null. */
     public CastSession getCurrentCastSession() {
-        return null;
+        return currentSession;
+    }
+
+    private void startSession() {
+        CastSession session = new CastSession(new RemoteMediaClient());
+        for (SessionManagerListener listener : listeners) {
+            listener.onSessionStarting(session);
+        }
+        currentSession = session;
+        for (SessionManagerListener listener : listeners) {
+            listener.onSessionStarted(session, "stand-in-session");
+        }
+    }
+
+    private void endCurrentSession() {
+        CastSession session = currentSession;
+        if (session == null) {
+            return;
+        }
+        for (SessionManagerListener listener : listeners) {
+            listener.onSessionEnding(session);
+        }
+        currentSession = null;
+        session.end();
+        for (SessionManagerListener listener : listeners) {
+            listener.onSessionEnded(session, 0);
+        }
     }
 }
