@@ -45,6 +45,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<UpNextHolder> {
 	@Override
 	public void onBindViewHolder(UpNextHolder holder, int position) {
 		if (holder.getItemViewType() == 1) {
+			holder.playlist = playlist;
 			holder.bindVideo(position);
 		}
 	}

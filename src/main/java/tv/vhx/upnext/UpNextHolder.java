@@ -16,8 +16,8 @@ import tv.vhx.video.playback.Playlist;
 import tv.vhx.video.playback.PlaylistItem;
 
 /**
- * Binds one playlist entry by its index into the playlist given at construction. Clicks are
- * reported with the last bound index.
+ * Binds one playlist entry by its index into its playlist, given at construction and replaced by
+ * the adapter on each bind. Clicks are reported with the last bound index.
  */
 public class UpNextHolder extends BaseHolder implements View.OnClickListener {
 	private final RoundedImageView itemHeader;
@@ -25,7 +25,7 @@ public class UpNextHolder extends BaseHolder implements View.OnClickListener {
 	private final TextView itemDuration;
 	private final ImageView ellipsis;
 	private final View cellDivider;
-	private final Playlist playlist;
+	Playlist playlist;
 	private UpNextAdapter.OnUpNextItemSelectedListener onUpNextItemSelectedListener;
 	private int position;
 

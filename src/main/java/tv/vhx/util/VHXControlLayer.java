@@ -490,7 +490,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
 
     public void showAllControls() {
         isHidden = false;
-        toggleControlsVisibility(false);
+        toggleControlsVisibility(true);
     }
 
     public void toggleControlsVisibility() {
@@ -741,7 +741,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
             showBufferingView();
         }
 
-        return controllersView;
+        return rootView;
     }
 
     private void onSubtitlesButtonPressed() {

@@ -40,7 +40,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareOptionH
 
     @Override
     public int getItemCount() {
-        return shareOptions.size() + 1;
+        return shareOptions.size() + 2;
     }
 
     @Override

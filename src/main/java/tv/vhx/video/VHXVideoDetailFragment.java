@@ -235,9 +235,9 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode)
     {
-        // Entering multi-window mode forces the player into fullscreen, and leaving it returns the
-        // player to the normal layout. The window fullscreen flag is set the opposite way.
-        if (isInMultiWindowMode != isFullscreen()) {
+        // Entering multi-window mode forces a started player into fullscreen, and leaving it returns
+        // the player to the normal layout. The window fullscreen flag is set the opposite way.
+        if (mPlayer != null && isInMultiWindowMode != isFullscreen()) {
             mPlayer.toggleFullscreen();
         }
 
@@ -766,6 +766,7 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mPlayer = null;
         resetSyncButton();
         videoPagerAdapter = null;
@@ -1245,6 +1246,11 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
                 }
             }
         });
+
+        // No player while the player service is not created yet: the callback showed the error.
+        if (mPlayer == null) {
+            return;
+        }
 
         setupPlayer();
 

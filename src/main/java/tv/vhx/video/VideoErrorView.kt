@@ -28,6 +28,11 @@ class VideoErrorView : RelativeLayout {
 
     var retryPressed: (() -> Unit)? = null
 
+    /**
+     * Holds the delayed fade-in of showAs, so hide can cancel it.
+     */
+    private var fadeIn: Handler? = null
+
     companion object {
         /**
          * Serves both as the fade length and as the delay before showAs begins fading in.
@@ -76,7 +81,8 @@ class VideoErrorView : RelativeLayout {
         }
 
         // VISIBLE is set only once the delayed fade-in actually starts.
-        Handler().postDelayed({
+        fadeIn = fadeIn ?: Handler()
+        fadeIn?.postDelayed({
             alpha(this, 1f)
                     .setDuration(FADE_DURATION)
                     .withStartAction { visibility = View.VISIBLE }
@@ -84,6 +90,7 @@ class VideoErrorView : RelativeLayout {
     }
 
     fun hide() {
+        fadeIn?.removeCallbacksAndMessages(null)
         // Stays VISIBLE until the fade-out ends.
         alpha(this, 0f)
                 .setDuration(FADE_DURATION)

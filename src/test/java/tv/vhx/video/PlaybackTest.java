@@ -13,6 +13,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
@@ -62,8 +63,15 @@ public class PlaybackTest {
         host.stop();
     }
 
-    /** Home on a phone with an H.264 decoder, signed in as {@code email} (password grant, as LoginActivity does). */
     private void startHome(String email, String password) throws Exception {
+        startHome(email, password, true);
+    }
+
+    /**
+     * Home on a phone with an H.264 decoder, signed in as {@code email} (password grant, as LoginActivity does); the
+     * services the app started are created when {@code services} is set.
+     */
+    private void startHome(String email, String password, boolean services) throws Exception {
         host = new AppHost("phone");
         if (email != null) {
             RestClient.init(host.app);
@@ -80,7 +88,9 @@ public class PlaybackTest {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
                 (in, out) -> out.put(new byte[Math.min(out.remaining(), 16)])));
         home = (HomeActivity) host.follow(host.start(LauncherActivity.class));
-        host.runStartedServices();
+        if (services) {
+            host.runStartedServices();
+        }
     }
 
     /** Opens the video screen of {@code ids[0]} in a playlist of the given videos, as a row's tap does. */
@@ -237,6 +247,34 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aFileThatFailsHidesTheControlsUnderTheErrorViewAndRetryShowsThem() throws Exception {
+        startHome("ada@example.com", "ada-pass");
+        Preferences.with(host.app).setVideoQuality(2);
+        openVideo(2);
+        host.passUntil("playback", () -> player() != null && player().isPlaying());
+        player().loadVideo(new PlaybackInfo.Builder(host.server.getBaseUrl() + "/media/2/missing.mp4").build());
+        View controls = player().getVHXControlLayer().getView();
+        host.passUntil("the error view, no controls", () -> home.findViewById(R.id.video_error_view).isShown()
+                && controls.getAlpha() == 0f);
+        click(R.id.video_error_retry);
+        assertEquals(1f, controls.getAlpha(), 0f);
+    }
+
+    @Test
+    public void aVideoOpenedBeforeThePlayerServiceIsCreatedShowsTheErrorViewAndRetryPlaysIt() throws Exception {
+        startHome("ada@example.com", "ada-pass", false); // the service the app started is not created yet
+        openVideo(2);
+        host.passUntil("the error view", () -> home.findViewById(R.id.video_error_view).isShown());
+        View retry = home.findViewById(R.id.video_error_retry);
+        retry.performClick(); // still no service: the error is shown again while the view fades out
+        host.runStartedServices();
+        retry.performClick();
+        host.passUntil("playback", () -> plays(2));
+        host.pass(1000);
+        assertFalse("no error over the video", home.findViewById(R.id.video_error_view).isShown());
+    }
+
+    @Test
     public void aLockedVideoOpensTheGateInsteadOfPlaying() throws Exception {
         startHome(null, null);
         Dialog gate = ShadowDialog.getLatestDialog();
@@ -247,6 +285,13 @@ public class PlaybackTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != gate && again.isShowing() && again.findViewById(R.id.branded_start_browse) != null);
         assertEquals(null, player());
+
+        // with no player, multi-window mode leaves the screen be; closing it lets the device's screen turn off
+        again.dismiss();
+        home.onMultiWindowModeChanged(true);
+        home.onBackPressed();
+        host.passUntil("the video screen closed", () -> home.getVideoDetailFragment() == null);
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

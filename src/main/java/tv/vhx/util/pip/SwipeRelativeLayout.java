@@ -126,6 +126,9 @@ public class SwipeRelativeLayout extends RelativeLayout {
 
 		case MotionEvent.ACTION_CANCEL: {
 			mActivePointerId = -1;
+			// A cancelled gesture ends here, so the next one starts without an axis.
+			swipingState = NO_STATE;
+			moved = false;
 			break;
 		}
 

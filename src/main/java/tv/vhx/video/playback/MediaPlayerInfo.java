@@ -12,10 +12,9 @@ public class MediaPlayerInfo {
 
     private int currentVideoPosition = 0;
     /**
-     * Starts as an empty Playlist rather than null, so getCurrentPlaylist reads the persisted
-     * playlist only after this field has been set to null.
+     * Starts as null, so getCurrentPlaylist reads the persisted playlist until playback sets one.
      */
-    private Playlist currentPlaylist = new Playlist();
+    private Playlist currentPlaylist;
     private VHXVideo currentVideo;
 
     public static MediaPlayerInfo getInstance() {

@@ -60,7 +60,7 @@ public class VHXPlayerService extends Service {
     MiniPlayerView miniPlayerView;
 
     public static boolean isPlayingOnPiPMode(final Context context) {
-        return getService(context).miniPlayerView != null;
+        return getService(context) != null && getService(context).miniPlayerView != null;
     }
 
     @Override
@@ -172,8 +172,8 @@ public class VHXPlayerService extends Service {
 
     /**
      * Starts the service if needed, but the static reference is set only in onCreate, which runs
-     * later on the main thread. A first call can therefore return null, as enterPiPMode allows
-     * for.
+     * later on the main thread. A first call can therefore return null, as enterPiPMode and the
+     * static accessors below allow for.
      */
     public static VHXPlayerService getService(Context context) {
         if (service == null) {
@@ -193,7 +193,7 @@ public class VHXPlayerService extends Service {
     }
 
     public static TrackInfo getCurrentTrackInfo(Context context) {
-        return getService(context).currentTrackInfo;
+        return getService(context) != null ? getService(context).currentTrackInfo : null;
     }
 
     public static void start(Context context) {
@@ -251,6 +251,7 @@ public class VHXPlayerService extends Service {
             // Removes any previous player views before the new player attaches.
             parentView.removeAllViews();
             vhxVideoPlayer = new VHXVideoPlayer(parentView.getContext(),parentView);
+            final VHXVideoPlayer requestedPlayer = vhxVideoPlayer;
             vhxVideoPlayer.setExtraAnalyticsParameters(getExtraAnalyticsParameters());
             vhxVideoPlayer.setCastManager(castManager);
             final VHXOfflineVideo offlineVideo = DLManager.instance().getOfflineVideoForId(this, trackInfo.getTrackID());
@@ -274,8 +275,12 @@ public class VHXPlayerService extends Service {
                     CustomContentManager.getInstance(parentView.getContext()).start(new ContentManager.OnStartedListener() {
                         @Override
                         public void onStarted() {
-                            String url = CustomContentManager.getInstance(parentView.getContext()).getPlaybackURL(String.valueOf(offlineVideo.vhxId));
-                            initPlayerForOfflineVideo(url,offlineVideo,trackInfo,vhxPlayerResultCallback);
+                            // The player may have been destroyed or replaced meanwhile; then
+                            // nothing is loaded.
+                            if (vhxVideoPlayer == requestedPlayer) {
+                                String url = CustomContentManager.getInstance(parentView.getContext()).getPlaybackURL(String.valueOf(offlineVideo.vhxId));
+                                initPlayerForOfflineVideo(url,offlineVideo,trackInfo,vhxPlayerResultCallback);
+                            }
                         }
                     });
                 } else {
@@ -310,9 +315,9 @@ public class VHXPlayerService extends Service {
 
                     @Override
                     public void onSuccess(@NonNull VHXVideoInfo vhxVideoInfo) {
-                        // The player may have been destroyed while the fetch was in flight, so
-                        // loading is skipped in that case.
-                        if (vhxVideoPlayer != null) {
+                        // The player may have been destroyed, or replaced for another track,
+                        // while the fetch was in flight, so loading is skipped in that case.
+                        if (vhxVideoPlayer == requestedPlayer) {
                             vhxVideoPlayer.loadVideo(vhxVideoInfo.getPlaybackInfoBuilder(getPreferredResolution()).setAccentColor(trackInfo.getTrackAccentColor()).build());
                             currentTrackInfo = trackInfo;
                             vhxVideoPlayer.startPlayback();
@@ -393,14 +398,26 @@ public class VHXPlayerService extends Service {
     }
 
     public static void releasePlayer(Context context) {
-        getService(context).destroyPlayer();
+        if (getService(context) != null) {
+            getService(context).destroyPlayer();
+        }
     }
 
     public static VHXVideoPlayer getPlayer(Context context) {
-        return getService(context).vhxVideoPlayer;
+        return getService(context) != null ? getService(context).vhxVideoPlayer : null;
     }
 
+    /**
+     * Until the service is created there is no player: the callback hears a failure and null is
+     * returned.
+     */
     public static VHXVideoPlayer getPlayer(TrackInfo trackInfo, FrameLayout parentView, final VHXPlayerResultCallback vhxPlayerResultCallback) {
+        if (getService(parentView.getContext()) == null) {
+            if (vhxPlayerResultCallback != null) {
+                vhxPlayerResultCallback.onResult(false);
+            }
+            return null;
+        }
         return getService(parentView.getContext()).getPlayerFor(trackInfo,parentView,vhxPlayerResultCallback);
     }
 

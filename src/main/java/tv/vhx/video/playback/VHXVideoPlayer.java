@@ -96,6 +96,7 @@ public class VHXVideoPlayer extends VimeoVideoPlayer implements VimeoVideoPlayer
         for (VHXVideoPlayerListener vhxVideoPlayerListener : vhxVideoPlayerListeners) {
             vhxVideoPlayerListener.onAdFinished();
         }
+        playingAds = false;
     }
 
     @Override

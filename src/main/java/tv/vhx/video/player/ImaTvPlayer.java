@@ -394,6 +394,10 @@ public class ImaTvPlayer {
             LoggerHelper.debugLog(ImaTvPlayer.this, "Ad Playback Error: " + e.getMessage());
             ToastHelper.debugToast(activity, e.getMessage());
             e.printStackTrace();
+            // An ad that cannot play counts as ended, so IMA moves on.
+            for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
+                callback.onEnded();
+            }
         }
 
         @Override

@@ -301,9 +301,12 @@ public class VHXVideoInfo {
     }
 
     VHXVideoInfo() {
-        // codecsPriority is static, so each instance appends another h264. indexOf still reports
-        // the first position, 0.
-        codecsPriority.add(CODEC_H264);
+        // codecsPriority is static and shared by all instances, so h264 is added once only.
+        synchronized (codecsPriority) {
+            if (!codecsPriority.contains(CODEC_H264)) {
+                codecsPriority.add(CODEC_H264);
+            }
+        }
     }
 
     private boolean hasPriority(String key, VHXVideoQuality val) {
@@ -324,9 +327,8 @@ public class VHXVideoInfo {
         for (VHXVideoQuality videoQuality : vhxVideoQualities) {
             // Each file takes the parent video's id, overwriting the id it parsed.
             videoQuality.setVhxId(vhxId);
-            // A file with a null format throws NullPointerException here, as switching on a null
-            // String does.
-            switch (videoQuality.getFormat()) {
+            // A file with a null format takes the default case, keyed by its label.
+            switch (videoQuality.getFormat() != null ? videoQuality.getFormat() : "") {
                 case VHXVideoInfo.FORMAT_DASH:
                     if (hasPriority(VHXVideoInfo.FORMAT_DASH, videoQuality)) {
                         qualityMap.put(VHXVideoInfo.FORMAT_DASH, videoQuality);
@@ -339,7 +341,7 @@ public class VHXVideoInfo {
                     break;
                 case VHXVideoInfo.FORMAT_HLS_4K:
                     // only used when the codec is h265 and h265 is in the priority list
-                    if (videoQuality.getCodec().equals(CODEC_H265) &&
+                    if (CODEC_H265.equals(videoQuality.getCodec()) &&
                             codecsPriority.contains(CODEC_H265)) {
                         qualityMap.put(VHXVideoInfo.FORMAT_HLS_4K, videoQuality);
                     }
@@ -405,7 +407,7 @@ public class VHXVideoInfo {
                 .setSubtitles(getSubtitles())
                 .setVideoTitle(getName())
                 .setVideoDescription(getDescription())
-                .setVideoThumbnail(getThumbnail().getLarge())
+                .setVideoThumbnail(getThumbnail() != null ? getThumbnail().getLarge() : null)
                 .setVideoDuration(getDuration())
                 .setAdsUrl(getAdsUrl())
                 .setInitialTime(timeCode)

@@ -117,7 +117,7 @@ public class VHXVideoQuality extends VideoQuality {
         return getMethod() == null ? PlaybackInfo.ContentType.OTHER
                 : getMethod().contains("hls") ? PlaybackInfo.ContentType.HLS
                 : getMethod().contains("dash") ? PlaybackInfo.ContentType.DASH
-                : (getFormat().contains("ss") ? PlaybackInfo.ContentType.SS : PlaybackInfo.ContentType.OTHER);
+                : (getFormat() != null && getFormat().contains("ss") ? PlaybackInfo.ContentType.SS : PlaybackInfo.ContentType.OTHER);
     }
 
     @Override
