@@ -159,7 +159,9 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
             case 90:
                 // Returning from the overlay permission settings screen
                 PermissionRequestListener overlayPermissionListener = this.permissionRequestListener.remove("android.settings.action.MANAGE_OVERLAY_PERMISSION");
-                overlayPermissionListener.onResult("android.settings.action.MANAGE_OVERLAY_PERMISSION", Settings.canDrawOverlays(this));
+                if (overlayPermissionListener != null) {
+                    overlayPermissionListener.onResult("android.settings.action.MANAGE_OVERLAY_PERMISSION", Settings.canDrawOverlays(this));
+                }
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -514,7 +516,9 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
                     if (grantResults[0] != 0) {
                         z = false;
                     }
-                    result.onResult(permissions[0], z);
+                    if (result != null) {
+                        result.onResult(permissions[0], z);
+                    }
                     return;
                 }
                 return;

@@ -95,7 +95,7 @@ public class MenuActivity extends GcmActivity {
     @Override
     public void onBackPressed() {
         // The first back press shows the quit toast. A second press while it is visible exits.
-        // When isHome() is false, back is consumed here and does nothing.
+        // When isHome() is false, back goes straight to super.
         if (isHome()) {
             // A text toast has no view from API 30 on: the toast counts as visible for its long duration (3.5 s).
             if (System.currentTimeMillis() - quitMessageShownAt > 3500) {
@@ -105,6 +105,8 @@ public class MenuActivity extends GcmActivity {
                 quitMessage.cancel();
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 

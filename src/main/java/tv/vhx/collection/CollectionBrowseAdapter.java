@@ -95,11 +95,11 @@ class CollectionBrowseAdapter extends ListItemAdapter<CollectionBrowseHolder> im
         notifyDataSetChanged();
 
         // The first failure retries once and the second is passed to the listener. retry is set
-        // back to true only by refreshCollectionItems(). The decrement makes the retry ask for
-        // currentPage rather than currentPage + 1; with currentPage 1 it asks for page 1.
+        // back to true only by refreshCollectionItems(). Setting currentPage to the page before
+        // the failed one makes the retry ask for the failed page; a failed page 2 asks for page 2.
         if (retry) {
             retry = false;
-            currentPage--;
+            currentPage = page - 1;
             fetchNextPage();
         } else if (onCollectionItemSelectedListener != null) {
             onCollectionItemSelectedListener.onNetworkError();

@@ -43,9 +43,11 @@ public class CollectionBrowseHolder extends BaseHolder {
     public void bind(VHXListItem item) {
         decideLock(item.hasLock(itemView.getContext()));
         title.setText(item.name);
-        // A locked item always hides the play button.
+        // A locked item always hides the play button; a recycled row shows it again when unlocked.
         if (item.hasLock(itemView.getContext())) {
             play.setVisibility(View.GONE);
+        } else {
+            play.setVisibility(View.VISIBLE);
         }
 
         if (item instanceof VHXCollection) {

@@ -112,7 +112,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
         // The About tab needs both the argument, which defaults to true, and a collection
         // description. Without it, the tabs are hidden and paging is disabled, so only the first
         // page shows.
-        this.hasAbout = getArguments().getBoolean(HAS_ABOUT_EXTRA, true) && this.collection.hasDescription();
+        this.hasAbout = getArguments().getBoolean(HAS_ABOUT_EXTRA, true) && this.collection != null && this.collection.hasDescription();
 
         init();
 
@@ -305,6 +305,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
     public boolean onToolbarOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_sort:
+                if (pagerAdapter == null) break;
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppThemeLightDialogAlert);
                 builder .setTitle(R.string.sort_by)
                         .setSingleChoiceItems(R.array.sort_collection_options, pagerAdapter.getSortIndex(), new DialogInterface.OnClickListener() {
@@ -346,8 +347,8 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
      * items unchanged.
      */
     private void checkIfNeedsToUpdateCollection() {
-        // Let it go the first time.
-        if (isFirstLoading) {
+        // Let it go the first time, and always when no collection was stored.
+        if (isFirstLoading || this.collection == null) {
             isFirstLoading = false;
         } else if (this.collection.vhxId == -2L){
             WatchlistManager.instance().updateWatchlist(getContext(), product.vhxId, new WatchlistManager.WatchListManagerUpdateCallback() {
@@ -355,7 +356,8 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
                 public void finish(boolean success, ListHolder<VHXListItem> watchlist) {
                     if (success){
                         if (watchlist.total == 0){
-                            getActivity().onBackPressed();
+                            // The user may have left the screen before the list came back.
+                            if (getActivity() != null) getActivity().onBackPressed();
                         }else if (pagerAdapter != null){
                             pagerAdapter.refreshCollectionItems();
                         }
@@ -369,7 +371,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
                 public void finish(boolean success, ListHolder<VHXListItem> continueWatchingList) {
                     if (success){
                         if (continueWatchingList.total == 0){
-                            getActivity().onBackPressed();
+                            if (getActivity() != null) getActivity().onBackPressed();
                         }else if (pagerAdapter != null){
                             pagerAdapter.refreshCollectionItems();
                         }
@@ -404,7 +406,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
      * Tablet only. The result, or null on failure, goes to setupButton.
      */
     private void updateCollectionContinueWatching() {
-        if (SizeHelper.isTablet(getContext())) {
+        if (SizeHelper.isTablet(getContext()) && this.collection != null) {
             RestClient.getApiService().getCollectionWatching(this.collection.vhxId, new Callback<ListHolder<VHXVideo>>() {
                 @Override
                 public void success(ListHolder<VHXVideo> continueWatchingList, Response response) {
@@ -424,7 +426,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
         if (pagerAdapter != null) {
             pagerAdapter.resetPadding();
         }
-        if (SizeHelper.isTablet(getContext()) ) {
+        if (SizeHelper.isTablet(getContext()) && wrapper != null) {
             int margin = getContext().getResources().getDimensionPixelSize(R.dimen.tablet_browse_padding);
             wrapper.setPadding(margin, 0, margin, 0);
         }

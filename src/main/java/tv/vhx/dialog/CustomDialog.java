@@ -67,7 +67,7 @@ public class CustomDialog {
             rootView = inflater.inflate(rootLayoutId,null);
             dialog.setContentView(rootView);
 
-            // shadow_screen may be absent from the layout; showWindowed checks it for null.
+            // shadow_screen may be absent from the layout; showWindowed and dismiss check it for null.
             shadowScreen = rootView.findViewById(R.id.shadow_screen);
             layout = rootView.findViewById(R.id.dialog_layout);
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -109,7 +109,7 @@ public class CustomDialog {
                 // hidden instead of snapping back.
                 layout.setVisibility(View.INVISIBLE);
 
-                if (!fullscreen) {
+                if (!fullscreen && shadowScreen != null) {
                     shadowScreen.startAnimation(fadeOut);
                     // We keep the dialog open until the shade screen has completed the animation.
                     shadowScreen.postDelayed(new Runnable() {
@@ -123,7 +123,8 @@ public class CustomDialog {
                         }
                     }, fadeOut.getDuration() + fadeOut.getStartOffset());
                 } else {
-                    // With no shade to wait for, the dialog closes as soon as the slide ends.
+                    // With no shade to wait for (fullscreen, or no shadow screen in the layout), the
+                    // dialog closes as soon as the slide ends.
                     layout.postDelayed(new Runnable() {
                         @Override
                         public void run() {

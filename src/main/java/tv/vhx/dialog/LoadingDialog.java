@@ -51,8 +51,9 @@ public class LoadingDialog implements ViewPropertyAnimatorListener {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             shadowScreen = rootView.findViewById(R.id.shadow_screen);
-            // Sends the shade toward transparent so showAnimated can fade it in.
-            ViewCompat.animate(shadowScreen).alpha(0);
+            // Starts the shade transparent so showAnimated can fade it in.
+            //noinspection deprecation
+            ViewCompat.setAlpha(shadowScreen, 0);
             // Back and outside taps cannot close it; only dismiss() does.
             dialog.setCancelable(false);
 

@@ -159,8 +159,10 @@ public class SearchFragment extends NoNetworkOverlayBaseFragment implements Sear
     public void onResume() {
         super.onResume();
         // Refreshing the pager re-runs the last search in each tab not already loading and
-        // rebuilds tablet grids.
-        adapter.notifyDataSetChanged();
+        // rebuilds tablet grids. There is no adapter when onCreateView found no product.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -292,7 +294,9 @@ public class SearchFragment extends NoNetworkOverlayBaseFragment implements Sear
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -60,8 +60,8 @@ public class SpannableTextView extends AppCompatTextView {
 					int lineEndIndex = tv1.getLayout().getLineEnd(0);
 
 					// Trims room for the link. Example: a line ending at 120 with "View More" (9
-					// chars) keeps 112 chars. lineEndIndex must be ≥ expandText.length() − 1.
-					String text = tv1.getText().subSequence(0, lineEndIndex - expandText.length() + 1) + " " + expandText;
+					// chars) keeps 112 chars. A line shorter than the link keeps no text.
+					String text = tv1.getText().subSequence(0, Math.max(0, lineEndIndex - expandText.length() + 1)) + " " + expandText;
 					tv1.setText(text);
 					tv1.setMovementMethod(LinkMovementMethod.getInstance());
 					// The text passes through Html.fromHtml here, while the tag keeps it unparsed.
@@ -70,7 +70,7 @@ public class SpannableTextView extends AppCompatTextView {
 				} else if (maxLine > 0 && tv1.getLineCount() >= maxLine) {
 					int lineEndIndex = tv1.getLayout().getLineEnd(maxLine - 1);
 
-					String text = tv1.getText().subSequence(0, lineEndIndex - expandText.length() + 1) + " " + expandText;
+					String text = tv1.getText().subSequence(0, Math.max(0, lineEndIndex - expandText.length() + 1)) + " " + expandText;
 					tv1.setText(text);
 					tv1.setMovementMethod(LinkMovementMethod.getInstance());
 					tv1.setText(addClickablePartTextViewResizable(Html.fromHtml(tv1.getText().toString()), tv1, maxLine, expandText, viewMore), BufferType.SPANNABLE);

@@ -25,7 +25,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -296,5 +298,25 @@ public class SettingsTest {
         host.idle();
         assertFalse(dialog.isShowing());
         assertEquals(null, ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.settings_fragment));
+    }
+
+    /** The screen is rotated while the system's permission dialog or overlay settings screen is up, then they answer. */
+    @Test
+    public void aRecreatedScreenTakesTheAnswersToRequestsItsEarlierSelfMade() throws Exception {
+        host = new AppHost("phone");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        final boolean[] answered = new boolean[1];
+        SettingsActivity settings = controller.get();
+        settings.checkOverlayPermission((permission, granted) -> answered[0] = true);
+        settings.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", (permission, granted) -> answered[0] = true, null);
+        host.idle();
+
+        SettingsActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(SettingsActivity.PERMISSION_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        recreated.onRequestPermissionsResult(SettingsActivity.PERMISSION_REQUEST_CODE,
+                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        host.idle();
+        assertFalse(answered[0]);
+        assertFalse(recreated.isFinishing());
     }
 }

@@ -140,6 +140,8 @@ public class ExpandableHeaderView extends RelativeLayout {
             });
 
             descriptionTextView.setText(Html.fromHtml(descriptionHtml));
+            // An earlier empty description hid the view.
+            descriptionTextView.setVisibility(VISIBLE);
         } else {
             videoDetailInfo.setClickable(false);
             descriptionTextView.setVisibility(GONE);
