@@ -388,15 +388,7 @@ public class CommentBox extends RelativeLayout implements TextWatcher {
             Rect bounds = new Rect();
             firstResponder.getGlobalVisibleRect(bounds);
             if (bounds.contains((int) ev.getRawX(), (int) ev.getRawY())) {
-                // Moved into the box's coordinates for the box, then back for the overlay's parent.
-                int[] location = new int[2];
-                firstResponder.getLocationOnScreen(location);
-                float dx = ev.getRawX() - location[0] - ev.getX();
-                float dy = ev.getRawY() - location[1] - ev.getY();
-                ev.offsetLocation(dx, dy);
-                boolean handled = firstResponder.dispatchTouchEvent(ev);
-                ev.offsetLocation(-dx, -dy);
-                return handled;
+                return firstResponder.dispatchTouchEvent(ev);
             } else {
                 return super.dispatchTouchEvent(ev);
             }

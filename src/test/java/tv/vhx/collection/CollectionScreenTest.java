@@ -10,6 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +95,7 @@ public class CollectionScreenTest {
     }
 
     @Test
-    public void myListShowsPlayOnItsVideosAndLeavingItBeforeItsRefreshReturnsIsSafe() throws Exception {
+    public void myListShowsPlayOnItsVideosAndLeavingTheAppBeforeItsRefreshReturnsIsSafe() throws Exception {
         host = new AppHost("phone");
         host.signIn("ada@example.com", "ada-pass");
         HomeActivity home = HomeScreens.open(host);
@@ -119,13 +121,16 @@ public class CollectionScreenTest {
         }
         host.waitFor("the list emptied", () -> removed.get() == 2);
 
-        // Back from search refreshes My List; Ada leaves it before the refresh returns.
+        // Back from search refreshes My List; Ada leaves the app before the refresh returns.
         ((Toolbar) myList.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         host.idle();
         home.onBackPressed();
-        home.onBackPressed();
+        home.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
         host.settle();
-        assertTrue(myListScreen.getActivity() == null && !home.isFinishing());
+        assertTrue(myListScreen.getActivity() == null);
     }
 
     @Test

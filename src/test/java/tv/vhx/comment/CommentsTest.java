@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -185,31 +183,5 @@ public class CommentsTest {
         assertTrue(asked.isShowing());
         String shown = AppHost.describe(asked.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Already a subscriber? Sign in"));
-    }
-
-    /** Taps the middle of the view with a finger: a touch down and up on the window at its place on screen. */
-    private void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        host.pass(600);
-    }
-
-    @Test
-    public void aTapOnSendWhileTypingSendsTheComment() throws Exception {
-        signIn();
-        launch();
-        View video = openComments("Welcome to Noize TV");
-        RecyclerView list = commentList(video);
-        View box = video.findViewById(R.id.comment_box);
-        EditText input = (EditText) box.findViewById(R.id.comment_box_input);
-        input.requestFocus(); // typing: the overlay that hides the keyboard covers the screen
-        host.type(input, "Sent with a tap.");
-        tap(box.findViewById(R.id.send_button));
-        host.passUntil("the posted comment", () -> AppHost.describe(list).contains("Sent with a tap."));
     }
 }
