@@ -1,6 +1,5 @@
 package tv.vhx.api;
 
-import com.squareup.okhttp.Response;
 
 import java.util.List;
 import java.util.Map;
@@ -15,6 +14,7 @@ import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Path;
 import retrofit.http.Query;
+import retrofit.client.Response;
 import retrofit.mime.TypedInput;
 
 import tv.vhx.model.VHXCollection;

@@ -147,9 +147,9 @@ public class DBManager {
         }).commit(new DBTransaction.DBResult<List<VHXListItem>>() {
             @Override
             public void onResult(boolean success, List<VHXListItem> result) {
-                // An empty cache is not delivered, so it cannot clear a list that is already
-                // showing.
-                if (receiver != null && success) {
+                // Cached rows are shown only for page 1. An empty cache is not delivered, so it
+                // cannot clear a list that is already showing.
+                if (receiver != null && success && page == 1) {
                     if (!result.isEmpty()) {
                         receiver.setElements(result, true);
                     }

@@ -61,7 +61,10 @@ class ExpiredTokenInterceptor implements Interceptor {
                     Request.Builder builder = request.newBuilder();
                     String bearerToken = AUTH_TYPE_BEARER + " " + tokenHolder.getAccessToken();
                     builder.header(AUTHORIZATION_HEADER, bearerToken);
+                    Response expired = response;
                     response = chain.proceed(builder.build());
+                    // The 401's body is closed so its connection is released.
+                    expired.body().close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -53,11 +53,10 @@ public class RestClient {
 
     private static ApiService apiService;
     public static GsonBuilder getBaseGsonBuilder() {
-        // Dates look like 2015-03-01T12:30:45.123Z, where Z is a quoted literal and is not parsed
-        // as a zone. Final, transient and static fields are skipped, and null fields are written
-        // out.
+        // Dates look like 2015-03-01T12:30:45.123Z, where Z is the zone (UTC). Final, transient and
+        // static fields are skipped, and null fields are written out.
         return new GsonBuilder()
-                .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
+                .setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSSZ")
                 .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
                 .serializeNulls();
     }

@@ -177,7 +177,7 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             dismiss();
         }
         // Consumes every key, so Back only triggers the animated dismiss.

@@ -152,7 +152,7 @@ public class VHXCollection extends VHXListItem {
         if (position < 50 && _owner instanceof VHXItem) {
             itemId = _owner.vhxId;
 
-            if (!type.contains("category")) {
+            if (type == null || !type.contains("category")) {
                 VHXItemOrder order = new VHXItemOrder(_owner.vhxId, vhxId, position);
                 order.store();
             } else {
@@ -197,7 +197,7 @@ public class VHXCollection extends VHXListItem {
                 if (vhxId == 0 && hmURI != null) {
                     // take the numeric id after "collections/", or fall back to a negative hash of the URI
                     String idRegExPrefix = "collections/";
-                    String idRegExPostfix = "[0-9]+(/|/?|.)";
+                    String idRegExPostfix = "[0-9]+";
                     String idRegEx = idRegExPrefix + idRegExPostfix;
                     Pattern pattern = Pattern.compile(idRegEx);
                     Matcher matcher = pattern.matcher(hmURI);

@@ -19,6 +19,8 @@ public class VHXComment extends VHXListItem implements Parcelable {
         public VHXComment createFromParcel(Parcel in) {
             // Reads the row that writeToParcel saved under this id.
             VHXComment comment = DBManager.get(VHXComment.class, in.readLong());
+            // The row keeps the customer's name and thumbnail, not the embedded object.
+            comment.setCustomer(comment.name, null, comment.thumbnail_medium);
             comment.delete(); //deleting since this is just temporary, we are only using db to pass object
             return comment;
         }
@@ -134,7 +136,7 @@ public class VHXComment extends VHXListItem implements Parcelable {
     @Override
     public void store() {
         // Copies the customer's name and thumbnail URLs into the inherited list-item columns.
-        if (_embedded.customer.thumbnail != null) {
+        if (_embedded != null && _embedded.customer != null && _embedded.customer.thumbnail != null) {
             name = _embedded.customer.userName;
             thumbnail_small = _embedded.customer.thumbnail.small;
             thumbnail_medium = _embedded.customer.thumbnail.medium;

@@ -254,9 +254,13 @@ public class VHXItem extends BaseModel {
         try {
 
             if (_embedded != null && _embedded.site != null) {
-                // Color.parseColor throws on a null or malformed value. The shared catch then
-                // leaves every link column below unchanged.
-                color = Color.parseColor(_embedded.site.color);
+                // Color.parseColor throws on a null or malformed value, which keeps the previous
+                // colour; the link columns below are still read.
+                try {
+                    color = Color.parseColor(_embedded.site.color);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             if (_links != null) {

@@ -110,9 +110,9 @@ public abstract class VHXListItem extends BaseModel {
         if (descriptionHtml == null) {
             descriptionHtml = getDescriptionRaw()
                     .trim() // remove whitespace
-                    .replaceAll("<(?!/?a )[^>]*>", "") // strip all HTML tags except anchors
-                    .replaceAll("(?<!href=\")(http[^ \r\n]+)", "<a href=\"$1\">$1</a>") // linkify non-linkified
-                    .replaceAll("(?<!href=\")(www[^ \r\n]+)", "<a href=\"$1\">$1</a>") // linkify www non-linkified
+                    .replaceAll("<(?!/?a[ >])[^>]*>", "") // strip all HTML tags except anchors
+                    .replaceAll("(?<!href=\"|\">)(http[^ \r\n]+)", "<a href=\"$1\">$1</a>") // linkify non-linkified
+                    .replaceAll("(?<!href=\"|\">|//)(www[^ \r\n]+)", "<a href=\"$1\">$1</a>") // linkify www non-linkified
                     .replaceAll("\r?\n", "<br />"); // breaks
         }
         return descriptionHtml;

@@ -129,6 +129,6 @@ public class VHXSubtitle extends BaseModel {
             return false;
         }
         VHXSubtitle sub = (VHXSubtitle) obj;
-        return label.equals(sub.label);
+        return label != null ? label.equals(sub.label) : sub.label == null;
     }
 }

@@ -90,7 +90,7 @@ public class VHXVideo extends VHXListItem {
             parentName = metadata.playlistName != null ? metadata.playlistName : metadata.seriesName;
         }
 
-        if (advertising != null) {
+        if (advertising != null && advertising.links != null && advertising.links.tag != null) {
             adUrl = advertising.links.tag.href;
         }
 
@@ -279,7 +279,7 @@ public class VHXVideo extends VHXListItem {
             params.put("mark", "http://vhx.imgix.net/assets/icon-play-tvos.png");
 
             PlayState playState = getPlayState();
-            if (playState != null ) {
+            if (playState != null && playState.getDuration() > 0) {
                 // The bar width is the fraction watched times the target width. For example,
                 // timecode 30 of 120 at width 400 gives 100.
                 int markerWidth = (int) (playState.getTimecode() * targetWidth / playState.getDuration());

@@ -27,9 +27,11 @@ public class VHXVideoFile extends BaseModel {
 		if (_links != null && _links.self != null) {
 			hmURI = _links.self.href;
 			
-			if (hmURI != null) hmURI = hmURI.replaceAll(" ", "%20");
-			// The id is the hash of the self link, so the same file overwrites its row.
-			vhxId = hmURI.hashCode();
+			if (hmURI != null) {
+				hmURI = hmURI.replaceAll(" ", "%20");
+				// The id is the hash of the self link, so the same file overwrites its row.
+				vhxId = hmURI.hashCode();
+			}
 		}
 		
 		if (size != null) {

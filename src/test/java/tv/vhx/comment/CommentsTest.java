@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,12 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.Callback;
@@ -183,5 +188,52 @@ public class CommentsTest {
         assertTrue(asked.isShowing());
         String shown = AppHost.describe(asked.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Already a subscriber? Sign in"));
+    }
+
+    /** The device is five hours ahead of UTC; the stand-in stamps the posted comment in UTC. */
+    @Test
+    public void aCommentJustPostedIsShownAsJustNowAheadOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            signIn();
+            launch();
+            View video = openComments("Welcome to Noize TV");
+            RecyclerView list = commentList(video);
+            send(video.findViewById(R.id.comment_box), "Loved the tour.");
+            host.passUntil("the posted comment", () -> AppHost.describe(list).contains("Loved the tour."));
+            String shown = AppHost.describe(list);
+            assertTrue(shown, shown.contains("just now"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** What the system does with a stopped screen's state: it keeps it as a parcel, then rebuilds the screen from it. */
+    private static Bundle parcelled(Activity activity) {
+        Bundle state = new Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle kept = parcel.readBundle(activity.getClassLoader());
+        parcel.recycle();
+        return kept;
+    }
+
+    @Test
+    public void theReplyScreenRebuiltFromItsStateOfflineIsKeptAgain() throws Exception {
+        signIn();
+        launch();
+        View video = openComments("Welcome to Noize TV");
+        host.clickText(commentList(video), "Is there a schedule for new episodes?");
+        host.pass(600);
+        Bundle state = parcelled(home);
+        host.server.stop(); // offline: the rebuilt reply screen cannot refresh its comment
+        home = Robolectric.buildActivity(HomeActivity.class).setup(state).get();
+        host.pass(600);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("VHXVideoDetailFragment.CommentDetailsFragment"));
+        // The rebuilt reply screen's comment goes into the next parcel too.
+        parcelled(home);
     }
 }
