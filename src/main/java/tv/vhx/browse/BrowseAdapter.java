@@ -350,10 +350,12 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
           } else if (collection.getItemsUrl().contains("watchlist")) {
             collection.vhxId = -2L;
             if (collection.hmURI != null) {
-              // Makes sure a query part exists before per_pager=500 is appended to the watchlist
-              // URI.
+              // Starts a query part, or adds a separator to the one there, before per_pager=500
+              // is appended to the watchlist URI.
               if (!collection.hmURI.contains("?")) {
                 collection.hmURI += "?";
+              } else {
+                collection.hmURI += "&";
               }
               collection.hmURI += "per_pager=500";
             }
@@ -402,6 +404,8 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
               }
               setTotalElements(result.total);
               onElementsUpdated(browseCellAdapters, page);
+            } else {
+              notifyDataSetChanged();
             }
           }
         });
@@ -480,10 +484,9 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
     if (dynamicRowId == -1L) {
       watchingCollection = ContinueWatchingManager.instance().getContinueWatchingCollection(getContext(), product.vhxId);
       collectionIndex = 0;
-      // Continue watching index: 0, plus 1 for a featured row and 1 while the notification cell
-      // shows. Example: both present gives 2.
+      // Continue watching index: 0, plus 1 for a featured row. The notification cell is a header,
+      // not an entry of the list.
       collectionIndex += hasFeatureRow ? 1 : 0;
-      collectionIndex += showNotificationDialog ? 1 : 0;
     } else {
       watchingCollection = WatchlistManager.instance().getWatchlistCollection(getContext(), product.vhxId);
       BrowseCellAdapter continueWatching = findCellAdapterForCollectionWithID(-1L);
@@ -494,7 +497,6 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
       } else {
         collectionIndex = 0;
         collectionIndex += hasFeatureRow ? 1 : 0;
-        collectionIndex += showNotificationDialog ? 1 : 0;
       }
     }
 
@@ -522,6 +524,8 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
         browseCellAdapterList.remove(continueWatching);
         browseTotalItems -= 1;
         finishUpdatingDynamicRows(true);
+      } else {
+        finishUpdatingDynamicRows(false);
       }
     }
 
@@ -568,6 +572,7 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
     this.page = 0;
     this.hasFeatureRow = false;
     this.browseTotalItems = -1;
+    this.removed = 0;
     fetchNextPage();
   }
 

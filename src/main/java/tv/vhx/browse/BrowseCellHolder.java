@@ -65,11 +65,14 @@ class BrowseCellHolder extends BaseHolder {
             if (item instanceof VHXCollection) {
                 videos.setText(((VHXCollection) item).getFormattedCount(itemView.getContext()));
                 if (lock != null) lock.setVisibility(item.hasLock(lock.getContext()) ? View.VISIBLE : View.GONE);
-                // Holders are recycled, so a collection must hide the play badge that an earlier
-                // video may have shown.
+                // Holders are recycled, so a collection must hide the play badge and the progress
+                // bar that an earlier video may have shown.
                 View play = itemView.findViewById(R.id.browse_cell_play);
                 if (play != null) {
                     play.setVisibility(View.GONE);
+                }
+                if (progress != null) {
+                    progress.setVisibility(View.GONE);
                 }
                 if (trailerButton != null) {
                     // A trailerId above zero means the collection has a trailer. The click handler

@@ -400,13 +400,14 @@ public class BrowseFragment extends NoNetworkOverlayBaseFragment implements Brow
             if (getActivity() == null) {
                 return;
             }
-            // Failures are only reported to the user when browsePressed is set. Otherwise they
-            // pass without any message.
+            // A toast is shown only when browsePressed is set. The no-network overlay shows in any
+            // case, and its retry asks for the token again.
             if (browsePressed) {
                 browsePressed = false;
                 ToastHelper.showToast(getContext(),
                         NetworkHelper.isNetworkAvailable(getContext()) ? R.string.could_not_reach_server : R.string.no_internet_connection);
             }
+            showErrorScreen();
         }
     };
 }

@@ -68,7 +68,7 @@ class BrowseRowHolder extends BaseHolder {
 
 			int padding = context.getResources().getDimensionPixelSize(R.dimen.browse_item_padding);
 			// Subtract the item padding so item content lines up with the wrapper's side padding.
-			list.setPadding(browsePadding - padding, list.getPaddingTop(), browsePadding - padding, wrapper.getPaddingBottom());
+			list.setPadding(browsePadding - padding, list.getPaddingTop(), browsePadding - padding, list.getPaddingBottom());
 		}
 	}
 

@@ -71,14 +71,16 @@ public class HomeActivity extends MenuActivity {
 
 	private BaseFragment rootFragment;
 
-	private boolean failed = false;
+	// Starts true: no token request of this activity's own is pending yet, so the first Browse
+	// press without a token sends one.
+	private boolean failed = true;
 
 	private boolean browsePressed;
 
     /**
-     * Stores the public token whenever the fetch succeeds. The subscribe dialog and splash are
-     * dismissed only if Browse was pressed while the request was pending. A failure sets failed so
-     * the next browsePressed retries the fetch.
+     * Stores the public token whenever the fetch succeeds. The loading dialog, subscribe dialog and
+     * splash are dismissed only if Browse was pressed while the request was pending. A failure
+     * sets failed so the next browsePressed retries the fetch.
      */
     private final Callback<TokenHolder> tokenCallback = new Callback<TokenHolder>() {
 		@Override
@@ -89,6 +91,7 @@ public class HomeActivity extends MenuActivity {
 			Preferences.with(HomeActivity.this).setFreemiumEnabled(getResources().getBoolean(R.bool.is_freemium));
 			if (browsePressed) {
 				browsePressed = false;
+				dismissLoadingDialog();
 				dismissSubscribeDialog();
 				dismissSplashscreen();
 			}
@@ -324,7 +327,7 @@ public class HomeActivity extends MenuActivity {
 			// -1 is the default; only a positive ID opens a video.
 			final long videoID = bundle.getLong(LAUNCH_VIDEO_EXTRA, -1);
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-				final BaseFragment baseFragment = navigationStack.peek();
+				final BaseFragment baseFragment = navigationStack.isEmpty() ? null : navigationStack.peek();
 				// A search query is delivered only when a SearchFragment is on top of the stack.
 				if (baseFragment instanceof SearchFragment) {
 					final SearchFragment sf = (SearchFragment) baseFragment;
@@ -360,8 +363,8 @@ public class HomeActivity extends MenuActivity {
 		else {
 			browsePressed = true;
 			showLoadingDialog();
-			// A new token request goes out only after the last one failed. Otherwise the pending
-			// request's tokenCallback sees browsePressed and finishes the flow.
+			// A new token request goes out unless one sent here is pending (failed starts true).
+			// Otherwise the pending request's tokenCallback sees browsePressed and finishes the flow.
 			if (failed) {
 				failed = false;
 				final Map<String, String> map = RestClient.getTokenMap(this);

@@ -25,8 +25,9 @@ public class LibraryAdapter extends BaseAdapter<VHXItem, LibraryHolder> {
 
     private OnHomeItemSelectedListener onHomeItemSelectedListener;
 
+    private int page = 1;
+
     private LoadPageOnScroll loadPageOnScroll = new LoadPageOnScroll(this){
-        int page = 1;
         @Override
         public void fetchNextPage(){
             if(getElementsSize() < totalElements && totalElements >0){
@@ -79,6 +80,8 @@ public class LibraryAdapter extends BaseAdapter<VHXItem, LibraryHolder> {
 
     @Override
     public void onError(RetrofitError error, int page) {
+        // A failed later page is asked for again by the next fetch.
+        if (page > 1) this.page = page - 1;
         if (error.getResponse() == null && onHomeItemSelectedListener != null) {
             onHomeItemSelectedListener.onNetworkError();
         }

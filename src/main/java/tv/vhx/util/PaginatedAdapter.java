@@ -64,7 +64,7 @@ public abstract class PaginatedAdapter<X extends BaseModel, T extends BaseHolder
 		loadPageOnScroll = new RecyclerView.OnScrollListener() {
 			private int previousTotal = 0;
 			// Starts true so the first growth in element count only arms the listener instead of
-			// triggering a fetch.
+			// triggering a fetch. A load that ended without growth (failed or dropped) re-arms it.
 			private boolean fetchingPage = true;
 
 			@Override
@@ -77,7 +77,7 @@ public abstract class PaginatedAdapter<X extends BaseModel, T extends BaseHolder
 					previousTotal = totalItemCount;
 				}
 
-				if (fetchingPage && totalItemCount > previousTotal) {
+				if (fetchingPage && (totalItemCount > previousTotal || (totalItemCount > 0 && !isLoadingPage))) {
 					fetchingPage = false;
 					previousTotal = totalItemCount;
 				}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -164,5 +167,37 @@ public class HomeExtrasTest {
         Activity home = openLink("{\"+clicked_branch_link\":true,\"collection\":300}");
         host.passUntil("the collection", () -> top(home) instanceof CollectionFragment);
         host.passUntil("its title", () -> AppHost.describe(home.getWindow().getDecorView()).contains("The Long Road"));
+    }
+
+    @Test
+    public void aSearchDeliveredWhileOnlyTheRootShowsIsIgnored() throws Exception {
+        host = new AppHost("phone");
+        HomeActivity home = HomeRowsTest.openHome(host);
+        // The system hands a search to the running home (singleTop) through onNewIntent.
+        home.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Backstage"));
+        host.idle();
+        assertTrue(home.navigationStack.isEmpty());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aFirstLaunchWithoutTheServerShowsTheOverlayAndBrowsePassesTheGateOnceItIsBack() throws Exception {
+        host = new AppHost("phone");
+        network(false);
+        host.server.stop();
+        Activity home = host.follow(host.start(LauncherActivity.class));
+        View root = home.getWindow().getDecorView();
+        host.passUntil("the overlay", () -> root.findViewById(R.id.refresh_button) != null);
+
+        network(true);
+        host.server.start();
+        Dialog gate = ShadowDialog.getLatestDialog();
+        host.click(gate.findViewById(R.id.branded_start_browse));
+        host.passUntil("the token", () -> Preferences.with(host.app).hasToken());
+        host.passUntil("the loading dialog gone", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        host.passUntil("retry ready again", () -> root.findViewById(R.id.refresh_button).isEnabled());
+        host.click(root.findViewById(R.id.refresh_button));
+        host.passUntil("the rows", () -> AppHost.findText(root, "Documentaries") != null);
     }
 }

@@ -2,6 +2,7 @@ package tv.vhx.watchlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -98,5 +99,28 @@ public class WatchlistTest {
         assertEquals("Could not add to My List.", press(button));
         assertFalse(button.isSelected());
         assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void aVideoAddedWhileNeitherOwnRowShowsGetsMyListRightAfterTheFeaturedRow() throws Exception {
+        host = new AppHost("phone");
+        host.signIn("cleo@example.com", "cleo-pass");
+        Preferences.with(host.app).setAutoplay(false);
+        home = (HomeActivity) host.follow(host.start(LauncherActivity.class));
+        host.runStartedServices();
+        host.pass(600);
+        host.passUntil("the notifications cell", () -> home.findViewById(R.id.enable_notifications_button) != null);
+        // Cleo has watched nothing and listed nothing: back from a video, the home drops both empty rows.
+        openVideo("Welcome to Noize TV");
+        closeVideo();
+        assertNull(row("My List"));
+
+        assertEquals("Added to My List", press(openVideo("Welcome to Noize TV")));
+        closeVideo();
+        RecyclerView rows = (RecyclerView) home.findViewById(R.id.browse_list);
+        View myList = HomeScreens.row(host, home, "My List");
+        assertTrue(AppHost.describe(myList).contains("Welcome to Noize TV"));
+        int at = rows.getChildAdapterPosition(myList);
+        assertEquals(at + 1, rows.getChildAdapterPosition(HomeScreens.row(host, home, "Documentaries")));
     }
 }
