@@ -351,9 +351,11 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
             collection.vhxId = -2L;
             if (collection.hmURI != null) {
               // Makes sure a query part exists before per_pager=500 is appended to the watchlist
-              // URI.
+              // URI, after an '&' when it has one.
               if (!collection.hmURI.contains("?")) {
                 collection.hmURI += "?";
+              } else {
+                collection.hmURI += "&";
               }
               collection.hmURI += "per_pager=500";
             }

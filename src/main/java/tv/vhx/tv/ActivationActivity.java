@@ -36,6 +36,8 @@ public class ActivationActivity extends LeanbackActivity {
 
 	private int errorCount = 0;
 
+	private boolean resumed;
+
 	private final Context context = this;
 
 	private final retrofit.Callback<CodeResponse> codeResponseCallback = new retrofit.Callback<CodeResponse>() {
@@ -43,8 +45,11 @@ public class ActivationActivity extends LeanbackActivity {
 		public void success(CodeResponse codeResponse, Response response) {
 			code = codeResponse.code;
 			codeView.setText(code);
-			// Polling starts as soon as a code is shown.
-			mHandler.post(checkCode);
+			// Polling starts as soon as a code is shown, unless the screen is paused or left:
+			// onResume starts it then.
+			if (resumed) {
+				mHandler.post(checkCode);
+			}
 		}
 
 		@Override
@@ -145,6 +150,7 @@ public class ActivationActivity extends LeanbackActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		// Polling resumes only after a code has arrived. Before that, the code callback starts it.
 		if (code != null && !code.isEmpty()) {
 			mHandler.post(checkCode);
@@ -154,6 +160,7 @@ public class ActivationActivity extends LeanbackActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		// Clears every queued runnable, which stops polling while paused.
 		mHandler.removeCallbacksAndMessages(null);
 	}

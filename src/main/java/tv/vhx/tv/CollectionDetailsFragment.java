@@ -204,8 +204,8 @@ public class CollectionDetailsFragment extends DetailsFragment {
             RestClient.getApiService().getCollectionWatching(mainCollection.vhxId, new Callback<ListHolder<VHXVideo>>() {
                 @Override
                 public void success(ListHolder<VHXVideo> vhxVideoListHolder, Response response) {
-                    // Category collections never get a watch action.
-                    if (mainCollection.getCollectionType() != VHXCollection.CollectionType.CATEGORY) {
+                    // Category collections never get a watch action, nor does a screen already left.
+                    if (mainCollection.getCollectionType() != VHXCollection.CollectionType.CATEGORY && getActivity() != null) {
                         if (!vhxVideoListHolder.elements.isEmpty()) {
                             // The first entry of the watching list decides the action: an id above
                             // 0 gives "continue", otherwise "start". An empty list also gives
@@ -368,8 +368,8 @@ public class CollectionDetailsFragment extends DetailsFragment {
                 final ArrayList<ListRow> listRows = new ArrayList<>();
                 // Rows are held back until every collection fetch has reported. For example, 3
                 // seasons and no videos gives itemsToLoad 3, and the rows are inserted on the
-                // third onItemsLoaded.
-                itemsToLoad = elements.size();
+                // third onItemsLoaded; with videos alone there is no fetch to wait for.
+                itemsToLoad = rowAdapters.size();
                 itemsLoaded = 0;
 
                 for (int i = 0; i < rowAdapters.size(); i++) {
@@ -410,6 +410,9 @@ public class CollectionDetailsFragment extends DetailsFragment {
                     }
 
                     listRows.add(new ListRow(i, header, cardViewAdapter));
+                }
+                if (itemsToLoad == 0) {
+                    mAdapter.addAll(1, listRows);
                 }
             }
         };

@@ -346,7 +346,7 @@ public class InAppGateActivity extends LeanbackActivity implements PaymentListen
     }
 
     private static boolean isEmailValid(String email) {
-        String expression = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        String expression = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         return Pattern.matches(expression, email);
     }
 

@@ -216,8 +216,10 @@ public class TVBrowseFragment extends BrowseFragment {
             // we had an adapter before but we have no more items! kill it
             Object continueWatchingRow = mCategoryRowAdapter.get(browseAdapters.indexOf(adapter));
             mCategoryRowAdapter.remove(continueWatchingRow);
+            headerNames.remove(browseAdapters.indexOf(adapter));
             browseAdapters.remove(adapter);
             browseTotalSize--;
+            totalRemoved++;
             finishUpdatingDynamicRows(true);
         }
         if (getActivity() != null) {
@@ -359,6 +361,10 @@ public class TVBrowseFragment extends BrowseFragment {
 
         @Override
         public void success(ListHolder<VHXCollection> listHolder, Response response) {
+            // The screen was left before the answer came.
+            if (getActivity() == null) {
+                return;
+            }
             boolean hideSeries = getActivity().getResources().getBoolean(R.bool.hide_series);
             boolean hideMovies = getActivity().getResources().getBoolean(R.bool.hide_movies);
             String seriesName = getActivity().getString(R.string.browse_series);
@@ -386,8 +392,10 @@ public class TVBrowseFragment extends BrowseFragment {
                         if (collection.hmURI != null) {
                             if (!collection.hmURI.contains("?"))
                                 collection.hmURI += "?";
+                            else
+                                collection.hmURI += "&";
                             // A '?' is added first when the URI has none, so the parameter starts
-                            // the query string.
+                            // the query string; otherwise '&' separates it from the others.
                             collection.hmURI += "per_pager=500";
                         }
 

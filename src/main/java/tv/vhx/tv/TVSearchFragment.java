@@ -350,6 +350,7 @@ public class TVSearchFragment extends SearchFragment
          */
         @Override
         public void onError(RetrofitError error, int page) {
+            spinner.setVisibility(View.INVISIBLE);
             BrowseErrorFragment fragment = new BrowseErrorFragment();
 
             getFragmentManager().beginTransaction().replace(R.id.main_frame,

@@ -98,6 +98,11 @@ public class VideoDetailsFragment extends DetailsFragment {
         } else {
             mSelectedVideo = DBManager.get(VHXVideo.class, getActivity().getIntent().getLongExtra("videoId", 0));
         }
+        // A video that is not stored (e.g. a search suggestion older than the data) has no
+        // details to show: the screen closes.
+        if (mSelectedVideo == null) {
+            getActivity().finish();
+        }
 
         setOnItemViewClickedListener(new ItemViewClickedListener());
         // Paired with startEntranceTransition in updateImage, which runs once the thumbnail load
@@ -108,6 +113,9 @@ public class VideoDetailsFragment extends DetailsFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mSelectedVideo == null) {
+            return;
+        }
         // Must run before setupAdapter: setupDetailsOverviewRow reads upNext and adds the Up Next
         // row only when it is non-empty.
         setupMovieListRow();

@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,12 +73,30 @@ public class ActivationActivityTest {
         // Dismissed, the TV asks for the new code's token every 2 s: one polling chain (one poll queued), not two.
         host.click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
         TvScreens.tick(host, 5);
+        assertEquals(1, queuedPolls(activation));
+    }
+
+    @Test
+    public void leavingBeforeTheCodeArrivesStartsNoPolling() throws Exception {
+        // Back while the code is on its way.
+        ActivityController<ActivationActivity> controller = Robolectric.buildActivity(ActivationActivity.class).create();
+        ActivationActivity activation = controller.get();
+        activation.onBackPressed();
+        controller.destroy();
+        TextView code = activation.findViewById(R.id.activation_code_value);
+        host.waitFor("the code's late answer", () -> code.getText().length() == 6);
+        TvScreens.tick(host, 3);
+        assertEquals(0, queuedPolls(activation));
+    }
+
+    /** The token polls waiting in the main looper's queue. */
+    private static int queuedPolls(ActivationActivity activation) {
         Runnable poll = ReflectionHelpers.getField(activation, "checkCode");
         int queued = 0;
         for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
              m = ReflectionHelpers.getField(m, "next")) {
             queued += m.getCallback() == poll ? 1 : 0;
         }
-        assertEquals(1, queued);
+        return queued;
     }
 }

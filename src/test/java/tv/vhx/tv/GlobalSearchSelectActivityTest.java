@@ -60,6 +60,8 @@ public class GlobalSearchSelectActivityTest {
         Activity trailer = select("video-7");
         assertEquals(VideoDetailsActivity.class, trailer.getClass());
         assertTrue(screen(trailer).contains("The Long Road (Trailer)"));
+        // A suggestion the system kept for a video that is no longer stored closes its details.
+        assertTrue(select("video-999").isFinishing());
     }
 
     private Activity select(String data) throws Exception {

@@ -72,7 +72,7 @@ public class InAppGateActivityTest {
 
     @Test
     public void aPlanWithTheUnpaidStoreLeavesTheGateOpen() throws Exception {
-        planAndAccount("Eve Example", "eve@example.com");
+        planAndAccount("Eve Example", "eve@example.studio");
         ShadowActivity.IntentForResult buy = shadowOf(gate).getNextStartedActivityForResult();
         Activity store = Robolectric.buildActivity(Class.forName(buy.intent.getComponent().getClassName()).asSubclass(Activity.class), buy.intent).setup().get();
         shadowOf(gate).receiveResult(buy.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());

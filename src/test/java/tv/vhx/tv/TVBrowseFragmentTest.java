@@ -111,6 +111,34 @@ public class TVBrowseFragmentTest {
     }
 
     @Test
+    public void anEmptiedMyListLeavesAndTheNextPageKeepsItsHeaders() throws Exception {
+        controller.pause();
+        activate(host, "ada@example.com");
+        controller = Robolectric.buildActivity(TVBrowseActivity.class).setup();
+        host.waitFor("the My List row", () -> rows().contains("My List"));
+        controller.pause();
+        for (long video : new long[]{3, 6}) {
+            Activity details = host.start(VideoDetailsActivity.class, new Intent(host.app, VideoDetailsActivity.class).putExtra("videoId", video));
+            tick(host, 1);
+            host.click(text(details, "Remove from My List"));
+            host.waitFor("the add action", () -> screen(details).contains("Add to My List"));
+        }
+        controller.resume();
+        host.waitFor("My List to go", () -> !rows().contains("My List"));
+        toSettings();
+        assertEquals(CATALOG.replace("Featured(3)", "Featured(3) Continue Watching(2)") + " (1)", rows());
+    }
+
+    @Test
+    public void leavingBeforeTheCatalogAnswersIsQuiet() throws Exception {
+        // Back at once: the browse answer comes to a screen that is gone.
+        Robolectric.buildActivity(TVBrowseActivity.class).create().destroy();
+        for (int i = 0; i < 10; i++) {
+            host.idle();
+        }
+    }
+
+    @Test
     public void settingsRowSignsInAndOut() throws Exception {
         String settings = toSettings();
         assertTrue(settings.contains("support+noizetv@streamsite.example"));

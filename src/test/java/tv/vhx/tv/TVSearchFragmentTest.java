@@ -9,6 +9,7 @@ import static tv.vhx.tv.TvScreens.tick;
 import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,5 +64,31 @@ public class TVSearchFragmentTest {
         String spoken = screen(search);
         assertTrue(spoken.contains("The Long Road (Trailer)"));
         assertTrue(spoken.contains("1 video"));
+    }
+
+    @Test
+    public void aFailedSearchShowsTheErrorAndDismissReturnsToTheSearchWithoutItsSpinner() throws Exception {
+        host = new AppHost("tv");
+        TVBrowseActivity browse = host.start(TVBrowseActivity.class);
+        host.waitFor("the catalog rows", () -> screen(browse).contains("Live Sessions"));
+        host.click(browse.findViewById(R.id.title_orb));
+        Activity search = host.follow(browse);
+        host.server.stop();
+
+        EditText field = search.findViewById(R.id.lb_search_text_editor);
+        field.requestFocus();
+        host.type(field, "backstage");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.waitFor("the error", () -> {
+            tick(host, 1);
+            return search.getFragmentManager().getBackStackEntryCount() > 0;
+        });
+        // Each failed request put up its error; their Dismiss buttons lead back to the search.
+        for (int i = 0; i < 2 && search.getFragmentManager().getBackStackEntryCount() > 0; i++) {
+            host.click(search.findViewById(R.id.button));
+        }
+        assertEquals(0, search.getFragmentManager().getBackStackEntryCount());
+        View spinner = ReflectionHelpers.getField(search.getFragmentManager().findFragmentById(R.id.main_frame), "spinner");
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
     }
 }

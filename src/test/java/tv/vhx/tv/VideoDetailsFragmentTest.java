@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tv.vhx.R;
@@ -78,6 +79,16 @@ public class VideoDetailsFragmentTest {
         play = shadowOf(movie).getNextStartedActivity();
         assertEquals(6L, play.getLongExtra("videoId", 0));
         assertEquals(0, play.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void leavingAMovieBeforeItsWatchingAnswerIsQuiet() throws Exception {
+        // Back at once: the watching answer comes to a screen that is gone.
+        Robolectric.buildActivity(CollectionDetailsActivity.class,
+                new Intent(host.app, CollectionDetailsActivity.class).putExtra("collectionId", 300L)).create().destroy();
+        for (int i = 0; i < 10; i++) {
+            host.idle();
+        }
     }
 
     @Test

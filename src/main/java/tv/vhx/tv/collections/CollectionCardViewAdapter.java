@@ -81,7 +81,9 @@ public class CollectionCardViewAdapter extends CardViewAdapter {
 
 		// No request is made once every item is loaded or the context is gone.
 		if(hasMorePages() && listReceiver.getContext() != null) {
-			DBManager.loadSubCollections(listReceiver, product, collection, currentPage + 1);
+			// The page counts as asked for at once, so a second call before the answer asks for
+			// the next one (onError steps back).
+			DBManager.loadSubCollections(listReceiver, product, collection, ++currentPage);
 		}
 	}
 
@@ -135,7 +137,8 @@ public class CollectionCardViewAdapter extends CardViewAdapter {
 
 		@Override
 		public void onElementsUpdated(List<VHXListItem> elements, int page) {
-			currentPage = page;
+			// An earlier page answering late leaves the page asked for last.
+			currentPage = Math.max(currentPage, page);
 			notifyChanged();
 
 			// Rows served from the database refresh the view but are not reported as loaded; only

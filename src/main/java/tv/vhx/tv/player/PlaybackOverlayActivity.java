@@ -127,9 +127,10 @@ public class PlaybackOverlayActivity
 	{
 		super.onResume();
 		startTrackPlaybackThread();
-		// Resumes playback only when it was stopped by a canceled visible-behind request.
+		// Resumes playback only when it was stopped by a canceled visible-behind request, once.
 		if ( canceled )
 		{
+			canceled = false;
 			playPause( true );
 		}
 	}
@@ -582,8 +583,9 @@ public class PlaybackOverlayActivity
 					}
 				};
 
-				// Ticks once a second until the activity finishes. A timecode is reported only for
-				// a loaded video with a position above 0 that has not ended.
+				// Ticks once a second until the activity finishes or onPause interrupts it. A
+				// timecode is reported only for a loaded video with a position above 0 that has not
+				// ended.
 				while ( !isFinishing() )
 				{
 					try
@@ -593,6 +595,10 @@ public class PlaybackOverlayActivity
 						{
 							listener.timecode( imaPlayer.getCurrentPosition() );
 						}
+					}
+					catch ( InterruptedException e )
+					{
+						return;
 					}
 					catch ( Exception e )
 					{

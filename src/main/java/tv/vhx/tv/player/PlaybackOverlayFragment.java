@@ -236,16 +236,23 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
 			public void run() {
 				try {
 					// Runs off the main thread. getCorrectVideoFile catches every exception
-					// itself, so the ForbiddenException handled below comes from getUrl.
+					// itself (a video without files gives null), so the ForbiddenException
+					// handled below comes from getUrl.
 					final VHXVideoFile videoFile = getCorrectVideoFile(Preferences.with(getActivity()).getVideoQuality());
-					final String videoPath = videoFile.getUrl(getActivity());
+					final String videoPath = videoFile != null ? videoFile.getUrl(getActivity()) : null;
 					if(videoPath == null) {
-						// A null URL first blocks DASH, then HLS 4K, retrying with a new request
-						// each time. Once both are blocked, the error is shown and the activity
-						// finishes, so this path retries at most twice.
+						// A null URL (or no file) first blocks DASH, then HLS 4K, retrying with a
+						// new request each time. Once both are blocked, the error is shown and the
+						// activity finishes, so this path retries at most twice.
 						if (!blockHLS4k || !blockDash) {
 							blockStream();
-							play(video);
+							// The retry clears the controls' rows, so it runs on the main thread.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									play(video);
+								}
+							});
 							return;
 						} else {
 							if (Looper.myLooper() == null) {
@@ -262,6 +269,7 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
 								}
 							});
 							getActivity().finish();
+							return;
 						}
 					}
 					mHandler.post(new Runnable() {
@@ -902,7 +910,7 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
 	private class MediaSessionCallback extends MediaSession.Callback {
 		@Override
 		public void onPlay() {
-			if (mPlayPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.PAUSE) {
+			if (mPlayPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.PLAY) {
 				playPausePressed();
 			}
 	    }
@@ -920,7 +928,7 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
 
 		@Override
 		public void onPause() {
-			if (mPlayPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.PLAY) {
+			if (mPlayPauseAction.getIndex() == PlaybackControlsRow.PlayPauseAction.PAUSE) {
 				playPausePressed();
 			}
 		}

@@ -1,6 +1,7 @@
 package tv.vhx.tv.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.vhx.tv.TvScreens.activate;
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.session.MediaSession;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -26,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.vhx.Preferences;
 import tv.vhx.R;
@@ -137,6 +141,47 @@ public class PlaybackOverlayActivityTest {
             tick(host, 1);
             return screen(p).matches("(?s).*(Welcome to Noize TV\\.|Here is what is on\\.|Enjoy the show\\.).*");
         });
+    }
+
+    @Test
+    public void mediaButtonsAndTheSystemPauseAndResumeAsAsked() throws Exception {
+        PlaybackOverlayActivity p = play(liveSessions(), "Festival 2019: Tent Stage");
+        PlaybackOverlayFragment controls = (PlaybackOverlayFragment) p.getFragmentManager().findFragmentById(R.id.playback_controls_fragment);
+        // The media session hands the remote's buttons to the app's session callback.
+        MediaSession.Callback buttons = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(controls, "mSession"), "mCallback"), "mCallback");
+        buttons.onPause();
+        host.idle();
+        long paused = p.getPosition();
+        tick(host, 2);
+        assertEquals(paused, p.getPosition(), 100);
+        buttons.onPlay();
+        host.passUntil("playing again", () -> p.getPosition() > paused + 1000);
+
+        // Paused and resumed (a screensaver), the position reporter is one thread: the old one ends.
+        Thread reporter = ReflectionHelpers.getField(p, "trackThread");
+        player.pause().resume();
+        reporter.join(3000);
+        assertFalse(reporter.isAlive());
+
+        // The system cancels background playback once: resumed, it plays on. Paused by the user, it stays paused
+        // after leaving and coming back.
+        p.onVisibleBehindCanceled();
+        player.pause().resume();
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        long pausedByUser = p.getPosition();
+        player.pause().resume();
+        tick(host, 2);
+        assertEquals(pausedByUser, p.getPosition(), 100);
+    }
+
+    @Test
+    public void aVideoWithoutFilesClosesWithAnError() throws Exception {
+        // Ben's subscription has expired: the stand-in lists no files for a video that is not free.
+        host.signIn("ben@example.com", "ben-pass");
+        start(liveSessions(), "Festival 2019: Tent Stage");
+        host.passUntil("the player to close", () -> player.get().isFinishing());
+        assertEquals(host.app.getString(R.string.tv_error_opening_video), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
