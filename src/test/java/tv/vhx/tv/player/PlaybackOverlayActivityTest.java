@@ -181,6 +181,7 @@ public class PlaybackOverlayActivityTest {
         host.signIn("ben@example.com", "ben-pass");
         start(liveSessions(), "Festival 2019: Tent Stage");
         host.passUntil("the player to close", () -> player.get().isFinishing());
+        host.idle();
         assertEquals(host.app.getString(R.string.tv_error_opening_video), ShadowToast.getTextOfLatestToast());
     }
 
