@@ -85,14 +85,15 @@ public class DownloadHolder extends BaseHolder {
         boolean wasCompleted = offlineVideo.isCompleted();
         boolean isCompleted = offlineVideo.isCompleted(context);
         onUnsyncClickListener.setCompleted(isCompleted);
+        // A recycled holder may still show another item's expiry.
+        expiration.setText("");
 
         if(isCompleted){
             downloadProgress.setProgress(offlineVideo.getTotalBytes());
             downloadProgress.setMaxProgress(offlineVideo.getTotalBytes());
+            statusTextView.setText("");
 
             if(!wasCompleted) {
-                statusTextView.setText("");
-
                 // DRM downloads skip the queue refresh.
                 if(!offlineVideo.hasDrm())
                     DLManager.instance().refreshQueue(context);

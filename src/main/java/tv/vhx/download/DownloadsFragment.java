@@ -33,10 +33,10 @@ public class DownloadsFragment extends BaseFragment implements DownloadAdapter.O
     private View noOfflineLayout;
 
     /**
-     * The field is also the polling loop's run flag: onPause nulls it, and the loop ends after its
-     * current sleep.
+     * The field is also the polling loop's run flag: a loop runs while the field holds its own
+     * thread, so after onPause nulls it (or onResume sets a new one) it ends after its current sleep.
      */
-    private Thread checkThread;
+    private volatile Thread checkThread;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class DownloadsFragment extends BaseFragment implements DownloadAdapter.O
 
                     // Every second a redraw is posted to the main thread, which rebinds each
                     // holder so progress and status stay current.
-                    while (checkThread != null) {
+                    while (checkThread == this) {
                         try {
                             sleep(1000);
                             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -114,7 +114,7 @@ public class DownloadsFragment extends BaseFragment implements DownloadAdapter.O
 
                         } catch (InterruptedException e) {
                             // An interrupt only skips one tick; the loop continues while
-                            // checkThread is set.
+                            // checkThread holds this thread.
                             e.printStackTrace();
                         }
                     }

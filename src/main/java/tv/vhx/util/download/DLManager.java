@@ -77,7 +77,7 @@ public class DLManager {
         return (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    public void download(Context context, VHXVideoInfo videoInfo, VHXVideoQuality videoQuality, DownloadRequestCallback requestCallback) {
+    public synchronized void download(Context context, VHXVideoInfo videoInfo, VHXVideoQuality videoQuality, DownloadRequestCallback requestCallback) {
         if (videoInfo == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class DLManager {
         }
     }
 
-    public VHXOfflineVideo getOfflineVideoForId(Context context, long vhxId) {
+    public synchronized VHXOfflineVideo getOfflineVideoForId(Context context, long vhxId) {
         // A null result is cached too, so an id with no stored record is not looked up in the
         // database again until its entry is removed.
         if (!offlineVideoMap.containsKey(vhxId)) {
@@ -147,7 +147,7 @@ public class DLManager {
         return video;
     }
 
-    public void refreshQueue(final Context context) {
+    public synchronized void refreshQueue(final Context context) {
         final List<VHXOfflineVideo> queue = DBManager.getIncompleteDownloads();
         downloadingVideos.clear();
 
@@ -441,7 +441,7 @@ public class DLManager {
         }
     }
 
-    public void delete(Context context, VHXOfflineVideo video) {
+    public synchronized void delete(Context context, VHXOfflineVideo video) {
         showedAlert = false;
         if (video == null) {
             return;
@@ -592,6 +592,8 @@ public class DLManager {
 
     public void clearDownloads(Context context) {
         List<VHXOfflineVideo> downloads = DBManager.getDownloadList();
+        // The rows go first, so the queue refresh in each delete starts none of the others.
+        new Delete().from(VHXOfflineVideo.class).execute();
         for (VHXOfflineVideo video : downloads) {
             delete(context, video);
         }
@@ -657,7 +659,7 @@ public class DLManager {
      * Returns false while the video is in the downloading list, and true for every other id,
      * including unknown ones.
      */
-    public boolean isQueued(long vhxId) {
+    public synchronized boolean isQueued(long vhxId) {
         for (VHXOfflineVideo video : downloadingVideos) {
             if (video.vhxId == vhxId) {
                 return false;

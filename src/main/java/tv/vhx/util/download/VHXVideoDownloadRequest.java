@@ -121,8 +121,9 @@ public class VHXVideoDownloadRequest {
                 }
 
                 if (!supportsFormat(videoQuality.getFormat())) {
-                    downloadRequestListener.onResult(VHXVideoDownloadRequest.this,
-                    VHXVideoDownloadRequestResult.FORMAT_NOT_SUPPORTED);
+                    if (downloadRequestListener != null)
+                        downloadRequestListener.onResult(VHXVideoDownloadRequest.this,
+                        VHXVideoDownloadRequestResult.FORMAT_NOT_SUPPORTED);
                     videoDownloadRequestSet.remove(VHXVideoDownloadRequest.this);
                     return;
                 }
@@ -139,9 +140,10 @@ public class VHXVideoDownloadRequest {
                             } else {
                                 // Download subtitles
                                 DLManager.instance().download(context, DBManager.getSubtitles(VHXVideoDownloadRequest.this.video));
-                                downloadRequestListener.onResult(VHXVideoDownloadRequest.this, VHXVideoDownloadRequestResult.SUCCESS);
+                                if (downloadRequestListener != null)
+                                    downloadRequestListener.onResult(VHXVideoDownloadRequest.this, VHXVideoDownloadRequestResult.SUCCESS);
                             }
-                        } else {
+                        } else if (downloadRequestListener != null) {
                             downloadRequestListener.onResult(VHXVideoDownloadRequest.this, VHXVideoDownloadRequestResult.ERROR);
                         }
 
@@ -157,7 +159,8 @@ public class VHXVideoDownloadRequest {
 
         @Override
         public void onFailure(Throwable throwable) {
-            downloadRequestListener.onResult(VHXVideoDownloadRequest.this, VHXVideoDownloadRequestResult.ERROR);
+            if (downloadRequestListener != null)
+                downloadRequestListener.onResult(VHXVideoDownloadRequest.this, VHXVideoDownloadRequestResult.ERROR);
             videoDownloadRequestSet.remove(VHXVideoDownloadRequest.this);
         }
     };
@@ -229,7 +232,7 @@ public class VHXVideoDownloadRequest {
         // for a target of 720 with 1080p, 540p and 360p, the order is 540p (distance 180), then
         // 360p and 1080p (both distance 360, lower first).
         Collections.sort(videoQualities, new ResolutionComparator(selectedQuality));
-        return (VHXVideoQuality)videoQualities.get(0);
+        return videoQualities.isEmpty() ? null : (VHXVideoQuality)videoQualities.get(0);
     }
 
     private class ResolutionComparator implements Comparator<VideoQuality> {

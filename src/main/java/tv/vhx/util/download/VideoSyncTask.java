@@ -23,7 +23,7 @@ public class VideoSyncTask extends Thread {
 
     private VideoSyncTaskUpdateListener videoSyncTaskUpdateListener;
 
-    private boolean canceled;
+    private volatile boolean canceled;
 
     private final int SYNC_UPDATE_INTERVAL = 1000;
 
@@ -93,8 +93,8 @@ public class VideoSyncTask extends Thread {
             ));
 
             // The listener's return value decides whether polling continues. False ends the loop
-            // without sleeping.
-            canceled = !videoSyncTaskUpdateListener.onUpdateProgress(videoToCheck, bytesPartial, bytesTotal, fetching, done, waitingWifi);
+            // without sleeping, and so does a cancel made while the listener ran.
+            canceled = !videoSyncTaskUpdateListener.onUpdateProgress(videoToCheck, bytesPartial, bytesTotal, fetching, done, waitingWifi) || canceled;
             if (!canceled) {
                 try {
                     sleep(SYNC_UPDATE_INTERVAL);

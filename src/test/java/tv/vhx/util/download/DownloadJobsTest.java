@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -42,6 +43,7 @@ import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.api.RestClient;
 import tv.vhx.browse.HomeActivity;
+import tv.vhx.download.DownloadsFragment;
 import tv.vhx.host.AppHost;
 import tv.vhx.host.WidevineCdm;
 import tv.vhx.model.VHXOfflineSubtitle;
@@ -217,6 +219,34 @@ public class DownloadJobsTest {
         assertEquals(null, DLManager.instance().getOfflineVideoForId(host.app, 3));
     }
 
+    @Test
+    public void afterAPauseTheDownloadsListPollsOnceAndShowsWhatFinishedMeanwhile() throws Exception {
+        openVideo(3);
+        host.click(home.findViewById(R.id.sync_button));
+        host.waitFor("queued", () -> requests() == 1 && syncLabel().equals("Queued"));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(host.app, HomeActivity.class).putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true)).setup();
+        home = controller.get();
+        host.waitFor("the queued row", () -> screen().contains("Backstage: On the Road") && screen().contains("Queued"));
+
+        // Paused and resumed at once: the first polling thread ends, only the new one goes on.
+        DownloadsFragment downloads = null;
+        for (android.support.v4.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            downloads = fragment instanceof DownloadsFragment ? (DownloadsFragment) fragment : downloads;
+        }
+        Thread first = ReflectionHelpers.getField(downloads, "checkThread");
+        controller.pause().resume();
+        host.waitFor("the first polling thread ended", () -> !first.isAlive());
+
+        // Paused (its last redraw done) while the download finishes: back on the list, its row no longer says queued.
+        Thread second = ReflectionHelpers.getField(downloads, "checkThread");
+        controller.pause();
+        host.waitFor("the polling thread ended", () -> !second.isAlive());
+        runDownloads();
+        controller.resume();
+        host.waitFor("the done row", () -> screen().contains("Backstage: On the Road") && !screen().contains("Queued"));
+    }
+
     private VHXOfflineVideo downloadDrmVideo() throws Exception {
         openVideo(11);
         host.click(home.findViewById(R.id.sync_button));
@@ -295,5 +325,17 @@ public class DownloadJobsTest {
         assertEquals(0, requests());
         assertEquals(null, DLManager.instance().getOfflineVideoForId(host.app, 2));
         host.waitFor("the button back to download", () -> syncLabel().equals("Download"));
+    }
+
+    @Test
+    public void aVideoWhoseInfoHasNoFileFailsAndTheButtonGoesBack() throws Exception {
+        // Dan has no subscription: the video's info comes without its files.
+        Preferences.with(host.app).setUserEmail("dan@example.com");
+        Preferences.with(host.app).setToken(RestClient.getApiService().fetchToken(RestClient.getLoginMap(host.app, "dan-pass")));
+        openVideo(2);
+        host.click(home.findViewById(R.id.sync_button));
+        host.waitFor("the error", () -> "The download failed.".equals(ShadowToast.getTextOfLatestToast()));
+        host.waitFor("the button back to download", () -> syncLabel().equals("Download"));
+        assertEquals(0, requests());
     }
 }
