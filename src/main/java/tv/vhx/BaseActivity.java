@@ -402,14 +402,15 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
     }
 
     /**
-     * Clears preferences, the watching cache, all table rows and the downloads, then relaunches
+     * Clears preferences, the watching cache, the downloads and all table rows, then relaunches
      * the launcher activity with the clear-top flag (67108864) and finishes this one.
      */
     public void signout() {
         Preferences.with(this).clearAll();
         ContinueWatchingManager.instance().clearContinueWatchingCache();
-        clearDatabase();
+        // The downloads go before the table rows, which list them.
         DLManager.instance().clearDownloads(this);
+        clearDatabase();
         Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
         i.addFlags(67108864);
         startActivity(i);

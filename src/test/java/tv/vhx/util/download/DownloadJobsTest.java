@@ -172,6 +172,21 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void signingOutRemovesTheDownloadedVideo() throws Exception {
+        openVideo(3);
+        host.click(home.findViewById(R.id.sync_button));
+        host.waitFor("the request", () -> requests() == 1);
+        runDownloads();
+        host.waitFor("downloaded", () -> syncLabel().equals("Downloaded"));
+        File file = DLManager.instance().getFile(host.app, DLManager.instance().getOfflineVideoForId(host.app, 3));
+        assertTrue(file.exists());
+
+        home.signout();
+        assertFalse(file.exists());
+        assertEquals(null, DLManager.instance().getOfflineVideoForId(host.app, 3));
+    }
+
+    @Test
     public void wifiOnlyHoldsADownloadOnAMeteredNetwork() throws Exception {
         Preferences.with(host.app).setSyncOverWifiOnly(true);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
