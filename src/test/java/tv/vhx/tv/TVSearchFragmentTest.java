@@ -37,13 +37,18 @@ public class TVSearchFragmentTest {
         host.stop();
     }
 
-    @Test
-    public void typedAndSpokenQueriesShowVideoAndCollectionRows() throws Exception {
+    /** The TV's browse screen, then its search orb. */
+    private Activity openSearch() throws Exception {
         host = new AppHost("tv");
         TVBrowseActivity browse = host.start(TVBrowseActivity.class);
         host.waitFor("the catalog rows", () -> screen(browse).contains("Live Sessions"));
         host.click(browse.findViewById(R.id.title_orb));
-        Activity search = host.follow(browse);
+        return host.follow(browse);
+    }
+
+    @Test
+    public void typedAndSpokenQueriesShowVideoAndCollectionRows() throws Exception {
+        Activity search = openSearch();
 
         EditText field = search.findViewById(R.id.lb_search_text_editor);
         field.requestFocus();
@@ -68,11 +73,7 @@ public class TVSearchFragmentTest {
 
     @Test
     public void aFailedSearchShowsTheErrorAndDismissReturnsToTheSearchWithoutItsSpinner() throws Exception {
-        host = new AppHost("tv");
-        TVBrowseActivity browse = host.start(TVBrowseActivity.class);
-        host.waitFor("the catalog rows", () -> screen(browse).contains("Live Sessions"));
-        host.click(browse.findViewById(R.id.title_orb));
-        Activity search = host.follow(browse);
+        Activity search = openSearch();
         host.server.stop();
 
         EditText field = search.findViewById(R.id.lb_search_text_editor);
