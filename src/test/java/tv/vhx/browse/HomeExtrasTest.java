@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -55,7 +54,7 @@ public class HomeExtrasTest {
     /** ada signs in the way the app does (password grant, token stored). */
     private void signIn() throws Exception {
         host = new AppHost("phone");
-        Robolectric.setupService(VHXPlayerService.class);
+        host.createService(VHXPlayerService.class);
         host.signIn("ada@example.com", "ada-pass");
     }
 

@@ -74,7 +74,7 @@ public class DownloadJobsTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManager.remove(downloadManager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
-        Robolectric.buildService(VHXPlayerService.class).create();
+        host.createService(VHXPlayerService.class);
         // Signed in as a monthly subscriber, the way the sign-in screen does it.
         RestClient.init(app);
         Preferences.with(app).setUserEmail("ada@example.com");
@@ -212,7 +212,7 @@ public class DownloadJobsTest {
 
         // Later (a new player service), the "synced" notification's tap starts home on the downloads, and a tap on
         // the row plays the offline copy.
-        Robolectric.buildService(VHXPlayerService.class).create();
+        host.createService(VHXPlayerService.class);
         home = host.start(HomeActivity.class, new Intent(host.app, HomeActivity.class)
                 .putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true));
         host.waitFor("the downloads", () -> screen().contains("Backstage: On the Road"));
@@ -280,7 +280,7 @@ public class DownloadJobsTest {
         assertTrue(new File(manifest.getParentFile(), "11.mp4").length() > 0);
 
         // Later (a new player service), the offline copy plays from the downloads list, with its stored licence.
-        Robolectric.buildService(VHXPlayerService.class).create();
+        host.createService(VHXPlayerService.class);
         home = host.start(HomeActivity.class, new Intent(host.app, HomeActivity.class)
                 .putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true));
         host.waitFor("the downloads", () -> screen().contains("Encore"));
