@@ -20,8 +20,7 @@ import tv.vhx.svod.ListItemAdapter;
 import tv.vhx.util.SizeHelper;
 
 /**
- * Pages the sub-collections of product into the list. View type 2 is an item cell and type 3 is
- * the loading cell.
+ * Pages the sub-collections of product into the list, with item cells and a loading cell.
  */
 class CollectionBrowseAdapter extends ListItemAdapter<CollectionBrowseHolder> implements View.OnClickListener {
 
@@ -48,13 +47,13 @@ class CollectionBrowseAdapter extends ListItemAdapter<CollectionBrowseHolder> im
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         CollectionBrowseHolder holder;
-        // Type 2 and any unknown type both get the item cell, so only type 3 gets the spinner
+        // CELL and any unknown type both get the item cell, so only LOADING gets the spinner
         // layout.
         switch (viewType) {
-            case 2:
+            case CELL:
                 holder = new CollectionBrowseHolder(inflater.inflate(R.layout.browse_cell, parent, false));
                 break;
-            case 3:
+            case LOADING:
                 holder = new CollectionBrowseHolder(inflater.inflate(R.layout.cell_loading, parent, false));
                 break;
             default:
@@ -70,11 +69,11 @@ class CollectionBrowseAdapter extends ListItemAdapter<CollectionBrowseHolder> im
         super.onBindViewHolder(holder, position);
 
         // Only item cells are clickable. The loading cell gets no tag and no listener.
-        if (holder.getItemViewType() == 2) {
+        if (holder.getItemViewType() == CELL) {
             holder.bind(elements.get(position));
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(this);
-        } else if (holder.getItemViewType() == 3) {
+        } else if (holder.getItemViewType() == LOADING) {
             holder.bindLoading(SizeHelper.isTablet(getContext()));
         }
     }

@@ -129,18 +129,18 @@ public class CommentsAdapter extends BaseAdapter<VHXComment, CommentHolder> {
         CommentHolder commentHolder;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         switch (viewType) {
-            case 14:
-            case 18:
+            case COMMENTS:
+            case REPLY:
                 // The flag tells the holder whether the list is in reply mode.
                 commentHolder = new CommentHolder(inflater.inflate(R.layout.comment_layout, parent, false), this.replyingToComment != null);
                 break;
-            case 15:
-            case 16:
-            case 17:
+            case NO_COMMENTS:
+            case NO_CONNECTION:
+            case ERROR:
                 int layoutId = R.layout.comments_error_layout;
-                if (viewType == 15) {
+                if (viewType == NO_COMMENTS) {
                     layoutId = R.layout.no_comments_layout;
-                } else if (viewType == 16) {
+                } else if (viewType == NO_CONNECTION) {
                     layoutId = R.layout.comments_offline_layout;
                 }
                 View view = inflater.inflate(layoutId, parent, false);
@@ -155,25 +155,24 @@ public class CommentsAdapter extends BaseAdapter<VHXComment, CommentHolder> {
                 });
                 commentHolder = new CommentHolder(view, this.replyingToComment != null);
                 break;
-            // Loading row. It starts invisible (4 is View.INVISIBLE) and is revealed after 2000
-            // ms, the same value as COMMENT_LOADING_WAIT_TIME.
-            case 3:
+            // Loading row. It starts invisible and is revealed after COMMENT_LOADING_WAIT_TIME.
+            case LOADING:
                 commentHolder = new CommentHolder(inflater.inflate(R.layout.comment_loading, parent, false), this.replyingToComment != null);
                 final CommentHolder loadingHolder = commentHolder;
                 if (commentHolder.itemView != null) {
                     // Only show the loading indicator if loading takes a while
-                    commentHolder.itemView.setVisibility(4);
+                    commentHolder.itemView.setVisibility(View.INVISIBLE);
                     commentHolder.itemView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The holder may have been recycled into another row type during the
                             // wait. A refresh started with hideLoading true keeps the row
                             // invisible.
-                            if (loadingHolder.itemView != null && loadingHolder.getItemViewType() == 3) {
-                                loadingHolder.itemView.setVisibility(CommentsAdapter.this.hideLoading ? 4 : 0);
+                            if (loadingHolder.itemView != null && loadingHolder.getItemViewType() == LOADING) {
+                                loadingHolder.itemView.setVisibility(CommentsAdapter.this.hideLoading ? View.INVISIBLE : View.VISIBLE);
                             }
                         }
-                    }, 2000L);
+                    }, COMMENT_LOADING_WAIT_TIME);
                     break;
                 } else {
                     break;
@@ -189,7 +188,7 @@ public class CommentsAdapter extends BaseAdapter<VHXComment, CommentHolder> {
     public void onBindViewHolder(final CommentHolder commentHolder, int position) {
         // Placeholder and loading rows have no element to bind, so they return before the base
         // binding.
-        if (commentHolder.getItemViewType() != 14 && commentHolder.getItemViewType() != 18) {
+        if (commentHolder.getItemViewType() != COMMENTS && commentHolder.getItemViewType() != REPLY) {
             commentHolder.clearPadding();
             return;
         }
@@ -205,9 +204,9 @@ public class CommentsAdapter extends BaseAdapter<VHXComment, CommentHolder> {
                 }
             }
         });
-        if (commentHolder.getItemViewType() == 14) {
+        if (commentHolder.getItemViewType() == COMMENTS) {
             commentHolder.bindComment(comment);
-        } else if (commentHolder.getItemViewType() == 18) {
+        } else if (commentHolder.getItemViewType() == REPLY) {
             commentHolder.bindReply(comment);
         }
     }
@@ -249,16 +248,16 @@ public class CommentsAdapter extends BaseAdapter<VHXComment, CommentHolder> {
             size--;
         }
         if (this.error != null && position >= size) {
-            // No response means the request never reached the server (offline, 16). Any HTTP error
-            // response gives 17.
-            return this.error.getResponse() == null ? 16 : 17;
+            // No response means the request never reached the server (offline). Any HTTP error
+            // response gives ERROR.
+            return this.error.getResponse() == null ? NO_CONNECTION : ERROR;
         } else if (!hasComments()) {
-            return isStillLoading() ? 3 : 15;
+            return isStillLoading() ? LOADING : NO_COMMENTS;
         } else if (position == 0 || this.replyingToComment == null) {
-            // In reply mode only row 0 is the parent. Every later row binds as a reply (18).
-            return 14;
+            // In reply mode only row 0 is the parent. Every later row binds as a reply.
+            return COMMENTS;
         } else {
-            return 18;
+            return REPLY;
         }
     }
 

@@ -49,17 +49,17 @@ class PackageAdapter extends ListItemAdapter<PackageHolder> {
 	@Override
 	public PackageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		PackageHolder holder;
-		// 0: header, 1: section, 3: loading cell, anything else: item cell
+		// Any type other than SECTION, LOADING and HEADER gets the item cell
 		switch (viewType) {
-			case 1:
+			case SECTION:
 				holder = new PackageHolder(
 						inflater.inflate(R.layout.package_section_layout, parent, false));
 				break;
-			case 3:
+			case LOADING:
 				holder = new PackageHolder(
 						inflater.inflate(R.layout.cell_loading, parent, false));
 				break;
-			case 0:
+			case HEADER:
 				holder = new PackageHolder(
 						inflater.inflate(R.layout.package_header_layout, parent, false), height);
 				break;
@@ -77,9 +77,9 @@ class PackageAdapter extends ListItemAdapter<PackageHolder> {
 	@Override
 	public void onBindViewHolder(PackageHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
-		if (holder.getItemViewType() == 1) {
+		if (holder.getItemViewType() == SECTION) {
 			holder.bindSection(item.title);
-		} else if (holder.getItemViewType() ==  2){
+		} else if (holder.getItemViewType() == CELL){
 			// Converts the adapter position to an element index. With an offset of 2, position 5
 			// reads element 3.
 			int itemPosition = position - getCellsOffset();

@@ -142,12 +142,12 @@ public class SearchAdapter extends ListItemAdapter<SearchHolder> {
     public SearchHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         SearchHolder holder;
 
-        // View types come from getItemViewType: 2 result, 3 loading, anything else the message
-        // cell.
-        if (viewType == 2) {
+        // View types come from getItemViewType: anything other than CELL and LOADING is the
+        // message cell.
+        if (viewType == CELL) {
             holder = new SearchHolder(inflater.inflate(isTablet ? R.layout.search_cell_layout_tablet : R.layout.search_cell_layout, parent, false));
         }
-        else if (viewType == 3) {
+        else if (viewType == LOADING) {
             holder = new SearchHolder(inflater.inflate(R.layout.cell_loading, parent, false));
         }
         else {
@@ -165,12 +165,12 @@ public class SearchAdapter extends ListItemAdapter<SearchHolder> {
     public void onBindViewHolder(SearchHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        if (holder.getItemViewType() == 2) {
+        if (holder.getItemViewType() == CELL) {
             VHXListItem listItem = getElement(position);
             holder.bindItem(listItem);
             holder.setOnSearchItemSelectedListener(onSearchItemSelectedListener);
         }
-        else if (holder.getItemViewType() != 3 && stage == Stage.NO_INPUT) {
+        else if (holder.getItemViewType() != LOADING && stage == Stage.NO_INPUT) {
             // The prompt reads "Search" plus the tab's name, e.g. the videos label.
             String message = context.getString(R.string.search) + " " + (isVideos ? context.getString(R.string.search_videos) : context.getString(R.string.search_collections));
             holder.bindMessage(message, ContextCompat.getDrawable(context, R.drawable.icon_search_large));
@@ -179,15 +179,15 @@ public class SearchAdapter extends ListItemAdapter<SearchHolder> {
             holder.bindMessage(String.format(noResultFormat, isVideos ? context.getString(R.string.search_videos) : context.getString(R.string.search_collections)),
                                ContextCompat.getDrawable(context, R.drawable.no_results_icon_alt));
         }
-        else if (holder.getItemViewType() != 3 && holder.itemView != null) {
+        else if (holder.getItemViewType() != LOADING && holder.itemView != null) {
             holder.itemView.setVisibility(View.INVISIBLE); // Should stay invisible unless empty.
         }
     }
 
     @Override
     public int getItemViewType(int position) {
-        // 2: result item, 3: loading, -1: message
-        return !elements.isEmpty() ? 2 : stage == Stage.SEARCHING ? 3 : -1;
+        // CELL: result item, LOADING: loading, OTHER: message
+        return !elements.isEmpty() ? CELL : stage == Stage.SEARCHING ? LOADING : OTHER;
     }
 
     public View getMessage() {

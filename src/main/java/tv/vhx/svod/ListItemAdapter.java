@@ -156,11 +156,11 @@ public abstract class ListItemAdapter<T extends BaseHolder> extends BaseAdapter<
 
 	@Override
 	public int getItemViewType(int position) {
-		// View types are 0 for the header, 3 for the trailing loading cell (or for every
-		// non-header cell while elements is empty), and 2 for an element.
+		// The trailing cell is LOADING while loading, and every non-header cell is LOADING while
+		// elements is empty.
 		return hasHeader() && position == 0 ?
-				0 :
-				isStillLoading() && position == getItemCount() - 1 || elements.isEmpty() ? 3 : 2;
+				HEADER :
+				isStillLoading() && position == getItemCount() - 1 || elements.isEmpty() ? LOADING : CELL;
 	}
 
 	public int getSortIndex() {
@@ -194,7 +194,6 @@ public abstract class ListItemAdapter<T extends BaseHolder> extends BaseAdapter<
 	 * Sorts the current elements in place and keeps the comparator for later setElements calls.
 	 */
 	private void sortBy(Comparator<? super VHXListItem> comparator) {
-		List elements = this.elements;
 		currentSort = comparator;
 		Collections.sort(elements, comparator);
 		notifyDataSetChanged();
