@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,6 +24,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
@@ -56,11 +58,11 @@ import tv.vhx.watching.ContinueWatchingManager;
 @SuppressLint("NewApi")
 public class BaseActivity extends AppCompatActivity implements CastManagerListener, InAppListRequestListener, SubscribeDialog.SubscribeDialogResultListener {
     /**
-     * The same code 90 is used for runtime permission requests and for the overlay settings
-     * screen; both result handlers match on the literal 90.
+     * The same code is used for runtime permission requests and for the overlay settings
+     * screen; both result handlers match on it.
      */
     public static final int PERMISSION_REQUEST_CODE = 90;
-    private static final int threshold = 140;
+    private static final int LUMINANCE_THRESHOLD = 140;
     public MenuItem mediaRouteMenuItem;
     private CastManager castManager;
     private DLManager.DLManagerObserver dlManagerObserver;
@@ -156,11 +158,11 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
             this.subscriptionHandler.onActivityResult(requestCode, resultCode, data);
         }
         switch (requestCode) {
-            case 90:
+            case PERMISSION_REQUEST_CODE:
                 // Returning from the overlay permission settings screen
-                PermissionRequestListener overlayPermissionListener = this.permissionRequestListener.remove("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+                PermissionRequestListener overlayPermissionListener = this.permissionRequestListener.remove(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 if (overlayPermissionListener != null) {
-                    overlayPermissionListener.onResult("android.settings.action.MANAGE_OVERLAY_PERMISSION", Settings.canDrawOverlays(this));
+                    overlayPermissionListener.onResult(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.canDrawOverlays(this));
                 }
                 break;
         }
@@ -305,13 +307,11 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
         }
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
-            // Integer.MIN_VALUE is the window flag for drawing system bar backgrounds;
-            // setStatusBarColor has no effect without it.
-            window.addFlags(Integer.MIN_VALUE);
+            // setStatusBarColor has no effect without this flag.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             if (color == 0) {
-                // 1280 combines the stable and fullscreen layout flags, so content draws under a
-                // fully transparent status bar.
-                window.getDecorView().setSystemUiVisibility(1280);
+                // Content draws under a fully transparent status bar.
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
             window.setStatusBarColor(color);
         }
@@ -333,13 +333,12 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
     }
 
     public int getToolbarItemsColor(int toolBarColor) {
-        // -16777216 is opaque black and -1 is opaque white: dark items on light bars, light items
-        // on dark bars.
-        return isAboveColorThreshold(toolBarColor) ? -16777216 : -1;
+        // Dark items on light bars, light items on dark bars.
+        return isAboveColorThreshold(toolBarColor) ? Color.BLACK : Color.WHITE;
     }
 
     public boolean isAboveColorThreshold(int backColor) {
-        return getColorLuminance(backColor) > 140.0d;
+        return getColorLuminance(backColor) > LUMINANCE_THRESHOLD;
     }
 
     public void showLoadingDialog() {
@@ -380,7 +379,7 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
                         int color = Color.argb(Math.min(255, alpha), 3, 3, 3);
                         BaseActivity.this.getWindow().setNavigationBarColor(color);
                     }
-                }, i * 50);
+                }, i * TIME_PER_STEP);
             }
         }
     }
@@ -403,7 +402,7 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
 
     /**
      * Clears preferences, the watching cache, the downloads and all table rows, then relaunches
-     * the launcher activity with the clear-top flag (67108864) and finishes this one.
+     * the launcher activity with the clear-top flag and finishes this one.
      */
     public void signout() {
         Preferences.with(this).clearAll();
@@ -412,7 +411,7 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
         DLManager.instance().clearDownloads(this);
         clearDatabase();
         Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        i.addFlags(67108864);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
         finish();
     }
@@ -435,8 +434,8 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
         }
         cursor.close();
         // Names are collected first and the cursor is closed before any DELETE runs.
-        for (String tableName2 : tables) {
-            db.execSQL("DELETE FROM " + tableName2);
+        for (String tableName : tables) {
+            db.execSQL("DELETE FROM " + tableName);
         }
     }
 
@@ -467,58 +466,57 @@ public class BaseActivity extends AppCompatActivity implements CastManagerListen
         return this.castManager;
     }
 
-    public void requestPermission(@NonNull final String PERMISSION, @NonNull final PermissionRequestListener listener, @Nullable final String deniedMessage) {
+    public void requestPermission(@NonNull final String permission, @NonNull final PermissionRequestListener listener, @Nullable final String deniedMessage) {
         // Already granted: the listener is called at once. A rationale with a message only shows a
         // long toast, and the listener is not called. Otherwise the listener is stored until
         // onRequestPermissionsResult.
-        if (checkPermission(PERMISSION)) {
-            listener.onResult(PERMISSION, true);
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION) && deniedMessage != null) {
-            Toast toast = Toast.makeText(BaseActivity.this, deniedMessage, 1);
+        if (checkPermission(permission)) {
+            listener.onResult(permission, true);
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && deniedMessage != null) {
+            Toast toast = Toast.makeText(BaseActivity.this, deniedMessage, Toast.LENGTH_LONG);
             toast.show();
         } else {
-            ActivityCompat.requestPermissions(BaseActivity.this, new String[]{PERMISSION}, 90);
-            BaseActivity.this.permissionRequestListener.put(PERMISSION, listener);
+            ActivityCompat.requestPermissions(BaseActivity.this, new String[]{permission}, PERMISSION_REQUEST_CODE);
+            BaseActivity.this.permissionRequestListener.put(permission, listener);
         }
     }
 
-    private boolean checkPermission(@NonNull String PERMISSION) {
-        int result = ContextCompat.checkSelfPermission(this, PERMISSION);
-        // 0 is PERMISSION_GRANTED.
-        return result == 0;
+    private boolean checkPermission(@NonNull String permission) {
+        int result = ContextCompat.checkSelfPermission(this, permission);
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public void checkOverlayPermission(PermissionRequestListener listener) {
         // Below API 23 overlays need no grant, so the result is always true. Otherwise the answer
-        // comes back through onActivityResult with code 90.
+        // comes back through onActivityResult with PERMISSION_REQUEST_CODE.
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(this)) {
-                Intent myIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
-                startActivityForResult(myIntent, 90);
-                this.permissionRequestListener.put("android.settings.action.MANAGE_OVERLAY_PERMISSION", listener);
+                Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                startActivityForResult(myIntent, PERMISSION_REQUEST_CODE);
+                this.permissionRequestListener.put(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, listener);
                 return;
             }
-            listener.onResult("android.settings.action.MANAGE_OVERLAY_PERMISSION", true);
+            listener.onResult(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, true);
             return;
         }
-        listener.onResult("android.settings.action.MANAGE_OVERLAY_PERMISSION", true);
+        listener.onResult(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, true);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        boolean z = true;
+        boolean granted = true;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 90:
+            case PERMISSION_REQUEST_CODE:
                 // Only the first permission is read. Empty arrays, as when a request is
                 // interrupted, leave the listener stored.
                 if (permissions.length > 0 && grantResults.length > 0) {
-                    PermissionRequestListener result = this.permissionRequestListener.remove(permissions[0]);
-                    if (grantResults[0] != 0) {
-                        z = false;
+                    PermissionRequestListener listener = this.permissionRequestListener.remove(permissions[0]);
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
                     }
-                    if (result != null) {
-                        result.onResult(permissions[0], z);
+                    if (listener != null) {
+                        listener.onResult(permissions[0], granted);
                     }
                     return;
                 }
