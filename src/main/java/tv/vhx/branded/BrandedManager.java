@@ -16,7 +16,7 @@ public class BrandedManager {
     public static VHXItem getBrandedProduct(Context context)
     {
         long brandedProductId = getBrandedProductId(context);
-        VHXItem item = (VHXItem) DBManager.get(VHXItem.class, brandedProductId);
+        VHXItem item = DBManager.get(VHXItem.class, brandedProductId);
 
         if (item == null)
         {
@@ -42,7 +42,7 @@ public class BrandedManager {
 
     public static long getBrandedProductId(Context context)
     {
-        return (long)context.getResources().getInteger(R.integer.svod_id);
+        return context.getResources().getInteger(R.integer.svod_id);
     }
 
     public static boolean isBranded(Context context)

@@ -160,10 +160,9 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
 
         long collectionId = getArguments().getLong(COLLECTION_ID_EXTRA, 0);
 
-        // -1 is the continue watching list, -2 is my list
-        if (collectionId == -1L) {
+        if (collectionId == ContinueWatchingManager.CONTINUE_WATCHING_COLLECTION_FAKE_ID) {
             title.setText(getString(R.string.continue_watching_title));
-        } else if (collectionId == -2L) {
+        } else if (collectionId == WatchlistManager.WATCHLIST_COLLECTION_FAKE_ID) {
             title.setText(getString(R.string.my_list_title));
         } else {
             title.setText(this.collection != null ? this.collection.name : "Collection");
@@ -248,7 +247,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
                                 VHXVideo video = holder.elements.get(0);
                                 // Start index 0 matches the video taken from elements.get(0).
                                 VHXVideoDetailFragment vhxVideoDetailFragment = VHXVideoDetailFragment.newInstance(Playlist.fromVideos(holder.elements), video.vhxId, video.title, 0);
-                                vhxVideoDetailFragment.getArguments().putInt("VHXVideoDetailFragment.color", CollectionFragment.this.toolbarColor);
+                                vhxVideoDetailFragment.getArguments().putInt(VHXVideoDetailFragment.COLOR_EXTRA, CollectionFragment.this.toolbarColor);
                                 getHomeActivity().navigateToFragment(vhxVideoDetailFragment);
                             }
                         });
@@ -262,7 +261,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
                                 @Override
                                 public void onClick(View v) {
                                     VHXVideoDetailFragment vhxVideoDetailFragment = VHXVideoDetailFragment.newInstanceForTrailer(CollectionFragment.this.collection.trailerId, getString(R.string.collection_trailer_title));
-                                    vhxVideoDetailFragment.getArguments().putInt("VHXVideoDetailFragment.color", CollectionFragment.this.toolbarColor);
+                                    vhxVideoDetailFragment.getArguments().putInt(VHXVideoDetailFragment.COLOR_EXTRA, CollectionFragment.this.toolbarColor);
                                     getHomeActivity().navigateToFragment(vhxVideoDetailFragment);
                                 }
                             });
@@ -342,7 +341,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
 
     /**
      * The first call, from the first onResume, is skipped because init has just built the adapter.
-     * Later resumes refresh the list. For the watchlist (-2) and continue watching (-1), the
+     * Later resumes refresh the list. For the watchlist and continue watching, the
      * fragment pops itself when the refreshed list is empty. A failed update leaves the shown
      * items unchanged.
      */
@@ -350,7 +349,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
         // Let it go the first time, and always when no collection was stored.
         if (isFirstLoading || this.collection == null) {
             isFirstLoading = false;
-        } else if (this.collection.vhxId == -2L){
+        } else if (this.collection.vhxId == WatchlistManager.WATCHLIST_COLLECTION_FAKE_ID){
             WatchlistManager.instance().updateWatchlist(getContext(), product.vhxId, new WatchlistManager.WatchListManagerUpdateCallback() {
                 @Override
                 public void finish(boolean success, ListHolder<VHXListItem> watchlist) {
@@ -365,7 +364,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
                 }
             });
 
-        } else if (this.collection.vhxId == -1L){
+        } else if (this.collection.vhxId == ContinueWatchingManager.CONTINUE_WATCHING_COLLECTION_FAKE_ID){
             ContinueWatchingManager.instance().updateContinueWatching(getContext(), product.vhxId, new ContinueWatchingManager.ContinueWatchingManagerUpdateCallback() {
                 @Override
                 public void finish(boolean success, ListHolder<VHXListItem> continueWatchingList) {
@@ -460,7 +459,7 @@ public class CollectionFragment extends NoNetworkOverlayBaseFragment implements 
             }
 
             VHXVideoDetailFragment vhxVideoDetailFragment = VHXVideoDetailFragment.newInstance(new Playlist(playlistItems), ((VHXVideo)item).vhxId, item.name, position);
-            vhxVideoDetailFragment.getArguments().putInt("VHXVideoDetailFragment.color", this.toolbarColor);
+            vhxVideoDetailFragment.getArguments().putInt(VHXVideoDetailFragment.COLOR_EXTRA, this.toolbarColor);
             getHomeActivity().navigateToFragment(vhxVideoDetailFragment);
         }
     }

@@ -195,8 +195,8 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment
 				return true;
 			case R.id.action_list_search:
 				Bundle b = new Bundle();
-				b.putLong("productId", this.item.vhxId);
-				b.putInt("color", this.item.color);
+				b.putLong(SearchFragment.PRODUCT_ID, this.item.vhxId);
+				b.putInt(SearchFragment.COLOR, this.item.color);
 				SearchFragment sf = new SearchFragment();
 				sf.setArguments(b);
 				getHomeActivity().navigateToFragment(sf);
@@ -257,8 +257,8 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment
 		// so it indexes into that same list.
 		VHXVideoDetailFragment fragment = VHXVideoDetailFragment.newInstance(new Playlist(adapter.getElements()), item.vhxId, item.title, position);
 		// Videos are shown with the color of the collection
-		fragment.getArguments().putInt("VHXVideoDetailFragment.color", this.item.color);
-		fragment.getArguments().putBoolean("VHXVideoDetailFragment.noWatchlist", true);
+		fragment.getArguments().putInt(VHXVideoDetailFragment.COLOR_EXTRA, this.item.color);
+		fragment.getArguments().putBoolean(VHXVideoDetailFragment.NO_WATCHLIST_EXTRA, true);
 		getHomeActivity().navigateToFragment(fragment);
 	}
 

@@ -94,7 +94,7 @@ public class SearchFragment extends NoNetworkOverlayBaseFragment implements Sear
 
         // The branded product id is the fallback when PRODUCT_ID is absent.
         long itemId = getArguments().getLong(PRODUCT_ID, BrandedManager.getBrandedProductId(getContext()));
-        product = (VHXItem) DBManager.get(VHXItem.class, itemId);
+        product = DBManager.get(VHXItem.class, itemId);
 
         // If a product id was not available then try to get from branding
         if (product == null) {
@@ -311,10 +311,10 @@ public class SearchFragment extends NoNetworkOverlayBaseFragment implements Sear
             if (product != null) {
                 // Colour, package flag and domain follow this product; noWatchlist is set to
                 // whether the product is a package.
-                vhxVideoDetailFragment.getArguments().putInt("VHXVideoDetailFragment.color", color);
-                vhxVideoDetailFragment.getArguments().putBoolean("VHXVideoDetailFragment.noWatchlist", product.isPackage());
+                vhxVideoDetailFragment.getArguments().putInt(VHXVideoDetailFragment.COLOR_EXTRA, color);
+                vhxVideoDetailFragment.getArguments().putBoolean(VHXVideoDetailFragment.NO_WATCHLIST_EXTRA, product.isPackage());
                 if (product.getDomain() != null) {
-                    vhxVideoDetailFragment.getArguments().putString("VHXVideoDetailFragment.domain", product.getDomain());
+                    vhxVideoDetailFragment.getArguments().putString(VHXVideoDetailFragment.DOMAIN_EXTRA, product.getDomain());
                 }
             }
 
