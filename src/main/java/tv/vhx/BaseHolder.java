@@ -29,12 +29,12 @@ public class BaseHolder extends RecyclerView.ViewHolder
   {
     // 16 passed through SizeHelper.getPixels, plus 70 for CommentHolder. The cast below requires a
     // RecyclerView parent.
-    int nbh = SizeHelper.getPixels( itemView.getContext(), 16f );
+    int bottomMargin = SizeHelper.getPixels( itemView.getContext(), 16f );
     if ( this instanceof CommentHolder )
     {
-      nbh += SizeHelper.getPixels( itemView.getContext(), 70f );
+      bottomMargin += SizeHelper.getPixels( itemView.getContext(), 70f );
     }
-    ( ( RecyclerView.LayoutParams ) itemView.getLayoutParams() ).bottomMargin = nbh;
+    ( ( RecyclerView.LayoutParams ) itemView.getLayoutParams() ).bottomMargin = bottomMargin;
   }
 
   public void clearPadding()

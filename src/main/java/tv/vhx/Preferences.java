@@ -206,7 +206,7 @@ public class Preferences {
         } catch (Exception ignored) {
         }
 
-        return enabled || false;
+        return enabled;
     }
 
     public void setStatusUrl(String statusUrl) {
@@ -416,10 +416,10 @@ public class Preferences {
         return p != null ? p.getString(String.valueOf(vhxId), language) : language;
     }
 
-    public void setUserID(String ID) {
+    public void setUserID(String userId) {
         SharedPreferences p = getPreferences(CUSTOMER_ID);
         if (p != null) {
-            p.edit().putString("X-User-Id", ID).commit();
+            p.edit().putString("X-User-Id", userId).commit();
             String id = getUserID();
             // Length above 1 skips the "0" default from getUserID. Identification runs only when a
             // Segment key is configured, matching the condition under which VHXApplication
@@ -587,15 +587,15 @@ public class Preferences {
         return (currentTimestamp - timestamp) < 86400L && timestamp != get("cw_timestamp",0L);
     }
 
-    public int getSelectedSeason(long stream_id) {
+    public int getSelectedSeason(long collectionId) {
         SharedPreferences p = getPreferences(SEASONS);
-        return p != null ? p.getInt(String.valueOf(stream_id),0) : 0;
+        return p != null ? p.getInt(String.valueOf(collectionId),0) : 0;
     }
 
-    public void setSelectedSeason(long stream_id, int season) {
+    public void setSelectedSeason(long collectionId, int season) {
         SharedPreferences p = getPreferences(SEASONS);
         if (p != null) {
-            p.edit().putInt(String.valueOf(stream_id),season).commit();
+            p.edit().putInt(String.valueOf(collectionId),season).commit();
         }
     }
 

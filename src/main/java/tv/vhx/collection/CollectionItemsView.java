@@ -264,8 +264,8 @@ public class CollectionItemsView extends RelativeLayout
                 GridLayoutManager layoutManager = new GridLayoutManager(context, isPortrait ? 2 : 3);
                 // The lookup is built with the current browseAdapter, so it has to be created
                 // after that adapter.
-                CustomSpanSizeLookup cssl = new CustomSpanSizeLookup(browseAdapter, layoutManager.getSpanCount());
-                layoutManager.setSpanSizeLookup(cssl);
+                CustomSpanSizeLookup spanSizeLookup = new CustomSpanSizeLookup(browseAdapter, layoutManager.getSpanCount());
+                layoutManager.setSpanSizeLookup(spanSizeLookup);
                 collectionItemsRecyclerView.setLayoutManager(layoutManager);
             } else {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -308,9 +308,9 @@ public class CollectionItemsView extends RelativeLayout
     }
 
     @Override
-    public void onItemSelected(int catalogIndex, List<VHXListItem> selectedCatalogMenu) {
+    public void onItemSelected(int position, List<VHXListItem> elements) {
         if (onCollectionItemSelected != null) {
-            onCollectionItemSelected.onItemSelected(catalogIndex, selectedCatalogMenu);
+            onCollectionItemSelected.onItemSelected(position, elements);
         }
     }
 

@@ -19,7 +19,7 @@ import tv.vhx.model.VHXListItem;
 import tv.vhx.util.SizeHelper;
 
 /**
- * Shows one page (ITEMS) or two (ITEMS, ABOUT) when active. ITEMS is always index 0, which is why
+ * Shows one page (ITEMS) or two (ITEMS, ABOUT) when hasAbout. ITEMS is always index 0, which is why
  * the helper methods below read pagerViews[0].
  */
 class CollectionPagerAdapter extends PagerAdapter {
@@ -39,10 +39,10 @@ class CollectionPagerAdapter extends PagerAdapter {
 
     private TextView about;
 
-    CollectionPagerAdapter(Context context, VHXItem product, VHXCollection collection, boolean active) {
+    CollectionPagerAdapter(Context context, VHXItem product, VHXCollection collection, boolean hasAbout) {
         this.product = product;
         this.collection = collection;
-        if (active) {
+        if (hasAbout) {
             pagerItems = new CollectionPagerItem[] {CollectionPagerItem.ITEMS, CollectionPagerItem.ABOUT};
         } else {
             pagerItems = new CollectionPagerItem[] {CollectionPagerItem.ITEMS};
@@ -78,9 +78,9 @@ class CollectionPagerAdapter extends PagerAdapter {
                 collectionItemsView.setOnCollectionItemSelected(new OnCollectionItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(int catalogIndex, List<VHXListItem> selectedCatalogMenu) {
+                    public void onItemSelected(int position, List<VHXListItem> elements) {
                         if (onCollectionItemSelectedListener != null) {
-                            onCollectionItemSelectedListener.onItemSelected(catalogIndex, selectedCatalogMenu);
+                            onCollectionItemSelectedListener.onItemSelected(position, elements);
                         }
                     }
 

@@ -66,15 +66,15 @@ public class CollectionSeasonAdapter extends RecyclerView.Adapter<CollectionSeas
     }
 
     @Override
-    public SeasonsHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SeasonsHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View layout = inflater.inflate(R.layout.seasons_cell, viewGroup, false);
         return new SeasonsHolder(layout);
     }
 
     @Override
-    public void onBindViewHolder(SeasonsHolder seasonsHolder, int i) {
+    public void onBindViewHolder(SeasonsHolder seasonsHolder, int position) {
         // The last row hides its divider line.
-        seasonsHolder.bind(collection.seasons.get(i).name, i, i == selected, i == (collection.seasons.size() - 1));
+        seasonsHolder.bind(collection.seasons.get(position).name, position, position == selected, position == (collection.seasons.size() - 1));
     }
 
     @Override

@@ -323,12 +323,12 @@ public class CommentBox extends RelativeLayout implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Uses the same trim test as sendButtonPressed, so the button is enabled exactly when a
         // send would post.
         if (charSequence.toString().trim().length() > 0) {

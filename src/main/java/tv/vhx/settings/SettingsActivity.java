@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AlertDialog;
@@ -130,13 +129,13 @@ public class SettingsActivity extends BaseActivity {
             // exist in the settings XML.
             displayName.setOnPreferenceClickListener(displayNameClicked);
 
-            Preference contactSupport = (Preference)findPreference("contact_support");
+            Preference contactSupport = findPreference("contact_support");
             contactSupport.setOnPreferenceClickListener(contactSupportClicked);
 
-            Preference rateApp = (Preference)findPreference("rate_app");
+            Preference rateApp = findPreference("rate_app");
             rateApp.setOnPreferenceClickListener(rateAppClicked);
 
-            Preference privacyPolicy = (Preference)findPreference("privacy_policy");
+            Preference privacyPolicy = findPreference("privacy_policy");
             privacyPolicy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -147,7 +146,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             });
 
-            Preference syncOverWifiPref = (Preference)findPreference("sync_over_wifi_only");
+            Preference syncOverWifiPref = findPreference("sync_over_wifi_only");
             ((SwitchPreferenceCompat)syncOverWifiPref).setChecked(Preferences.with(getActivity()).isToSyncOverWifiOnly());
             syncOverWifiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -198,8 +197,8 @@ public class SettingsActivity extends BaseActivity {
             // The background_audio bool resource decides whether this switch is kept. When it is
             // false, the switch is removed from the app_settings category.
             if(!getActivity().getResources().getBoolean(R.bool.background_audio)) {
-                CustomPreferenceCategory cat = (CustomPreferenceCategory)findPreference("app_settings");
-                cat.removePreference(backgroundAudioPreference);
+                CustomPreferenceCategory appSettings = (CustomPreferenceCategory)findPreference("app_settings");
+                appSettings.removePreference(backgroundAudioPreference);
             } else {
                 backgroundAudioPreference.getPreferenceManager().getPreferenceScreen().removePreference(backgroundAudioPreference);
                 backgroundAudioPreference.setChecked(backgroundAudioValue);
@@ -236,12 +235,12 @@ public class SettingsActivity extends BaseActivity {
             if (preference instanceof ListPreferenceWithValue) {
                 // Create a new instance of ListPreferenceWithValueDialog with the key of the related
                 // Preference
-                ListPreferenceDialogFragmentCompat f = ListPreferenceWithValueDialog
+                ListPreferenceDialogFragmentCompat dialog = ListPreferenceWithValueDialog
                         .newInstance(preference.getKey());
                 // PreferenceDialogFragmentCompat looks up its preference through the target
                 // fragment. Without this call the dialog fails when it is created.
-                f.setTargetFragment(this, 0);
-                f.show(getActivity().getSupportFragmentManager(), null);
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getActivity().getSupportFragmentManager(), null);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
@@ -311,8 +310,6 @@ public class SettingsActivity extends BaseActivity {
                 // activity handles it.
                 Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                if (Build.VERSION.SDK_INT >= 21) {
-                }
                 // NO_HISTORY keeps the store out of this back stack. NEW_DOCUMENT with
                 // MULTIPLE_TASK opens it as a separate task.
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -345,14 +342,14 @@ public class SettingsActivity extends BaseActivity {
      * Disables the preference for 1000 ms, then re-enables it on the main looper. The posted
      * runnable holds the preference until it runs.
      */
-    private static void disableMultipleClicks(final Preference v) {
-        if (v != null) {
-            v.setEnabled(false);
-            final Handler h = new Handler(v.getContext().getMainLooper());
-            h.postDelayed(new Runnable() {
+    private static void disableMultipleClicks(final Preference preference) {
+        if (preference != null) {
+            preference.setEnabled(false);
+            final Handler handler = new Handler(preference.getContext().getMainLooper());
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    v.setEnabled(true);
+                    preference.setEnabled(true);
                 }
             }, 1000);
         }
