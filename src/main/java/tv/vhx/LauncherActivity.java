@@ -44,9 +44,9 @@ public class LauncherActivity extends AppCompatActivity {
 
         Class nextActivity;
 
-        // The string test always holds, so TV devices always go to TV browse, ahead of the
+        // The build type is universal, so TV devices always go to TV browse, ahead of the
         // branding and login checks.
-        if (SizeHelper.isTV(this) && "universal".contains("universal")) {
+        if (SizeHelper.isTV(this) && BuildConfig.BUILD_TYPE.contains("universal")) {
             nextActivity = TVBrowseActivity.class;
         } else if (BrandedManager.isBranded(this)) {
             nextActivity = SizeHelper.isTablet(this) ? HomeTabletActivity.class : HomeActivity.class;

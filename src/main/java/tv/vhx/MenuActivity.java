@@ -56,7 +56,7 @@ public class MenuActivity extends GcmActivity {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
 
-        if (!"release".equals("universal") && !"universal".equals("universal")) {
+        if (!"release".equals(BuildConfig.BUILD_TYPE) && !"universal".equals(BuildConfig.BUILD_TYPE)) {
             View server = findViewById(R.id.qa_server);
             if (server != null) {
                 server.setVisibility(View.VISIBLE);
@@ -227,9 +227,7 @@ public class MenuActivity extends GcmActivity {
                 }
 
                 TextView appLoggedOutVersion = (TextView) findViewById(R.id.drawer_logged_out_app_version);
-                // The version name and build number are literals, repeated below for
-                // drawer_app_version. Keep both in step.
-                appLoggedOutVersion.setText(getString(R.string.version, "3.9.3", 11014));
+                appLoggedOutVersion.setText(getString(R.string.version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
             }
 
 
@@ -239,7 +237,7 @@ public class MenuActivity extends GcmActivity {
 
 
             TextView appVersion = (TextView) drawerLayout.findViewById(R.id.drawer_app_version);
-            appVersion.setText("3.9.3 (11014)");
+            appVersion.setText(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
             setSupportActionBar(toolbar);
 

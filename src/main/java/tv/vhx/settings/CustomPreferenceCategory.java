@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import tv.vhx.BuildConfig;
 import tv.vhx.R;
 
 /**
@@ -58,7 +59,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
             // The match ignores case, so "ABOUT" or "about" also shows the version label.
             if (title != null && aboutTitle.equalsIgnoreCase(title.toString())) {
                 view.findViewById(R.id.version).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.version)).setText("v3.9.3");
+                ((TextView) view.findViewById(R.id.version)).setText("v" + BuildConfig.VERSION_NAME);
             } else {
                 // Needed because a recycled row may still show the label from an earlier About
                 // binding.
