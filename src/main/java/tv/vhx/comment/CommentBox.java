@@ -376,19 +376,19 @@ public class CommentBox extends RelativeLayout implements TextWatcher {
      */
     private class KeyboardHideView extends View {
 
-        private View firstResponder;
+        private View touchTarget;
 
-        public KeyboardHideView(Context context, View forGuideView) {
+        public KeyboardHideView(Context context, View touchTarget) {
             super(context);
-            firstResponder = forGuideView;
+            this.touchTarget = touchTarget;
         }
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
             Rect bounds = new Rect();
-            firstResponder.getGlobalVisibleRect(bounds);
+            touchTarget.getGlobalVisibleRect(bounds);
             if (bounds.contains((int) ev.getRawX(), (int) ev.getRawY())) {
-                return firstResponder.dispatchTouchEvent(ev);
+                return touchTarget.dispatchTouchEvent(ev);
             } else {
                 return super.dispatchTouchEvent(ev);
             }

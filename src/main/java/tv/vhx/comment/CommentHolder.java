@@ -122,8 +122,7 @@ public class CommentHolder extends BaseHolder {
         if (elapsedSeconds < 60) {
             return itemView.getContext().getString(R.string.comments_time_just_now);
         } else {
-            ReadableRelativeTimeSpan relativeTimeSpan = ReadableRelativeTimeSpan.INSTANCE;
-            CharSequence relativeTime = relativeTimeSpan.fromMilliseconds(itemView.getContext(),
+            CharSequence relativeTime = ReadableRelativeTimeSpan.INSTANCE.fromMilliseconds(itemView.getContext(),
                     duration, ReadableRelativeTimeSpan.TimeSpanUnit.MINUTES);
             return itemView.getContext().getString(R.string.comments_time, relativeTime);
         }
