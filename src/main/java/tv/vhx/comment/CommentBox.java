@@ -323,12 +323,12 @@ public class CommentBox extends RelativeLayout implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Uses the same trim test as sendButtonPressed, so the button is enabled exactly when a
         // send would post.
         if (charSequence.toString().trim().length() > 0) {
@@ -376,19 +376,19 @@ public class CommentBox extends RelativeLayout implements TextWatcher {
      */
     private class KeyboardHideView extends View {
 
-        private View firstResponder;
+        private View touchTarget;
 
-        public KeyboardHideView(Context context, View forGuideView) {
+        public KeyboardHideView(Context context, View touchTarget) {
             super(context);
-            firstResponder = forGuideView;
+            this.touchTarget = touchTarget;
         }
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
             Rect bounds = new Rect();
-            firstResponder.getGlobalVisibleRect(bounds);
+            touchTarget.getGlobalVisibleRect(bounds);
             if (bounds.contains((int) ev.getRawX(), (int) ev.getRawY())) {
-                return firstResponder.dispatchTouchEvent(ev);
+                return touchTarget.dispatchTouchEvent(ev);
             } else {
                 return super.dispatchTouchEvent(ev);
             }
