@@ -29,7 +29,6 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.SparseArrayObjectAdapter;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +86,7 @@ public class CollectionDetailsFragment extends DetailsFragment {
      * Sent as the "position" extra for continue watching, while start watching sends 0 with a
      * playlist.
      */
-    private static final int NO_NOTIFICATION = -1;
+    private static final int NO_POSITION = -1;
 
     private VHXItem                       product;
     private VHXCollection                 mainCollection;
@@ -124,7 +123,7 @@ public class CollectionDetailsFragment extends DetailsFragment {
             LoggerHelper.debugLog(this, "global search");
 
         } else {
-            mainCollection = DBManager.get(VHXCollection.class, getActivity().getIntent().getLongExtra("collectionId", 0));
+            mainCollection = DBManager.get(VHXCollection.class, getActivity().getIntent().getLongExtra(CollectionDetailsActivity.COLLECTION_ID, 0));
 
         }
 
@@ -457,9 +456,6 @@ public class CollectionDetailsFragment extends DetailsFragment {
     private void prepareBackgroundManager() {
         mBackgroundManager = BackgroundManager.getInstance(getActivity());
         mBackgroundManager.attachToView(getView());
-
-        DisplayMetrics mMetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
     }
 
     private void setupAdapter() {
@@ -471,11 +467,11 @@ public class CollectionDetailsFragment extends DetailsFragment {
         // The overview row opens at half height.
         detailsPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_HALF);
 
-        FullWidthDetailsOverviewSharedElementHelper mHelper = new FullWidthDetailsOverviewSharedElementHelper();
+        FullWidthDetailsOverviewSharedElementHelper sharedElementHelper = new FullWidthDetailsOverviewSharedElementHelper();
         // The transition name has to match the one on the shared view of the launching screen, or
         // no shared-element animation runs.
-        mHelper.setSharedElementEnterTransition(getActivity(), "CollectionDetailsActivity.Thumb");
-        detailsPresenter.setListener(mHelper);
+        sharedElementHelper.setSharedElementEnterTransition(getActivity(), CollectionDetailsActivity.SHARED_ELEMENT_NAME);
+        detailsPresenter.setListener(sharedElementHelper);
         // The overview row stays out of the fragment's entrance transition.
         detailsPresenter.setParticipatingEntranceTransition(false);
 
@@ -485,7 +481,7 @@ public class CollectionDetailsFragment extends DetailsFragment {
                 if (action.getId() == ACTION_CONTINUE_WATCHING) {
                     Intent intent = new Intent(getActivity(), PlaybackOverlayActivity.class);
                     intent.putExtra("videoId", continueWatchingId);
-                    intent.putExtra("position", NO_NOTIFICATION);
+                    intent.putExtra("position", NO_POSITION);
                     // Started for a result so that a login during playback refreshes the thumbnail
                     // and background.
                     startActivityForResult(intent, PLAYBACK);
@@ -518,12 +514,12 @@ public class CollectionDetailsFragment extends DetailsFragment {
                     startActivity(intent);
 
                 } else if (action.getId() == ACTION_READ_MORE) {
-                    TextView mBody = (TextView) getActivity().findViewById(R.id.lb_details_description_body);
+                    TextView body = getActivity().findViewById(R.id.lb_details_description_body);
                     // Expands the body and gives it focus so the full text can be read, then drops
                     // the action since it has served its purpose.
-                    mBody.setMaxLines(30);
-                    mBody.setFocusable(true);
-                    mBody.requestFocus();
+                    body.setMaxLines(30);
+                    body.setFocusable(true);
+                    body.requestFocus();
                     showReadMore(false);
 
                 } else {
@@ -531,10 +527,10 @@ public class CollectionDetailsFragment extends DetailsFragment {
                 }
             }
         });
-        ClassPresenterSelector mPresenterSelector = new ClassPresenterSelector();
-        mPresenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
-        mPresenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
-        mAdapter = new ArrayObjectAdapter(mPresenterSelector);
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+        presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
+        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
+        mAdapter = new ArrayObjectAdapter(presenterSelector);
         // Must run after mAdapter exists, because it inserts the overview row at index 0.
         setupDetailsOverviewRow();
         setAdapter(mAdapter);
@@ -575,15 +571,15 @@ public class CollectionDetailsFragment extends DetailsFragment {
                     Activity activity = getActivity();
 
                     if (activity != null) {
-                        TextView mBody = (TextView) activity.findViewById(R.id.lb_details_description_body);
+                        TextView body = activity.findViewById(R.id.lb_details_description_body);
 
-                        if (mBody != null && mBody.getText().length() > 0) {
-                            int lines = mBody.getLineCount();
-                            int max = mBody.getMaxLines();
+                        if (body != null && body.getText().length() > 0) {
+                            int lines = body.getLineCount();
+                            int max = body.getMaxLines();
 
                             // Ellipsis count of the last laid-out line. It is above 0 when the
                             // text was cut off within maxLines.
-                            int ellipsisCount = mBody.getLayout().getEllipsisCount(lines - 1);
+                            int ellipsisCount = body.getLayout().getEllipsisCount(lines - 1);
 
                             // Truncated when there are more lines than allowed or the last line is
                             // ellipsized.
@@ -606,10 +602,10 @@ public class CollectionDetailsFragment extends DetailsFragment {
 
         } else {
             // An empty description hides the body view entirely.
-            TextView mBody = (TextView) getActivity().findViewById(R.id.lb_details_description_body);
+            TextView body = getActivity().findViewById(R.id.lb_details_description_body);
 
-            if (mBody != null) {
-                mBody.setVisibility(View.GONE);
+            if (body != null) {
+                body.setVisibility(View.GONE);
             }
         }
     }

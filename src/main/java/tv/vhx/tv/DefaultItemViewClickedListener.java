@@ -52,8 +52,8 @@ abstract class DefaultItemViewClickedListener implements OnItemViewClickedListen
                 }
             }
             Intent intent = new Intent(getContext(), VideoDetailsActivity.class);
-            intent.putExtra("videoId", video.vhxId);
-            intent.putExtra("position", pos);
+            intent.putExtra(VideoDetailsActivity.VIDEO_ID, video.vhxId);
+            intent.putExtra(VideoDetailsFragment.POSITION_ARG, pos);
             // The playlist is handed over through the helper rather than the intent, and is set
             // even when it is null.
             ActivityExtraHelper.setPlaylist(listItems);
@@ -63,7 +63,7 @@ abstract class DefaultItemViewClickedListener implements OnItemViewClickedListen
             Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                     (Activity)getContext(),
                     ((ImageCardView) itemViewHolder.view).getMainImageView(),
-                    "VideoDetailsActivity.Thumb")
+                    VideoDetailsActivity.SHARED_ELEMENT_NAME)
                     .toBundle();
             getContext().startActivity(intent, bundle);
         } else if (item instanceof VHXCollection) {
@@ -73,17 +73,17 @@ abstract class DefaultItemViewClickedListener implements OnItemViewClickedListen
             if (listItem.getCollectionType() == VHXCollection.CollectionType.SERIES ||
                     listItem.getCollectionType() == VHXCollection.CollectionType.MOVIE) {
                 Intent intent = new Intent(getContext(), CollectionDetailsActivity.class);
-                intent.putExtra("collectionId", listItem.vhxId);
+                intent.putExtra(CollectionDetailsActivity.COLLECTION_ID, listItem.vhxId);
                 Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         (Activity) getContext(),
                         ((ImageCardView) itemViewHolder.view).getMainImageView(),
-                        "CollectionDetailsActivity.Thumb")
+                        CollectionDetailsActivity.SHARED_ELEMENT_NAME)
                         .toBundle();
                 getContext().startActivity(intent, bundle);
             } else {
                 Intent intent = new Intent(getContext(), VerticalGridActivity.class);
-                intent.putExtra("collectionId", listItem.vhxId);
-                intent.putExtra("viewMore", true);
+                intent.putExtra(VerticalGridFragment.COLLECTION_ID_EXTRA, listItem.vhxId);
+                intent.putExtra(VerticalGridFragment.VIEW_MORE_EXTRA, true);
                 getContext().startActivity(intent);
             }
         } else if (item instanceof String) {
@@ -92,8 +92,8 @@ abstract class DefaultItemViewClickedListener implements OnItemViewClickedListen
             VHXCollection parentCollection = getParent(rowId);
             if (parentCollection != null) {
                 Intent intent = new Intent(getContext(), VerticalGridActivity.class);
-                intent.putExtra("collectionId", parentCollection.vhxId);
-                intent.putExtra("viewMore", true);
+                intent.putExtra(VerticalGridFragment.COLLECTION_ID_EXTRA, parentCollection.vhxId);
+                intent.putExtra(VerticalGridFragment.VIEW_MORE_EXTRA, true);
                 getContext().startActivity(intent);
             }
         }

@@ -10,7 +10,6 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.VerticalGridPresenter;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,9 +48,9 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
     private boolean isLoadingPage;
 
     private BackgroundManager mBackgroundManager;
-    private CardViewAdapter mVideoCursorAdapter;
+    private CardViewAdapter mGridAdapter;
     private VHXItem product;
-    private ListReceiver<VHXListItem> browseAdapter;
+    private ListReceiver<VHXListItem> listReceiver;
     /**
      * Stays -1 until the server reports a total; until then no further pages are requested.
      */
@@ -62,7 +61,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
         super.onCreate(savedInstanceState);
 
         prepareBackgroundManager();
-        mVideoCursorAdapter = new CardViewAdapter(getActivity());
+        mGridAdapter = new CardViewAdapter(getActivity());
 
         if (savedInstanceState == null) {
             // Paired with startEntranceTransition after page 1 or an error; skipped when restoring
@@ -91,8 +90,6 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
     private void prepareBackgroundManager() {
         mBackgroundManager = BackgroundManager.getInstance(getActivity());
         mBackgroundManager.attach(getActivity().getWindow());
-        DisplayMetrics metrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     }
 
     @Override
@@ -122,7 +119,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
         }
 
         // Fetch data
-        browseAdapter = new ListReceiver<VHXListItem>() {
+        listReceiver = new ListReceiver<VHXListItem>() {
             @Override
             public Context getContext() {
                 return VerticalGridFragment.this.getActivity();
@@ -135,14 +132,14 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
                     firstLoad = false;
                 }
 
-                mVideoCursorAdapter.setListItems(elements);
+                mGridAdapter.setListItems(elements);
             }
 
             @Override
             public void addElements(List<VHXListItem> elements) {
 
                 // Appends without notifying; onElementsUpdated sends the change notification.
-                mVideoCursorAdapter.getListItems().addAll(elements);
+                mGridAdapter.getListItems().addAll(elements);
             }
 
             @Override
@@ -164,7 +161,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
                 // for page + 1.
                 currentPage = page;
                 isLoadingPage = false;
-                mVideoCursorAdapter.notifyChanges();
+                mGridAdapter.notifyChanges();
 
                 if (page == 1) {
                     VerticalGridFragment.this.startEntranceTransition();
@@ -172,7 +169,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
             }
         };
         isLoadingPage = true;
-        DBManager.loadSubCollections(browseAdapter, product, collection, currentPage);
+        DBManager.loadSubCollections(listReceiver, product, collection, currentPage);
     }
 
     private void setupFragment() {
@@ -192,7 +189,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
         collection = DBManager.get(VHXCollection.class, getActivity().getIntent().getLongExtra(COLLECTION_ID_EXTRA, 0));
         setTitle(collection.name);
 
-        setAdapter(mVideoCursorAdapter);
+        setAdapter(mGridAdapter);
 
         ImageHelper.load(new ImageHelper.BitmapTarget(getActivity()) {
             @Override
@@ -216,19 +213,19 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
 
             // Check if we should load more collections
 
-            selectedIndex = mVideoCursorAdapter.getListItems().indexOf(item);
+            selectedIndex = mGridAdapter.getListItems().indexOf(item);
             int cols = VerticalGridFragment.this.getGridPresenter().getNumberOfColumns();
             int currentRow = selectedIndex / cols;
 
             // For example 42 items over 5 columns give 8 full rows; selecting index 12 (row 2)
             // leaves 6, which is at most 8, so the next page loads.
-            int rows = mVideoCursorAdapter.size() / cols;
+            int rows = mGridAdapter.size() / cols;
 
             // isLoadingPage keeps a second request from starting before the current one finishes
             // or fails.
-            if (rows - currentRow <= VISIBLE_THRESHOLD && !isLoadingPage && mVideoCursorAdapter.size() < collectionTotalSize) {
+            if (rows - currentRow <= VISIBLE_THRESHOLD && !isLoadingPage && mGridAdapter.size() < collectionTotalSize) {
                 isLoadingPage = true;
-                DBManager.loadSubCollections(browseAdapter, product, collection, currentPage + 1);
+                DBManager.loadSubCollections(listReceiver, product, collection, currentPage + 1);
             }
         }
     };
@@ -252,7 +249,7 @@ public class VerticalGridFragment extends androidx.leanback.app.VerticalGridFrag
 
         @Override
         public List<VHXListItem> getListItems(long collectionId) {
-            return mVideoCursorAdapter.getListItems();
+            return mGridAdapter.getListItems();
         }
     }
 }

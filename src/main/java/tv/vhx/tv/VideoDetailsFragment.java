@@ -55,7 +55,7 @@ import tv.vhx.watchlist.WatchlistManager;
 public class VideoDetailsFragment extends DetailsFragment {
 
     public static final String POSITION_ARG = "position";
-    private static final int ACTION_WATCH_TRAILER = 1;
+    private static final int ACTION_PLAY = 1;
     private static final int ACTION_WATCHLIST = 2;
     private static final int ACTION_ADD_WATCHLIST = 3;
     private static final int ACTION_RM_WATCHLIST = 4;
@@ -68,7 +68,7 @@ public class VideoDetailsFragment extends DetailsFragment {
     private int mGlobalSearchVideoId = 2;
     private DetailsOverviewRow row;
     private ArrayObjectAdapter mAdapter;
-    private CardViewAdapter mVideoCursorAdapter;
+    private CardViewAdapter mUpNextAdapter;
     private BackgroundManager mBackgroundManager;
     private Handler mHandler;
     private SparseArrayObjectAdapter actionsAdapter;
@@ -84,7 +84,7 @@ public class VideoDetailsFragment extends DetailsFragment {
         wasLoggedIn = Preferences.with(getActivity()).isLoggedIn();
         mHandler = new Handler();
         actionsAdapter = new SparseArrayObjectAdapter();
-        mVideoCursorAdapter = new CardViewAdapter(getActivity());
+        mUpNextAdapter = new CardViewAdapter(getActivity());
 
         position = getActivity().getIntent().getIntExtra(POSITION_ARG, -1);
 
@@ -96,7 +96,7 @@ public class VideoDetailsFragment extends DetailsFragment {
             // video.
             mSelectedVideo = (VHXVideo) playlist.get(position);
         } else {
-            mSelectedVideo = DBManager.get(VHXVideo.class, getActivity().getIntent().getLongExtra("videoId", 0));
+            mSelectedVideo = DBManager.get(VHXVideo.class, getActivity().getIntent().getLongExtra(VideoDetailsActivity.VIDEO_ID, 0));
         }
         // A video that is not stored (e.g. a search suggestion older than the data) has no
         // details to show: the screen closes.
@@ -161,7 +161,7 @@ public class VideoDetailsFragment extends DetailsFragment {
         // Login state is captured in onPause; if it changed while paused, the Up Next cards are
         // refreshed.
         if(wasLoggedIn != Preferences.with(getActivity()).isLoggedIn()){
-            mVideoCursorAdapter.notifyChanges();
+            mUpNextAdapter.notifyChanges();
         }
         if(mSelectedVideo != null) {
             updateBackground(mSelectedVideo.getListThumbnail(getActivity()));
@@ -188,7 +188,6 @@ public class VideoDetailsFragment extends DetailsFragment {
     private void prepareBackgroundManager() {
         mBackgroundManager = BackgroundManager.getInstance(getActivity());
         if (mBackgroundManager != null) {
-            mBackgroundManager = BackgroundManager.getInstance(getActivity());
             mBackgroundManager.attachToView(getView());
         }
     }
@@ -203,12 +202,12 @@ public class VideoDetailsFragment extends DetailsFragment {
         detailsPresenter.setActionsBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black));
         detailsPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_HALF);
 
-        FullWidthDetailsOverviewSharedElementHelper mHelper = new FullWidthDetailsOverviewSharedElementHelper();
+        FullWidthDetailsOverviewSharedElementHelper sharedElementHelper = new FullWidthDetailsOverviewSharedElementHelper();
 
         // The name must match the transition name on the launching thumbnail for the
         // shared-element enter animation to link up.
-        mHelper.setSharedElementEnterTransition(getActivity(), "VideoDetailsActivity.Thumb");
-        detailsPresenter.setListener(mHelper);
+        sharedElementHelper.setSharedElementEnterTransition(getActivity(), VideoDetailsActivity.SHARED_ELEMENT_NAME);
+        detailsPresenter.setListener(sharedElementHelper);
         detailsPresenter.setParticipatingEntranceTransition(false);
 
         detailsPresenter.setOnActionClickedListener(new OnActionClickedListener() {
@@ -254,7 +253,7 @@ public class VideoDetailsFragment extends DetailsFragment {
                             }
                         }
                     });
-                } else if (action.getId() == ACTION_WATCH_TRAILER) {
+                } else if (action.getId() == ACTION_PLAY) {
                     Intent intent = new Intent(getActivity(), PlaybackOverlayActivity.class);
                     intent.putExtra("videoId", mSelectedVideo.vhxId);
                     intent.putExtra(POSITION_ARG, position);
@@ -262,13 +261,13 @@ public class VideoDetailsFragment extends DetailsFragment {
                     intent.putExtra("fullscreen", true);
                     startActivityForResult(intent, PLAYBACK);
                 } else if(action.getId() == ACTION_READ_MORE){
-                    TextView mBody = (TextView) getActivity().findViewById(R.id.lb_details_description_body);
+                    TextView body = getActivity().findViewById(R.id.lb_details_description_body);
                     // Expands the body to 30 lines and makes it focusable so the D-pad can reach
                     // it; the "read more" action is then removed.
-                    mBody.setMaxLines(30);
-                    mBody.setFocusable(true);
+                    body.setMaxLines(30);
+                    body.setFocusable(true);
 
-                    mBody.requestFocus();
+                    body.requestFocus();
 
                     showReadMore(false);
                 }else {
@@ -277,11 +276,11 @@ public class VideoDetailsFragment extends DetailsFragment {
                 }
             }
         });
-        ClassPresenterSelector mPresenterSelector = new ClassPresenterSelector();
-        mPresenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
-        mPresenterSelector.addClassPresenter(ListRow.class,
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+        presenterSelector.addClassPresenter(DetailsOverviewRow.class, detailsPresenter);
+        presenterSelector.addClassPresenter(ListRow.class,
                 new ListRowPresenter());
-        mAdapter = new ArrayObjectAdapter(mPresenterSelector);
+        mAdapter = new ArrayObjectAdapter(presenterSelector);
         setupDetailsOverviewRow();
         setAdapter(mAdapter);
     }
@@ -289,7 +288,7 @@ public class VideoDetailsFragment extends DetailsFragment {
     private void setupDetailsOverviewRow() {
         row = new DetailsOverviewRow(mSelectedVideo);
         updateImage(row, mSelectedVideo.getListThumbnail(getActivity()));
-        actionsAdapter.set(ACTION_WATCH_TRAILER, new Action(ACTION_WATCH_TRAILER, getResources().getString(R.string.action_play)));
+        actionsAdapter.set(ACTION_PLAY, new Action(ACTION_PLAY, getResources().getString(R.string.action_play)));
 
         updateWatchlistAction();
 
@@ -298,29 +297,29 @@ public class VideoDetailsFragment extends DetailsFragment {
         mAdapter.add(row);
 
         if(!upNext.isEmpty()) {
-            mVideoCursorAdapter.setListItems(upNext);
-            mAdapter.add(new ListRow(new HeaderItem(0, getString(R.string.up_next_title)), mVideoCursorAdapter));
+            mUpNextAdapter.setListItems(upNext);
+            mAdapter.add(new ListRow(new HeaderItem(0, getString(R.string.up_next_title)), mUpNextAdapter));
         }
         final Handler handler = new Handler(Looper.getMainLooper());
         if(!mSelectedVideo.getDescriptionPlain().isEmpty()) {
             // Polls until the description is laid out, then shows "read more" if it is truncated
-            final Runnable read_more_check = new Runnable() {
+            final Runnable readMoreCheck = new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        TextView mBody = (TextView) activity.findViewById(R.id.lb_details_description_body);
+                        TextView body = activity.findViewById(R.id.lb_details_description_body);
                         // Text and layout are not ready on the first pass, so this retries every
                         // 200 ms until the body has text; retries stop once the fragment loses its
                         // activity.
-                        if (mBody != null && mBody.getText().length() > 0) {
-                            int lines = mBody.getLineCount();
-                            int max = mBody.getMaxLines();
+                        if (body != null && body.getText().length() > 0) {
+                            int lines = body.getLineCount();
+                            int max = body.getMaxLines();
                             // Counts ellipsized characters on the last visible line; a non-zero
                             // count means the text was cut even if the line count fits.
-                            int el = mBody.getLayout().getEllipsisCount(lines - 1);
+                            int ellipsisCount = body.getLayout().getEllipsisCount(lines - 1);
 
-                            boolean shouldShowReadMore = (lines > max) || (el > 0);
+                            boolean shouldShowReadMore = (lines > max) || (ellipsisCount > 0);
                             showReadMore(shouldShowReadMore);
                         } else {
                             handler.postDelayed(this, 200);
@@ -333,14 +332,14 @@ public class VideoDetailsFragment extends DetailsFragment {
             if(activity != null){
                 // The first check runs on the UI thread, and the later retries go through the
                 // main-looper handler, since TextView layout must be read there.
-                activity.runOnUiThread(read_more_check);
+                activity.runOnUiThread(readMoreCheck);
             }
         } else {
             // With an empty description the body view is hidden and the "read more" check is never
             // scheduled.
-            TextView mBody = (TextView) getActivity().findViewById(R.id.lb_details_description_body);
-            if (mBody != null) {
-                mBody.setVisibility(View.GONE);
+            TextView body = getActivity().findViewById(R.id.lb_details_description_body);
+            if (body != null) {
+                body.setVisibility(View.GONE);
             }
         }
     }
@@ -352,14 +351,14 @@ public class VideoDetailsFragment extends DetailsFragment {
         }
 
         @Override
-        public VHXCollection getParent(long parent_id){
+        public VHXCollection getParent(long parentId){
             // Items on this screen have no parent collection.
             return null;
         }
 
         @Override
-        public List<VHXListItem> getListItems(long list_id){
-            return VideoDetailsFragment.this.mVideoCursorAdapter.getListItems();
+        public List<VHXListItem> getListItems(long listId){
+            return VideoDetailsFragment.this.mUpNextAdapter.getListItems();
         }
     }
 
