@@ -56,8 +56,8 @@ public class ActivationActivity extends LeanbackActivity {
 		public void failure(RetrofitError error) {
 			// The count is shown from the second failure on: the first failure adds nothing, the
 			// third adds " [3]".
-			String s = ++errorCount > 1 ? " [" + errorCount + "]" : "";
-			codeView.setText(getString(R.string.tv_failed_loading_code, s));
+			String countSuffix = ++errorCount > 1 ? " [" + errorCount + "]" : "";
+			codeView.setText(getString(R.string.tv_failed_loading_code, countSuffix));
 		}
 	};
 
@@ -125,11 +125,11 @@ public class ActivationActivity extends LeanbackActivity {
 
 		setContentView(R.layout.tv_activation);
 
-		TextView title = (TextView) findViewById(R.id.activation_title);
-		TextView support = (TextView) findViewById(R.id.activation_support);
-		TextView create = (TextView) findViewById(R.id.activation_create_link);
-		TextView activate = (TextView) findViewById(R.id.activation_activate_link);
-		codeView = (TextView) findViewById(R.id.activation_code_value);
+		TextView title = findViewById(R.id.activation_title);
+		TextView support = findViewById(R.id.activation_support);
+		TextView create = findViewById(R.id.activation_create_link);
+		TextView activate = findViewById(R.id.activation_activate_link);
+		codeView = findViewById(R.id.activation_code_value);
 
 		String activationTitle = getString(R.string.tv_activate_branded, getString(R.string.svod_title));
 		title.setText(activationTitle);

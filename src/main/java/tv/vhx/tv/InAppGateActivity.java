@@ -441,9 +441,8 @@ public class InAppGateActivity extends LeanbackActivity implements PaymentListen
                 }
             }
             else return super.onGuidedActionEditedAndProceed(action);
-            // -3 is GuidedAction.ACTION_ID_CURRENT: focus stays on the current action instead of
-            // moving on.
-            return -3;
+            // Focus stays on the current action instead of moving on.
+            return GuidedAction.ACTION_ID_CURRENT;
         }
 
         @Override
@@ -530,7 +529,7 @@ public class InAppGateActivity extends LeanbackActivity implements PaymentListen
                 }
             }
             else return super.onGuidedActionEditedAndProceed(action);
-            return -3;
+            return GuidedAction.ACTION_ID_CURRENT;
         }
 
         @Override
@@ -762,7 +761,7 @@ public class InAppGateActivity extends LeanbackActivity implements PaymentListen
         if (subscriptionHandler == null)
             subscriptionHandler = new SubscriptionHandler(this);
 
-        FrameLayout view = (FrameLayout)findViewById(android.R.id.content);
+        FrameLayout view = findViewById(android.R.id.content);
 
         // Add another view
         FrameLayout subView = new FrameLayout(InAppGateActivity.this);

@@ -197,11 +197,11 @@ public class TVBrowseFragment extends BrowseFragment {
                 HeaderItem headerItem = new HeaderItem(dynamicRowCollection.name);
                 browseAdapters.add(assumedIndex, dynamicRowAdapter);
                 headerNames.add(assumedIndex, dynamicRowCollection.name);
-                ListRow continueWatchingRow = new ListRow(dynamicRowId, headerItem, dynamicRowAdapter);
+                ListRow dynamicRow = new ListRow(dynamicRowId, headerItem, dynamicRowAdapter);
                 // With no rows built yet, only browseAdapters and headerNames get the new adapter.
                 // The row is then created with the others in checkIfCompleted.
                 if (mCategoryRowAdapter.size() > 0) {
-                    mCategoryRowAdapter.add(assumedIndex, continueWatchingRow);
+                    mCategoryRowAdapter.add(assumedIndex, dynamicRow);
                 }
                 browseTotalSize++;
                 finishUpdatingDynamicRows(true);
@@ -214,8 +214,8 @@ public class TVBrowseFragment extends BrowseFragment {
             }
         } else if (listHolder != null && adapter != null) {
             // we had an adapter before but we have no more items! kill it
-            Object continueWatchingRow = mCategoryRowAdapter.get(browseAdapters.indexOf(adapter));
-            mCategoryRowAdapter.remove(continueWatchingRow);
+            Object dynamicRow = mCategoryRowAdapter.get(browseAdapters.indexOf(adapter));
+            mCategoryRowAdapter.remove(dynamicRow);
             headerNames.remove(browseAdapters.indexOf(adapter));
             browseAdapters.remove(adapter);
             browseTotalSize--;
@@ -410,7 +410,7 @@ public class TVBrowseFragment extends BrowseFragment {
                 @Override
                 public void onResult(boolean success, ListHolder<VHXCollection> result) {
                     if (success) {
-                        Handler mHandler = new Handler();
+                        Handler handler = new Handler();
                         // Page 1 replaces everything. Rows, adapters, headers and all counters are
                         // cleared so a reload starts from scratch.
                         if (currentPage == 1) {
@@ -434,7 +434,7 @@ public class TVBrowseFragment extends BrowseFragment {
                                 final VHXCollection collection = result.elements.get(i);
                                 // Each fetchList is posted to this thread's Handler rather than
                                 // run inside the store callback.
-                                mHandler.post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         fetchList(collection);
@@ -613,18 +613,17 @@ public class TVBrowseFragment extends BrowseFragment {
         }
 
         /**
-         * The index received here is used as a collection id, matching the row ids given to each
-         * ListRow.
+         * The row id received here is a collection id, matching the row ids given to each ListRow.
          */
         @Override
-        public VHXCollection getParent(long index) {
-            CollectionCardViewAdapter collectionCardViewAdapter = findCardViewAdapterForCollectionId(index);
+        public VHXCollection getParent(long collectionId) {
+            CollectionCardViewAdapter collectionCardViewAdapter = findCardViewAdapterForCollectionId(collectionId);
             return collectionCardViewAdapter != null ? collectionCardViewAdapter.getCollection() : null;
         }
 
         @Override
-        public List<VHXListItem> getListItems(long index) {
-            CollectionCardViewAdapter collectionCardViewAdapter = findCardViewAdapterForCollectionId(index);
+        public List<VHXListItem> getListItems(long collectionId) {
+            CollectionCardViewAdapter collectionCardViewAdapter = findCardViewAdapterForCollectionId(collectionId);
             return collectionCardViewAdapter != null ? collectionCardViewAdapter.getListItems() : null;
         }
     }

@@ -145,7 +145,7 @@ public class TVSearchFragment extends SearchFragment
 
         // The spinner was inflated without a parent, so it is attached here, over the results
         // frame.
-        FrameLayout results = (FrameLayout) getActivity().findViewById(R.id.lb_results_frame);
+        FrameLayout results = getActivity().findViewById(R.id.lb_results_frame);
         results.addView(spinner);
 
     }
@@ -268,13 +268,13 @@ public class TVSearchFragment extends SearchFragment
             mQuery = query;
             mResultsFound = false;
 
-            String id = "https://api.app.example/subscriptions/" + BrandedManager.getBrandedProductId(getActivity());
+            String subscriptionUrl = "https://api.app.example/subscriptions/" + BrandedManager.getBrandedProductId(getActivity());
 
             // Both searches request page 1 only.
-            RestClient.getApiService().searchForVideos(id, query, 1,
+            RestClient.getApiService().searchForVideos(subscriptionUrl, query, 1,
                     new DBManager.FetchListCallback(new VideosReceiver(query), null, 1));
 
-            RestClient.getApiService().searchForCollections(id, query, 1,
+            RestClient.getApiService().searchForCollections(subscriptionUrl, query, 1,
                     new DBManager.FetchListCallback(new CollectionsReceiver(query), null, 1));
         }
     }
@@ -302,7 +302,7 @@ public class TVSearchFragment extends SearchFragment
             } else if (item instanceof VHXCollection) {
                 VHXListItem listItem = (VHXListItem) item;
                 Intent intent = new Intent(getActivity(), CollectionDetailsActivity.class);
-                intent.putExtra("collectionId", listItem.vhxId);
+                intent.putExtra(CollectionDetailsActivity.COLLECTION_ID, listItem.vhxId);
 
                 Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle();
                 TVSearchFragment.this.startActivity(intent, bundle);
