@@ -1,6 +1,7 @@
 package tv.vhx.tv.presenter;
 
 import android.content.res.Resources;
+import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.Presenter;
 import android.support.v4.content.ContextCompat;
@@ -38,9 +39,9 @@ public class CardPresenter extends Presenter {
         // Stays null if building the card throws. The stack trace is printed and null is returned.
         ViewHolder viewHolder = null;
         try {
-            int mDefaultBackgroundColor = ContextCompat.getColor(viewGroup.getContext(), R.color.menu_color);
-            int mSelectedBackgroundColor = ContextCompat.getColor(viewGroup.getContext(), R.color.action_bar_color);
-            ImageCardView cardView = new VHXListItemCardView(viewGroup.getContext(), mDefaultBackgroundColor, mSelectedBackgroundColor);
+            int defaultBackgroundColor = ContextCompat.getColor(viewGroup.getContext(), R.color.menu_color);
+            int selectedBackgroundColor = ContextCompat.getColor(viewGroup.getContext(), R.color.action_bar_color);
+            ImageCardView cardView = new VHXListItemCardView(viewGroup.getContext(), defaultBackgroundColor, selectedBackgroundColor);
 
             cardView.setFocusable(true);
             cardView.setFocusableInTouchMode(true);
@@ -98,7 +99,7 @@ public class CardPresenter extends Presenter {
             ImageCardView cardView = (ImageCardView) viewHolder.view;
             cardView.setBadgeImage(null);
             cardView.setMainImage(null);
-            cardView.setCardType(2);
+            cardView.setCardType(BaseCardView.CARD_TYPE_INFO_UNDER);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -52,10 +52,10 @@ public class CustomDetailsOverviewRowPresenter extends FullWidthDetailsOverviewR
 
     @Override
     protected void onLayoutOverviewFrame(ViewHolder viewHolder, int oldState, boolean logoChanged) {
-        // Relayout only when the state moves into or out of state 2, or when the logo changed.
+        // Relayout only when the state moves into or out of STATE_SMALL, or when the logo changed.
         // Otherwise the earlier margins are kept.
-        boolean wasBanner = oldState == 2;
-        if (wasBanner == (viewHolder.getState() == 2)
+        boolean wasSmall = oldState == STATE_SMALL;
+        if (wasSmall == (viewHolder.getState() == STATE_SMALL)
                 && !logoChanged) {
             return;
         }

@@ -49,16 +49,16 @@ public class SettingsPresenter extends RowHeaderPresenter {
             onBindLoggedOut(vh, item);
 
         ((TextView)vh.view.findViewById(R.id.tv_browse_settings_support_description)).setText(R.string.tv_customer_support);
-        TextView settSupport = (TextView)vh.view.findViewById(R.id.tv_browse_settings_support);
+        TextView settSupport = vh.view.findViewById(R.id.tv_browse_settings_support);
         settSupport.setText(LeanbackActivity.getSupportEmail(settSupport.getContext()));
 
-        TextView settVersion = (TextView)vh.view.findViewById(R.id.tv_browse_settings_version);
+        TextView settVersion = vh.view.findViewById(R.id.tv_browse_settings_version);
         // The version text is formatted into the app_version string.
         settVersion.setText(context.getString(R.string.app_version, "3.9.3"));
     }
 
     private void onBindLoggedIn(Presenter.ViewHolder vh, Object item) {
-        TextView settButton = (TextView)vh.view.findViewById(R.id.tv_browse_settings_button);
+        TextView settButton = vh.view.findViewById(R.id.tv_browse_settings_button);
         if (settButton != null) {
             // The click listener is replaced on each bind, so onUnbindViewHolder has nothing to
             // clear.
@@ -72,13 +72,13 @@ public class SettingsPresenter extends RowHeaderPresenter {
         }
 
         ((TextView)vh.view.findViewById(R.id.tv_browse_settings_link_description)).setText(R.string.tv_manage_account_settings);
-        TextView settLink = (TextView)vh.view.findViewById(R.id.tv_browse_settings_link);
+        TextView settLink = vh.view.findViewById(R.id.tv_browse_settings_link);
         // The svod_custom_domain string is placed into the tv_settings_url template.
         settLink.setText(context.getString(R.string.tv_settings_url, settLink.getContext().getString(R.string.svod_custom_domain)));
     }
 
     private void onBindLoggedOut(Presenter.ViewHolder vh, Object item) {
-        TextView settButton = (TextView)vh.view.findViewById(R.id.tv_browse_settings_button);
+        TextView settButton = vh.view.findViewById(R.id.tv_browse_settings_button);
         if (settButton != null) {
             settButton.setText(R.string.tv_sign_in);
             settButton.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class SettingsPresenter extends RowHeaderPresenter {
         }
 
         ((TextView)vh.view.findViewById(R.id.tv_browse_settings_link_description)).setText(R.string.tv_privacy_policy);
-        TextView settLink = (TextView)vh.view.findViewById(R.id.tv_browse_settings_link);
+        TextView settLink = vh.view.findViewById(R.id.tv_browse_settings_link);
         // The same domain is placed into the privacy URL template.
         settLink.setText(context.getString(R.string.tv_privacy_url, settLink.getContext().getString(R.string.svod_custom_domain)));
     }

@@ -41,8 +41,8 @@ class VHXListItemCardView extends ImageCardView {
             int color = selected ? mSelectedBackgroundColor : mDefaultBackgroundColor;
             // If info_field is missing, the exception is caught and the card's own background is
             // left unchanged too.
-            View findView = findViewById(R.id.info_field);
-            findView.setBackgroundColor(color);
+            View infoField = findViewById(R.id.info_field);
+            infoField.setBackgroundColor(color);
 
             // Color both the info area and the card itself
             setBackgroundColor(color);
