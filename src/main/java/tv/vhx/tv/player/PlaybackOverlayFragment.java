@@ -53,6 +53,7 @@ import tv.vhx.tv.InAppGateActivity;
 import tv.vhx.util.ActivityExtraHelper;
 import tv.vhx.util.SizeHelper;
 import tv.vhx.util.imaging.ImageHelper;
+import tv.vhx.video.VHXVideoDetailFragment;
 
 @TargetApi(21)
 public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragment implements retrofit.Callback<VHXVideo> {
@@ -453,13 +454,13 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
     }
 
     private void setUpRows() {
-        ClassPresenterSelector ps = new ClassPresenterSelector();
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
 
         PlaybackControlsRowPresenter playbackControlsRowPresenter;
         playbackControlsRowPresenter = new PlaybackControlsRowPresenter( new DescriptionPresenter() );
-        ps.addClassPresenter(PlaybackControlsRow.class, playbackControlsRowPresenter);
-        ps.addClassPresenter(ListRow.class, new ListRowPresenter());
-        mRowsAdapter = new ArrayObjectAdapter(ps);
+        presenterSelector.addClassPresenter(PlaybackControlsRow.class, playbackControlsRowPresenter);
+        presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
+        mRowsAdapter = new ArrayObjectAdapter(presenterSelector);
 
         playbackControlsRowPresenter.setOnActionClickedListener(new OnActionClickedListener() {
             public void onActionClicked(Action action) {
@@ -495,7 +496,7 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
             subs.add(sub.label != null ? sub.label : "");
         }
         Intent intent = new Intent(getActivity(), TvSubtitlePickerActivity.class);
-        intent.putExtra("VHXVideoDetailFragment.videoId", video.vhxId);
+        intent.putExtra(VHXVideoDetailFragment.VIDEO_ID_EXTRA, video.vhxId);
         intent.putStringArrayListExtra(TvSubtitlePickerActivity.Companion.getSUBTITLE_ARRAY_EXTRA(), subs);
         startActivityForResult(intent, TvSubtitlePickerActivity.Companion.getSUBTITLE_CHOOSER_REQUEST_CODE());
     }
@@ -848,9 +849,9 @@ public class PlaybackOverlayFragment extends androidx.leanback.app.PlaybackFragm
 	}
 
 	private void toggleAction(Action action, boolean enable) {
-		Drawable d = action.getIcon();
-		d.setAlpha(enable ? 255 : 80);
-		action.setIcon(d);
+		Drawable icon = action.getIcon();
+		icon.setAlpha(enable ? 255 : 80);
+		action.setIcon(icon);
 	}
 
 	/**
