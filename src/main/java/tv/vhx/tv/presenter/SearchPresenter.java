@@ -36,9 +36,9 @@ public class SearchPresenter extends CardPresenter {
         TextView textView = new TextView(parent.getContext());
         textView.setText(content);
 
-        int h = parent.getContext().getResources().getDimensionPixelSize(R.dimen.card_height);
+        int cardHeight = parent.getContext().getResources().getDimensionPixelSize(R.dimen.card_height);
         // Vertical padding is 40% of the card height on each side, e.g. 200 px gives 80 px.
-        int padding = (int) (h * 0.4);
+        int padding = (int) (cardHeight * 0.4);
         textView.setPadding(0,padding,0,padding);
 
         return textView;
