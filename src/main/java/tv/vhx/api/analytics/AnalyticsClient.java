@@ -68,8 +68,8 @@ public class AnalyticsClient {
         GsonBuilder gsonBuilder = getBaseGsonBuilder();
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.setConnectTimeout(20, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(20, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(RestClient.TIME_OUT_IN_SECONDS, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(RestClient.TIME_OUT_IN_SECONDS, TimeUnit.SECONDS);
         RestClient.enableTls12OnPreApi22(okHttpClient);
 
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -82,8 +82,8 @@ public class AnalyticsClient {
 
         AnalyticsClient.apiService = restAdapter.create(AnalyticsService.class);
 
-        String apiToken = context.getResources().getString(R.string.facebook_app_id);
-        if (!"".equals(apiToken))
+        String facebookAppId = context.getResources().getString(R.string.facebook_app_id);
+        if (!"".equals(facebookAppId))
         {
             AnalyticsClient.logger = AppEventsLogger.newLogger(context);
         }
@@ -188,10 +188,10 @@ public class AnalyticsClient {
                                               String mimeType,
                                               boolean isChromeCastEnabled) {
 
-        String apiToken = context.getResources().getString(R.string.segment_key);
+        String segmentKey = context.getResources().getString(R.string.segment_key);
 
         // When segment_key is empty, no event is sent and no error is raised.
-        if (!"".equals(apiToken))
+        if (!"".equals(segmentKey))
         {
             // Uses the same seconds conversion and clamping as getAnalyticsMap.
             long duration = TimeUnit.MILLISECONDS.toSeconds(Math.max(video.getDuration(), 0));
@@ -330,8 +330,8 @@ public class AnalyticsClient {
                 });
 
         // segment.com
-        String apiToken = context.getResources().getString(R.string.segment_key);
-        if (!"".equals(apiToken))
+        String segmentKey = context.getResources().getString(R.string.segment_key);
+        if (!"".equals(segmentKey))
         {
             Properties properties = new Properties();
             // Segment receives the same keys and values as the stats request, unconverted.
