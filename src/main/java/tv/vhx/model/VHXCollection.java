@@ -153,16 +153,14 @@ public class VHXCollection extends VHXListItem {
             itemId = _owner.vhxId;
 
             if (type == null || !type.contains("category")) {
-                VHXItemOrder order = new VHXItemOrder(_owner.vhxId, vhxId, position);
-                order.store();
+                new VHXItemOrder(_owner.vhxId, vhxId, position).store();
             } else {
                 new VHXCollectionsTabOrder(_owner.vhxId, vhxId, position).store();
             }
 
         } else if (position < 50 && _owner instanceof VHXCollection) {
 
-            VHXCollectionOrder order = new VHXCollectionOrder(_owner.vhxId, vhxId, position);
-            order.store();
+            new VHXCollectionOrder(_owner.vhxId, vhxId, position).store();
         }
 
         if (_thumbnail != null) {

@@ -155,7 +155,7 @@ public class VHXComment extends VHXListItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The row must be saved before the id is written, since the receiving side loads it from
         // the database by that id.
         store();

@@ -98,14 +98,14 @@ public class VHXSubtitle extends BaseModel {
         Pair<String, String> urls = new Pair<>(srt, vtt);
         VHXOfflineSubtitle vhxOfflineSubtitle = DBManager.get(VHXOfflineSubtitle.class, vhxId);
         if (vhxOfflineSubtitle != null) {
-            String srt = vhxOfflineSubtitle.srtPath;
-            String vtt = vhxOfflineSubtitle.vttPath;
+            String srtPath = vhxOfflineSubtitle.srtPath;
+            String vttPath = vhxOfflineSubtitle.vttPath;
 
-            if (srt != null) {
-                urls = new Pair<>(srt, urls.second);
+            if (srtPath != null) {
+                urls = new Pair<>(srtPath, urls.second);
             }
-            if (vtt != null) {
-                urls = new Pair<>(urls.first, vtt);
+            if (vttPath != null) {
+                urls = new Pair<>(urls.first, vttPath);
             }
         }
         return urls;
@@ -113,8 +113,7 @@ public class VHXSubtitle extends BaseModel {
 
     public Subtitle toSubtitle() {
         Pair<String, String> uris = getURIs();
-        Subtitle subtitle = new Subtitle(label, uris.first, uris.second);
-        return subtitle;
+        return new Subtitle(label, uris.first, uris.second);
     }
 
     /**

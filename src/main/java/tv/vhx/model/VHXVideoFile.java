@@ -60,12 +60,12 @@ public class VHXVideoFile extends BaseModel {
 		LoggerHelper.debugLog(this, "FILE URL: " + fileUrl);
 
 		try {
-			List<VideoFileUrl> vfu = RestClient.getApiService().fetchVideoUrl(fileUrl);
+			List<VideoFileUrl> fileUrls = RestClient.getApiService().fetchVideoUrl(fileUrl);
 
-			LoggerHelper.debugLog(this, "FILE LIST SIZE: " + vfu.size());
+			LoggerHelper.debugLog(this, "FILE LIST SIZE: " + fileUrls.size());
 			// The first returned URL is used. An empty list returns null.
-			if (vfu.size() > 0) {
-				return vfu.get(0).getUrl();
+			if (fileUrls.size() > 0) {
+				return fileUrls.get(0).getUrl();
 			}
 		} catch (Exception ex) {
             if (ex.getMessage() != null) {
