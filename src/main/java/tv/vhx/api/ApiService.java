@@ -149,7 +149,7 @@ public interface ApiService {
      */
     @GET("/collections?query=:query&subscription=:href") ListHolder<VHXListItem> searchForCollections(@Query(value = "subscription", encodeValue = false) String url, @Query("query") String query);
 
-    @GET("/me/watching") void getWatching(@Query(value = "product", encodeValue = false) String productUrl, Callback<ListHolder<VHXListItem>> tupleCallback);
+    @GET("/me/watching") void getWatching(@Query(value = "product", encodeValue = false) String productUrl, Callback<ListHolder<VHXListItem>> listCallback);
 
     @GET("/collections/{id}/watching") void getCollectionWatching(@Path("id") long id, Callback<ListHolder<VHXVideo>> listCallback);
 

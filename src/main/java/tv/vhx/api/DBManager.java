@@ -100,22 +100,22 @@ public class DBManager {
      */
     public static List<VHXSubtitle> getSubtitles(VHXVideo video) {
         List<VHXSubtitle>subs = new Select().from(VHXSubtitle.class).where("videoId=" + video.vhxId).execute();
-        List<VHXSubtitle> looseSubs = new ArrayList<>();
+        List<VHXSubtitle> keptSubs = new ArrayList<>();
         VHXSubtitle lastItem = null;
         for (VHXSubtitle sub : subs) {
             if (sub.equals(lastItem)) {
                 // lastItem cannot be null here, because equals(null) is false for any object.
                 if (!android.text.TextUtils.equals(sub.vtt, lastItem.vtt) && (sub.vtt == null || !sub.vtt.contains(" "))) {
-                    looseSubs.add(sub);
+                    keptSubs.add(sub);
                 }
             } else {
                 if (sub.vtt == null || !sub.vtt.contains(" ")) { // an srt-only track has no vtt
-                    looseSubs.add(sub);
+                    keptSubs.add(sub);
                 }
             }
             lastItem = sub;
         }
-        return looseSubs;
+        return keptSubs;
     }
 
     public static List<VHXVideoFile> getVideoFiles(VHXVideo video) {

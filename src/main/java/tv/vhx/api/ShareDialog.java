@@ -42,7 +42,7 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
     private final View shadowScreen;
     private final int height;
 
-    private boolean onShow;
+    private boolean animatingIn;
     /**
      * Static state set by init. show uses whatever init stored last, so init must run first.
      */
@@ -113,7 +113,7 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
     }
 
     private void showAnimated() {
-        onShow =  true;
+        animatingIn =  true;
         if (shadowScreen != null) {
             // When the fade ends, onAnimationEnd slides the grid up.
             ViewCompat.animate(shadowScreen).alpha(1).setDuration(DURATION/2).setListener(this);
@@ -121,7 +121,7 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
     }
 
     private void dismissAnimated() {
-        onShow = false;
+        animatingIn = false;
         if (grid != null) {
             // When the slide ends, onAnimationEnd fades the shadow and dismisses the dialog.
             ViewCompat.animate(grid).translationY(height).setDuration(DURATION/2).setListener(this);
@@ -138,7 +138,7 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
 
     @Override
     public void onAnimationEnd(View view) {
-        if (onShow) {
+        if (animatingIn) {
             // With a 1920 px display and a 600 px grid, the grid moves to 1320, which puts its
             // bottom at the screen's bottom edge.
             int animTo = height - grid.getHeight();
@@ -192,9 +192,9 @@ public class ShareDialog extends GridLayoutManager.SpanSizeLookup implements Vie
     }
 
     @Override
-    public int getSpanSize(int i) {
+    public int getSpanSize(int position) {
         // View type 1 takes one of the 3 columns. Every other type spans the full row.
-        switch (adapter.getItemViewType(i)) {
+        switch (adapter.getItemViewType(position)) {
             case 1:
                 return 1;
         }
