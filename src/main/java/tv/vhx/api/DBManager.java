@@ -82,11 +82,11 @@ public class DBManager {
     }
 
     /**
-     * The order argument is used as the WHERE clause; "1" matches every row. Stored rows are
+     * The where argument is used as the WHERE clause; "1" matches every row. Stored rows are
      * handed over flagged as coming from the database. Returns whether any were found.
      */
-    private static <T extends BaseModel> boolean loadListFromDatabase(ListReceiver<T> receiver, Class<T> type, String order) {
-        List<T> results = new Select().from(type).where(order).execute();
+    private static <T extends BaseModel> boolean loadListFromDatabase(ListReceiver<T> receiver, Class<T> type, String where) {
+        List<T> results = new Select().from(type).where(where).execute();
         if (receiver != null) {
             receiver.setElements(results, true);
         }
@@ -129,9 +129,9 @@ public class DBManager {
     public static boolean loadLibrary(ListReceiver<VHXItem> receiver, int page) {
         // Cached rows are shown only for page 1. The network fetch always runs, and the return
         // value tells whether the cache had anything.
-        boolean loadComplete = page == 1 && loadListFromDatabase(receiver, VHXItem.class, "1");
+        boolean hadCachedRows = page == 1 && loadListFromDatabase(receiver, VHXItem.class, "1");
         RestClient.getApiService().fetchLibrary(page, new FetchListCallback<VHXItem>(receiver, null, page));
-        return loadComplete;
+        return hadCachedRows;
     }
 
     public static void loadPackage(ListReceiver<VHXListItem> packageReceiver, VHXItem item) {

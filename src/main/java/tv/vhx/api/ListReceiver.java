@@ -25,9 +25,9 @@ public interface ListReceiver<X> {
      * a list and clears it, sets it to contain this first half of content as well.
      *
      * @param elements          list of elements that will replace current content, if any
-     * @param resetTotalCounter whether totalCounter should be reset or not
+     * @param fromDatabase      whether the elements were read from the database, not the server
      */
-    void setElements(List<X> elements, boolean resetTotalCounter);
+    void setElements(List<X> elements, boolean fromDatabase);
 
     /**
      * Adds more elements to current list of elements. This should be used to handle second page

@@ -19,7 +19,7 @@ public class SimpleListReceiver<X> implements ListReceiver<X> {
      * Every callback is a no-op. Subclasses override only the ones they need.
      */
     @Override
-    public void setElements(List<X> elements, boolean resetTotalCounter) {
+    public void setElements(List<X> elements, boolean fromDatabase) {
     }
 
     @Override
