@@ -82,11 +82,11 @@ public class DBManager {
     }
 
     /**
-     * The order argument is used as the WHERE clause; "1" matches every row. Stored rows are
+     * The where argument is used as the WHERE clause; "1" matches every row. Stored rows are
      * handed over flagged as coming from the database. Returns whether any were found.
      */
-    private static <T extends BaseModel> boolean loadListFromDatabase(ListReceiver<T> receiver, Class<T> type, String order) {
-        List<T> results = new Select().from(type).where(order).execute();
+    private static <T extends BaseModel> boolean loadListFromDatabase(ListReceiver<T> receiver, Class<T> type, String where) {
+        List<T> results = new Select().from(type).where(where).execute();
         if (receiver != null) {
             receiver.setElements(results, true);
         }
@@ -100,22 +100,22 @@ public class DBManager {
      */
     public static List<VHXSubtitle> getSubtitles(VHXVideo video) {
         List<VHXSubtitle>subs = new Select().from(VHXSubtitle.class).where("videoId=" + video.vhxId).execute();
-        List<VHXSubtitle> looseSubs = new ArrayList<>();
+        List<VHXSubtitle> keptSubs = new ArrayList<>();
         VHXSubtitle lastItem = null;
         for (VHXSubtitle sub : subs) {
             if (sub.equals(lastItem)) {
                 // lastItem cannot be null here, because equals(null) is false for any object.
                 if (!android.text.TextUtils.equals(sub.vtt, lastItem.vtt) && (sub.vtt == null || !sub.vtt.contains(" "))) {
-                    looseSubs.add(sub);
+                    keptSubs.add(sub);
                 }
             } else {
                 if (sub.vtt == null || !sub.vtt.contains(" ")) { // an srt-only track has no vtt
-                    looseSubs.add(sub);
+                    keptSubs.add(sub);
                 }
             }
             lastItem = sub;
         }
-        return looseSubs;
+        return keptSubs;
     }
 
     public static List<VHXVideoFile> getVideoFiles(VHXVideo video) {
@@ -129,9 +129,9 @@ public class DBManager {
     public static boolean loadLibrary(ListReceiver<VHXItem> receiver, int page) {
         // Cached rows are shown only for page 1. The network fetch always runs, and the return
         // value tells whether the cache had anything.
-        boolean loadComplete = page == 1 && loadListFromDatabase(receiver, VHXItem.class, "1");
+        boolean hadCachedRows = page == 1 && loadListFromDatabase(receiver, VHXItem.class, "1");
         RestClient.getApiService().fetchLibrary(page, new FetchListCallback<VHXItem>(receiver, null, page));
-        return loadComplete;
+        return hadCachedRows;
     }
 
     public static void loadPackage(ListReceiver<VHXListItem> packageReceiver, VHXItem item) {
