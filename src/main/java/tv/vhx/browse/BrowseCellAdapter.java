@@ -25,7 +25,7 @@ import tv.vhx.util.SizeHelper;
  */
 class BrowseCellAdapter extends ListItemAdapter<BrowseCellHolder> implements View.OnClickListener {
   interface OnItemsLoadedCallback {
-    void onItemsLoaded(boolean sucess);
+    void onItemsLoaded(boolean success);
   }
 
   private static final int CELL = 0;
@@ -69,7 +69,7 @@ class BrowseCellAdapter extends ListItemAdapter<BrowseCellHolder> implements Vie
       );
     } else {
       // View type 0 is CELL. The featured layout ignores the view type.
-      view = inflater.inflate(viewType == 0 ? R.layout.browse_cell : R.layout.see_more_cell, parent, false);
+      view = inflater.inflate(viewType == CELL ? R.layout.browse_cell : R.layout.see_more_cell, parent, false);
       view.getLayoutParams().width = SizeHelper.getBrowseItemWidth(view.getContext());
     }
 

@@ -78,7 +78,7 @@ class BrowseRowHolder extends BaseHolder {
 		}
 
 		// view type 0 is the featured carousel row
-		if (getItemViewType() == 0) {
+		if (getItemViewType() == BrowseAdapter.FEATURED) {
 			adapter.useFeaturedLayout(true);
 			pageIndicator.setAdapter(new PageIndicatorAdapter(adapter));
 			final InfiniteScrollAdapter infiniteScrollAdapter = InfiniteScrollAdapter.wrap(adapter);

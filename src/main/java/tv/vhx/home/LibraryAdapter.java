@@ -61,7 +61,7 @@ public class LibraryAdapter extends BaseAdapter<VHXItem, LibraryHolder> {
     @Override
     public LibraryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LibraryHolder holder;
-        if (viewType == 2) {
+        if (viewType == CELL) {
             holder = new LibraryHolder(inflater.inflate(R.layout.library_cell_layout, parent, false));
             holder.setOnHomeItemSelectedListener(onHomeItemSelectedListener);
         } else {
@@ -73,7 +73,7 @@ public class LibraryAdapter extends BaseAdapter<VHXItem, LibraryHolder> {
     @Override
     public void onBindViewHolder(LibraryHolder holder, int position) {
         super.onBindViewHolder(holder,position);
-        if (holder.getItemViewType() == 2) {
+        if (holder.getItemViewType() == CELL) {
             holder.bind(getElement(position));
         }
     }
@@ -94,8 +94,7 @@ public class LibraryAdapter extends BaseAdapter<VHXItem, LibraryHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // 2: element cell, 3: loading cell
-        return position < elements.size() ? 2 : 3;
+        return position < elements.size() ? CELL : LOADING;
     }
 
     @Override
