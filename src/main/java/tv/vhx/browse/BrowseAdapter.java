@@ -83,7 +83,7 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
    * Collections dropped by the hide_series and hide_movies filters. The total from the server is
    * reduced by this count so it stays comparable with browseCellAdapterList.size().
    */
-  private int                                     removed = 0;
+  private int                                     hiddenCollections = 0;
 
   private OnBrowseItemSelectedListener            onBrowseItemSelectedListener;
 
@@ -212,9 +212,9 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
   }
 
   @Override
-  public void setElements(List<BrowseCellAdapter> _elements, boolean fromDatabase) {
+  public void setElements(List<BrowseCellAdapter> elements, boolean fromDatabase) {
     browseCellAdapterList.clear();
-    browseCellAdapterList.addAll(_elements);
+    browseCellAdapterList.addAll(elements);
 
     int featuredRowCollectionIndex = -1;
 
@@ -233,9 +233,9 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
     // If the featured collection exists and isn't the first cell, move it there
     if (featuredRowCollectionIndex > 0) {
       // Only an index above 0 is moved to the front and switched to the featured layout.
-      BrowseCellAdapter temp = browseCellAdapterList.remove(featuredRowCollectionIndex);
-      temp.useFeaturedLayout(true);
-      browseCellAdapterList.add(0, temp);
+      BrowseCellAdapter featuredRow = browseCellAdapterList.remove(featuredRowCollectionIndex);
+      featuredRow.useFeaturedLayout(true);
+      browseCellAdapterList.add(0, featuredRow);
     }
   }
 
@@ -250,7 +250,7 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
 
   @Override
   public void setTotalElements(int total) {
-    this.browseTotalItems = total - removed;
+    this.browseTotalItems = total - hiddenCollections;
   }
 
   @Override
@@ -336,11 +336,11 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
           VHXCollection collection = it.next();
           if (hideSeries && getContext().getString(R.string.browse_series).equals(collection.name)) {
             it.remove();
-            ++removed;
+            ++hiddenCollections;
           }
           if (hideMovies && getContext().getString(R.string.browse_movies).equals(collection.name)) {
             it.remove();
-            ++removed;
+            ++hiddenCollections;
           }
           // The continue watching and watchlist collections get the ids -1 and -2.
           // updateDynamicRow and findCellAdapterForCollectionWithID look the rows up by these ids.
@@ -477,18 +477,18 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
    * depending on how many items the matching manager returned.
    */
   private void updateDynamicRow(long dynamicRowId, ListHolder<VHXListItem> listHolder) {
-    VHXCollection watchingCollection;
+    VHXCollection dynamicCollection;
 
     int collectionIndex;
 
     if (dynamicRowId == -1L) {
-      watchingCollection = ContinueWatchingManager.instance().getContinueWatchingCollection(getContext(), product.vhxId);
+      dynamicCollection = ContinueWatchingManager.instance().getContinueWatchingCollection(getContext(), product.vhxId);
       collectionIndex = 0;
       // Continue watching index: 0, plus 1 for a featured row. The notification cell is a header,
       // not an entry of the list.
       collectionIndex += hasFeatureRow ? 1 : 0;
     } else {
-      watchingCollection = WatchlistManager.instance().getWatchlistCollection(getContext(), product.vhxId);
+      dynamicCollection = WatchlistManager.instance().getWatchlistCollection(getContext(), product.vhxId);
       BrowseCellAdapter continueWatching = findCellAdapterForCollectionWithID(-1L);
       int indexContinueWatching = browseCellAdapterList.indexOf(continueWatching);
       // The watchlist goes directly after continue watching when that row exists.
@@ -500,28 +500,28 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
       }
     }
 
-    BrowseCellAdapter continueWatching = findCellAdapterForCollectionWithID(dynamicRowId);
+    BrowseCellAdapter dynamicRow = findCellAdapterForCollectionWithID(dynamicRowId);
     if (listHolder != null && listHolder.total > 0) {
-      if (continueWatching == null) {
-        continueWatching = new BrowseCellAdapter(
-            getContext(), product, watchingCollection, onBrowseItemSelectedListener
+      if (dynamicRow == null) {
+        dynamicRow = new BrowseCellAdapter(
+            getContext(), product, dynamicCollection, onBrowseItemSelectedListener
         );
-        continueWatching.setElements(listHolder.elements, false);
-        browseCellAdapterList.add(collectionIndex, continueWatching);
+        dynamicRow.setElements(listHolder.elements, false);
+        browseCellAdapterList.add(collectionIndex, dynamicRow);
         // Keeps browseTotalItems in step with the list size, so inserting or removing a dynamic
         // row does not start or stop paging.
         browseTotalItems += 1;
         finishUpdatingDynamicRows(true);
       } else {
-        continueWatching.setElements(listHolder.elements, false);
+        dynamicRow.setElements(listHolder.elements, false);
         // An existing row is refreshed inside its own adapter, so the outer list does not need
         // notifyDataSetChanged.
-        continueWatching.onElementsUpdated(listHolder.elements, 1);
+        dynamicRow.onElementsUpdated(listHolder.elements, 1);
         finishUpdatingDynamicRows(false);
       }
     } else if (listHolder != null) {
-      if (continueWatching != null) {
-        browseCellAdapterList.remove(continueWatching);
+      if (dynamicRow != null) {
+        browseCellAdapterList.remove(dynamicRow);
         browseTotalItems -= 1;
         finishUpdatingDynamicRows(true);
       } else {
@@ -572,7 +572,7 @@ class BrowseAdapter extends RecyclerView.Adapter<BrowseRowHolder> implements Lis
     this.page = 0;
     this.hasFeatureRow = false;
     this.browseTotalItems = -1;
-    this.removed = 0;
+    this.hiddenCollections = 0;
     fetchNextPage();
   }
 

@@ -322,8 +322,8 @@ public class BrowseFragment extends NoNetworkOverlayBaseFragment implements Brow
 
 
     @Override
-    public void onSelectedItem(int row, List<VHXListItem> items, long itemId) {
-        navigateToVideoDetails(row, items, itemId);
+    public void onSelectedItem(int index, List<VHXListItem> items, long collectionID) {
+        navigateToVideoDetails(index, items, collectionID);
     }
 
     @Override
