@@ -73,14 +73,14 @@ public class HomeActivity extends MenuActivity {
 
 	// Starts true: no token request of this activity's own is pending yet, so the first Browse
 	// press without a token sends one.
-	private boolean failed = true;
+	private boolean canRequestToken = true;
 
 	private boolean browsePressed;
 
     /**
      * Stores the public token whenever the fetch succeeds. The loading dialog, subscribe dialog and
      * splash are dismissed only if Browse was pressed while the request was pending. A failure
-     * sets failed so the next browsePressed retries the fetch.
+     * sets canRequestToken so the next browsePressed retries the fetch.
      */
     private final Callback<TokenHolder> tokenCallback = new Callback<TokenHolder>() {
 		@Override
@@ -99,7 +99,7 @@ public class HomeActivity extends MenuActivity {
 
         @Override
         public void failure(final RetrofitError error) {
-			failed = true;
+			canRequestToken = true;
 			dismissLoadingDialog();
 			if (browsePressed) {
 				browsePressed = false;
@@ -196,22 +196,14 @@ public class HomeActivity extends MenuActivity {
 									dismissLoadingDialog();
 									vhxVideo.store();
 									clearNavigationStack();
-
-									VHXVideoDetailFragment vhxVideoDetailFragment;
-
-									vhxVideoDetailFragment = VHXVideoDetailFragment.newInstance(null, videoId, null, -1);
-									navigateToFragment(vhxVideoDetailFragment);
+									navigateToFragment(VHXVideoDetailFragment.newInstance(null, videoId, null, -1));
 								}
 
 								@Override
 								public void failure(final RetrofitError error) {
 									dismissLoadingDialog();
 									clearNavigationStack();
-
-									VHXVideoDetailFragment vhxVideoDetailFragment;
-
-									vhxVideoDetailFragment = VHXVideoDetailFragment.newInstance(null, videoId, null, -1);
-									navigateToFragment(vhxVideoDetailFragment);
+									navigateToFragment(VHXVideoDetailFragment.newInstance(null, videoId, null, -1));
 								}
 							});
 						}
@@ -330,8 +322,8 @@ public class HomeActivity extends MenuActivity {
 				final BaseFragment baseFragment = navigationStack.isEmpty() ? null : navigationStack.peek();
 				// A search query is delivered only when a SearchFragment is on top of the stack.
 				if (baseFragment instanceof SearchFragment) {
-					final SearchFragment sf = (SearchFragment) baseFragment;
-					sf.search(bundle.getString(SearchManager.QUERY));
+					final SearchFragment searchFragment = (SearchFragment) baseFragment;
+					searchFragment.search(bundle.getString(SearchManager.QUERY));
 				}
 			}
 			else if (videoID > 0) {
@@ -363,10 +355,10 @@ public class HomeActivity extends MenuActivity {
 		else {
 			browsePressed = true;
 			showLoadingDialog();
-			// A new token request goes out unless one sent here is pending (failed starts true).
+			// A new token request goes out unless one sent here is pending (canRequestToken starts true).
 			// Otherwise the pending request's tokenCallback sees browsePressed and finishes the flow.
-			if (failed) {
-				failed = false;
+			if (canRequestToken) {
+				canRequestToken = false;
 				final Map<String, String> map = RestClient.getTokenMap(this);
 				RestClient.getApiService().fetchToken(map, tokenCallback);
 			}
@@ -478,11 +470,10 @@ public class HomeActivity extends MenuActivity {
 			if (baseFragment != null) {
 				final boolean wasHandled = baseFragment.onBackPressed();
 				if (!wasHandled) {
-					final BaseFragment bottomFragment = baseFragment;
 					// Popped from the stack before removeFragment runs, so isDrawerEnabled there
 					// sees the smaller stack and can unlock the drawer.
-					navigationStack.remove(bottomFragment);
-					removeFragment(bottomFragment);
+					navigationStack.remove(baseFragment);
+					removeFragment(baseFragment);
 					this.callVisibleFragmentOnResume();
 				}
 			}
