@@ -31,16 +31,16 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             // A missing extra falls back to id 0, which is then looked up like any other id.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-            final VHXOfflineVideo currentOfflinecVideo = DBManager.getOfflineVideo(downloadId);
+            final VHXOfflineVideo currentOfflineVideo = DBManager.getOfflineVideo(downloadId);
 
             long downloadStatus = DLManager.instance().getStatus(context, downloadId);
-            if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL && currentOfflinecVideo != null) {
+            if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL && currentOfflineVideo != null) {
                 // The notification is posted 500 ms later on the looper that runs onReceive. It is
                 // only posted for a successful download that has a stored offline video.
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Notification(context, currentOfflinecVideo.vhxId);
+                        showNotification(context, currentOfflineVideo.vhxId);
                     }
                 }, 500);
             }
@@ -50,7 +50,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         DLManager.instance().refreshQueue(context);
     }
 
-    private void Notification(Context context, long videoId) {
+    private void showNotification(Context context, long videoId) {
 
         Class<?> activityClass = SizeHelper.isTablet(context) ? HomeTabletActivity.class : HomeActivity.class;
 
@@ -72,9 +72,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                 .setContentIntent(pIntent)
                 .setAutoCancel(true);
 
-        NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 0, so each new completion replaces the previous notification instead of
         // stacking.
-        notificationmanager.notify(0, builder.build());
+        notificationManager.notify(0, builder.build());
     }
 }
