@@ -25,7 +25,6 @@ import tv.vhx.model.VHXVideo;
 import tv.vhx.util.download.DLManager;
 import tv.vhx.video.VHXVideoDetailFragment;
 import tv.vhx.video.playback.Playlist;
-import tv.vhx.video.playback.PlaylistItem;
 
 public class DownloadsFragment extends BaseFragment implements DownloadAdapter.OnDownloadItemSelectedListener {
 
@@ -157,18 +156,17 @@ public class DownloadsFragment extends BaseFragment implements DownloadAdapter.O
     @Override
     public void onDownloadItemSelected(int position, Playlist playlist) {
 
-        VHXVideoDetailFragment vhxVideoDetailFragment = VHXVideoDetailFragment.newInstance( playlist, ((PlaylistItem) playlist.get(position)).id, null, position);
+        VHXVideoDetailFragment vhxVideoDetailFragment = VHXVideoDetailFragment.newInstance(playlist, playlist.get(position).id, null, position);
 
         boolean noWatchlist = false;
 
-        VHXVideo video = DBManager.get(VHXVideo.class, ((PlaylistItem) playlist.get(position)).id);
+        VHXVideo video = DBManager.get(VHXVideo.class, playlist.get(position).id);
         // No watchlist when the video is not stored, has no owner, or its owner is a package item.
         if(video == null || video.getOwner() == null || (video.getOwner() instanceof VHXItem && ((VHXItem) video.getOwner()).isPackage())){
             noWatchlist = true;
         }
 
-        // The flag is written into the new fragment's arguments under this literal key.
-        vhxVideoDetailFragment.getArguments().putBoolean("VHXVideoDetailFragment.noWatchlist", noWatchlist);
+        vhxVideoDetailFragment.getArguments().putBoolean(VHXVideoDetailFragment.NO_WATCHLIST_EXTRA, noWatchlist);
 
         getHomeActivity().navigateToFragment(vhxVideoDetailFragment);
     }
