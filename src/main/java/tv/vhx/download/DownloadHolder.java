@@ -137,28 +137,28 @@ public class DownloadHolder extends BaseHolder {
 
             boolean waitingForWiFi = false;
             // A pending download with reason 0 is waiting for Wi-Fi unless the active network is
-            // Wi-Fi; reason 3 is always shown as waiting for Wi-Fi.
+            // Wi-Fi; PAUSED_QUEUED_FOR_WIFI is always shown as waiting for Wi-Fi.
             if(status == DownloadManager.STATUS_PENDING && reason == 0){
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 boolean isWiFi = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
                 waitingForWiFi = !isWiFi;
-            } else if(reason == 3){
+            } else if(reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI){
                 waitingForWiFi = true;
             }
 
-            String status_text = "";
+            String statusText = "";
 
             // Waiting for Wi-Fi takes priority over queued, and "queued" shows only when no bytes
             // have arrived.
             if(waitingForWiFi){
-                status_text = ", " + context.getString(R.string.download_waiting_for_wifi);
+                statusText = ", " + context.getString(R.string.download_waiting_for_wifi);
             } else if(reportedBytes == 0) {
-                status_text = ", " + context.getString(R.string.download_queued);
+                statusText = ", " + context.getString(R.string.download_queued);
             }
 
-            statusTextView.setText(status_text);
+            statusTextView.setText(statusText);
 
         }
     }
@@ -188,7 +188,7 @@ public class DownloadHolder extends BaseHolder {
                     .setNegativeButton(R.string.dialog_cancel, null)
                     .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialoginterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             // Removal is posted to the main thread, and the position is read when
                             // the post runs, not when the button is tapped.
