@@ -114,7 +114,7 @@ class DownloadStateListenerImp(val context: Context) : DownloadStateListener {
             }
             // Download in progress
             in 0..99 -> {
-                builder.setProgress(100, item.downloadPercent(), false)
+                builder.setProgress(100, downloadPercent, false)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(vhxOfflineVideo.videoTitle)
                         .setContentText(context.getString(R.string.download_in_progress_notification_content))
@@ -128,19 +128,19 @@ class DownloadStateListenerImp(val context: Context) : DownloadStateListener {
             }
         }
 
-        val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The notification id is the item id, so each update replaces the same notification. Pause
         // and failure cancel it with that same id.
-        mNotifyMgr.notify(item.itemId.toInt(), builder.build())
+        notificationManager.notify(item.itemId.toInt(), builder.build())
     }
 
     private fun getPendingIntent(itemId: Long): PendingIntent {
-        val c = if (SizeHelper.isTablet(context)) {
+        val activityClass = if (SizeHelper.isTablet(context)) {
             HomeTabletActivity::class.java
         } else {
             HomeActivity::class.java
         }
-        val resultIntent = Intent(context, c)
+        val resultIntent = Intent(context, activityClass)
         // A distinct action per call keeps each PendingIntent separate even though the request
         // code is always 0. Otherwise FLAG_UPDATE_CURRENT would overwrite the extra in a
         // notification already shown for another finished video.
@@ -199,9 +199,9 @@ class DownloadStateListenerImp(val context: Context) : DownloadStateListener {
     override fun onDownloadPause(item: DownloadItem) {
         LoggerHelper.debugLog(DEBUG_TAG, "onDownloadPause: ${item.itemId}; ${item.downloadedSizeBytes / 1024}")
 
-        val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Progress updates after this will post the notification again under the same id.
-        mNotifyMgr.cancel(item.itemId.toInt())
+        notificationManager.cancel(item.itemId.toInt())
     }
 
     override fun onDownloadMetadata(item: DownloadItem, error: Exception?) {
@@ -288,8 +288,8 @@ class DownloadStateListenerImp(val context: Context) : DownloadStateListener {
                 DLManager.instance().delete(context, vhxOfflineVideo)
 
                 // Remove notification
-                val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                mNotifyMgr.cancel(item.itemId.toInt())
+                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.cancel(item.itemId.toInt())
             }
         }
     }
