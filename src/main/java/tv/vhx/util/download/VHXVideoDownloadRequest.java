@@ -189,7 +189,7 @@ public class VHXVideoDownloadRequest {
 
             if (request.video.vhxId == video.vhxId) {
                 // Canceled requests were skipped above, so this is true whenever the ids match.
-                isWaitingDownloadRequest = request.canceled != true;
+                isWaitingDownloadRequest = !request.canceled;
             }
         }
 

@@ -50,7 +50,7 @@ public class VideoSyncTask extends Thread {
     }
 
     private void checkDownload() {
-        while (canceled == false) {
+        while (!canceled) {
             boolean done = false;
             boolean fetching = false;
             boolean waitingWifi = false;
