@@ -690,7 +690,7 @@ public class DLManager {
     }
 
     public static class DLManagerObserver {
-        private BaseActivity onActivity;
+        private BaseActivity activity;
         private BroadcastReceiver completionReceiver;
         private BroadcastReceiver notificationClickReceiver;
 
@@ -702,7 +702,7 @@ public class DLManager {
         private volatile static int broadcastMessageAnsweredCount = 0;
 
         public DLManagerObserver(BaseActivity activity) {
-            onActivity = activity;
+            this.activity = activity;
             onCreate();
         }
 
@@ -713,13 +713,13 @@ public class DLManager {
                     DLManager.instance().refreshQueue(context);
                 }
             };
-            onActivity.registerReceiver(completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            activity.registerReceiver(completionReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             notificationClickReceiver = new BroadcastReceiver() {
                 @Override
                 public synchronized void onReceive(Context context, Intent intent) {
                     broadcastMessageAnsweredCount++;
-                    LoggerHelper.debugLog(onActivity, broadcastMessageAnsweredCount + " of " + totalOfDLManagerObservers);
+                    LoggerHelper.debugLog(activity, broadcastMessageAnsweredCount + " of " + totalOfDLManagerObservers);
                     if (SizeHelper.isTablet(context)) {
                         Intent itt = new Intent(context, HomeTabletActivity.class);
                         itt.putExtra(HomeActivity.LAUNCH_DOWNLOADS_EXTRA, true);
@@ -732,7 +732,7 @@ public class DLManager {
                     }
                 }
             };
-            onActivity.registerReceiver(notificationClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+            activity.registerReceiver(notificationClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 
         }
 
@@ -740,8 +740,8 @@ public class DLManager {
             // Only the first observer triggers the initial refresh, and only when its activity is
             // not finishing. The flag is set either way.
             if (!DLManager.instance().firstRefresh) {
-                if (!onActivity.isFinishing()) {
-                    DLManager.instance().refreshQueue(onActivity);
+                if (!activity.isFinishing()) {
+                    DLManager.instance().refreshQueue(activity);
                 }
                 DLManager.instance().firstRefresh = true;
             }
@@ -759,12 +759,12 @@ public class DLManager {
                 // Unregistering happens only while registered, so a second call does nothing and
                 // the count drops only once.
                 if (completionReceiver != null) {
-                    onActivity.unregisterReceiver(completionReceiver);
-                    onActivity.unregisterReceiver(notificationClickReceiver);
+                    activity.unregisterReceiver(completionReceiver);
+                    activity.unregisterReceiver(notificationClickReceiver);
                     totalOfDLManagerObservers--;
                     completionReceiver = null;
                     notificationClickReceiver = null;
-                    onActivity = null;
+                    activity = null;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
