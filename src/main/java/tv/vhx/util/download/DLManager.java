@@ -198,16 +198,16 @@ public class DLManager {
         for (VHXOfflineSubtitle sub : subs) {
             boolean save = false;
 
-            int srt_status = getStatus(context, sub.srtDownloadId);
+            int srtStatus = getStatus(context, sub.srtDownloadId);
             // An id of 0 means that format was never requested, so the status of an absent format
             // is ignored.
-            if (sub.srtDownloadId > 0 && srt_status == DownloadManager.STATUS_SUCCESSFUL) {
+            if (sub.srtDownloadId > 0 && srtStatus == DownloadManager.STATUS_SUCCESSFUL) {
                 sub.srtPath = getFilePath(context, sub.srtDownloadId, getSRTFilename(sub));
                 save = true;
             }
 
-            int vtt_status = getStatus(context, sub.vttDownloadId);
-            if (sub.vttDownloadId > 0 && vtt_status == DownloadManager.STATUS_SUCCESSFUL) {
+            int vttStatus = getStatus(context, sub.vttDownloadId);
+            if (sub.vttDownloadId > 0 && vttStatus == DownloadManager.STATUS_SUCCESSFUL) {
                 sub.vttPath = getFilePath(context, sub.vttDownloadId, getVTTFilename(sub));
                 save = true;
             }
