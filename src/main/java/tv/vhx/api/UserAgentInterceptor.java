@@ -4,6 +4,7 @@ import android.content.Context;
 
 import retrofit.RequestInterceptor;
 
+import tv.vhx.BuildConfig;
 import tv.vhx.R;
 import tv.vhx.util.DeviceHelper;
 
@@ -26,8 +27,7 @@ public class UserAgentInterceptor implements RequestInterceptor {
     }
 
     public String getUserAgent() {
-        // Produces, for example, "AppName/3.9.3(DeviceName, OsVersion)", with the version fixed in
-        // this string.
-        return context.getString(R.string.app_name) + "/3.9.3(" + DeviceHelper.getDeviceName() + ", " + DeviceHelper.getDeviceOS() + ")";
+        // Produces, for example, "AppName/3.9.3(DeviceName, OsVersion)".
+        return context.getString(R.string.app_name) + "/" + BuildConfig.VERSION_NAME + "(" + DeviceHelper.getDeviceName() + ", " + DeviceHelper.getDeviceOS() + ")";
     }
 }

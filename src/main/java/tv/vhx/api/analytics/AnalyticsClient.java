@@ -24,6 +24,7 @@ import retrofit.client.OkClient;
 import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 
+import tv.vhx.BuildConfig;
 import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.api.RestClient;
@@ -153,7 +154,7 @@ public class AnalyticsClient {
             dto.put("platform_id",  context.getResources().getInteger(R.integer.platform_id));
         }
 
-        dto.put("platform_version", "v3.9.3");
+        dto.put("platform_version", "v" + BuildConfig.VERSION_NAME);
 
         LoggerHelper.debugLog("AnalyticsEvent", "Event: " + event + " Timecode: " + currentPosition + " Duration: " +  duration + " Timestamp: " + System.currentTimeMillis());
 
@@ -221,7 +222,7 @@ public class AnalyticsClient {
 
             properties.put("platform_id", getPlatformId(context));
 
-            properties.put("platform_version", "v3.9.3");
+            properties.put("platform_version", "v" + BuildConfig.VERSION_NAME);
 
             Analytics.with(context).track(event, properties);
         }
@@ -288,7 +289,7 @@ public class AnalyticsClient {
         dto.put("platform", "android");
         dto.put("product_id", svodId);
         dto.put("platform_id", getPlatformId(context));
-        dto.put("platform_version", "v3.9.3");
+        dto.put("platform_version", "v" + BuildConfig.VERSION_NAME);
 
         if (videoId > 0) {
             dto.put("video_id", videoId);

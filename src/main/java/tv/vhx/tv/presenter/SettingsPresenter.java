@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import tv.vhx.BuildConfig;
 import tv.vhx.Preferences;
 import tv.vhx.R;
 import tv.vhx.tv.InAppGateActivity;
@@ -54,7 +55,7 @@ public class SettingsPresenter extends RowHeaderPresenter {
 
         TextView settVersion = vh.view.findViewById(R.id.tv_browse_settings_version);
         // The version text is formatted into the app_version string.
-        settVersion.setText(context.getString(R.string.app_version, "3.9.3"));
+        settVersion.setText(context.getString(R.string.app_version, BuildConfig.VERSION_NAME));
     }
 
     private void onBindLoggedIn(Presenter.ViewHolder vh, Object item) {
