@@ -42,7 +42,7 @@ public class UpNextDialog {
 	public UpNextDialog(Context context, Playlist playlist, int position, UpNextDialogActionListener listener) {
 		// The position must index a PlaylistItem in the playlist. The video is looked up once here
 		// and reused by every later show.
-		PlaylistItem playlistItem = (PlaylistItem) playlist.get(position);
+		PlaylistItem playlistItem = playlist.get(position);
 		video = DBManager.get(VHXVideo.class, playlistItem.id);
 		this.position = position;
 		this.listener = listener;

@@ -60,7 +60,7 @@ public class UpNextHolder extends BaseHolder implements View.OnClickListener {
 	public void bindVideo(int position) {
 		// The entry must be a PlaylistItem whose id resolves in DBManager, because the video is
 		// used without a null check.
-		PlaylistItem playlistItem = (PlaylistItem) playlist.get(position);
+		PlaylistItem playlistItem = playlist.get(position);
 		VHXVideo video = DBManager.get(VHXVideo.class, playlistItem.id);
 		this.position = position;
 		decideLock(video.hasLock(itemView.getContext()));

@@ -42,7 +42,6 @@ import tv.vhx.util.chromecast.CustomMediaRouteDialogFactory;
 import tv.vhx.util.imaging.ImageHelper;
 import tv.vhx.video.playback.MediaPlayerInfo;
 import tv.vhx.video.playback.Playlist;
-import tv.vhx.video.playback.PlaylistItem;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
 public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerListener, VimeoVideoPlayerAdListener {
@@ -278,12 +277,8 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
         // The Formatter appends to the shared builder, so it must be emptied before each format or
         // earlier times pile up in the output.
         timeFormat.setLength(0);
-        String returnString = null;
-
-        returnString = showHours ? timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString()
+        return showHours ? timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString()
                 : timeFormatter.format("%02d:%02d", minutes, seconds).toString();
-
-        return returnString;
     }
 
     private int getDisplayLength() {
@@ -324,7 +319,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
                 && hasNextMedia()) {
             // The next item's id is read at playlistPosition + 1. The hasNextMedia() check in the
             // condition guarantees that index exists.
-            final VHXVideo nextVideo = DBManager.get(VHXVideo.class, ((PlaylistItem) playlist.get(playlistPosition + 1)).id);
+            final VHXVideo nextVideo = DBManager.get(VHXVideo.class, playlist.get(playlistPosition + 1).id);
 
             ImageHelper.load(continuousThumb, nextVideo.thumbnail_small);
             continuousTitle.setText(nextVideo.name);

@@ -18,7 +18,6 @@ import tv.vhx.model.VHXVideo;
 import tv.vhx.upnext.UpNextAdapter;
 import tv.vhx.upnext.UpNextView;
 import tv.vhx.video.playback.Playlist;
-import tv.vhx.video.playback.PlaylistItem;
 
 /**
  * Pager with up to two tabs, Comments and then Up Next. It has zero tabs when commenting is off
@@ -40,7 +39,7 @@ class VideoPagerAdapter extends PagerAdapter {
     VideoPagerAdapter(Context context, int videoPosition, Playlist playlist) {
         // videoPosition must be a valid playlist index, because it is read here before the range
         // check below.
-        this.video = DBManager.get(VHXVideo.class, ((PlaylistItem) playlist.get(videoPosition)).id);
+        this.video = DBManager.get(VHXVideo.class, playlist.get(videoPosition).id);
         this.context = context;
         upNextItems = new Playlist();
         if (videoPosition >= 0 && playlist.size() > videoPosition) {
