@@ -212,14 +212,14 @@ class AnalyticsClient implements VimeoVideoPlayerListener {
     }
 
     private Map<String, Object> getAnalyticsMap(final String eventName) {
-        final int time = "timeupdate".equals(eventName) ? 10 : 0;
+        final int time = EVENT_TIMEUPDATE.equals(eventName) ? 10 : 0;
         final int timecode;
 
         // Error and ended events always report timecode 0.
-        if ("error".equals(eventName) || "ended".equals(eventName)) {
+        if (EVENT_ERROR.equals(eventName) || EVENT_ENDED.equals(eventName)) {
             timecode = 0;
         } else {
-            if ("timeupdate".equals(eventName)) {
+            if (EVENT_TIMEUPDATE.equals(eventName)) {
                 timecode = timeUpdateValueInSecs;
             } else {
                 timecode = currentProgressInSecs;

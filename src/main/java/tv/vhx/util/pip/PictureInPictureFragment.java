@@ -297,8 +297,7 @@ public abstract class PictureInPictureFragment extends BaseFragment implements S
 
         View fragmentContainer = getFragmentContainer();
 
-        // 1 = horizontal swipe, 2 = vertical swipe
-        if (orientation == 1 && fragmentMode == FragmentMode.PICTURE_IN_PICTURE) {
+        if (orientation == SwipeRelativeLayout.HORIZONTAL_STATE && fragmentMode == FragmentMode.PICTURE_IN_PICTURE) {
 
             float diffX = Math.abs(contentOriginX - fragmentContainer.getX());
 
@@ -325,7 +324,7 @@ public abstract class PictureInPictureFragment extends BaseFragment implements S
                 dismiss();
             }
 
-        } else if (orientation == 2) {
+        } else if (orientation == SwipeRelativeLayout.VERTICAL_STATE) {
             // 0.7 is the split point. Exactly 0.7 keeps the current mode: it exits from the corner
             // only above 0.7 and stays full from 0.7 up.
             if ((fragmentMode == FragmentMode.PICTURE_IN_PICTURE && fragmentContainer.getScaleX() > 0.7) || (fragmentMode == FragmentMode.NORMAL && fragmentContainer.getScaleX() >= 0.7)) {

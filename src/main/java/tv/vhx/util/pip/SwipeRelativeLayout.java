@@ -16,7 +16,7 @@ public class SwipeRelativeLayout extends RelativeLayout {
 
 	private float mLastTouchX;
 	private float mLastTouchY;
-	private int mActivePointerId = -1;
+	private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 
 	private boolean isSwipeEnabled;
 	private OnInteractionListener onInteractionListener;
@@ -67,7 +67,7 @@ public class SwipeRelativeLayout extends RelativeLayout {
 		}
 		case MotionEvent.ACTION_UP:
 		{
-			mActivePointerId = -1;
+			mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 			if (onInteractionListener!=null) {
 				if (swipingState!=NO_STATE && moved) {
 					onInteractionListener.onFinishedSwiping(swipingState);
@@ -125,7 +125,7 @@ public class SwipeRelativeLayout extends RelativeLayout {
 		}
 
 		case MotionEvent.ACTION_CANCEL: {
-			mActivePointerId = -1;
+			mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 			// A cancelled gesture ends here, so the next one starts without an axis.
 			swipingState = NO_STATE;
 			moved = false;

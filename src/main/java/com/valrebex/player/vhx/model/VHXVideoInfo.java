@@ -232,7 +232,7 @@ public class VHXVideoInfo {
 
     public long getDuration() {
         // 90 seconds gives 90000 ms. A missing or non-positive duration returns -2147483648.
-        return duration != null && duration.seconds > 0 ? TimeUnit.SECONDS.toMillis(duration.seconds) : -2147483648L;
+        return duration != null && duration.seconds > 0 ? TimeUnit.SECONDS.toMillis(duration.seconds) : Integer.MIN_VALUE;
     }
 
     @Nullable
