@@ -862,10 +862,10 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
 
     @Override
     public boolean onTap() {
-        boolean handedTap = super.onTap();
+        boolean handledTap = super.onTap();
 
         // Taps are always consumed. A tap the parent did not use acts as a press on the video.
-        if (!handedTap) {
+        if (!handledTap) {
             onVideoPressed(null);
         }
 
@@ -1261,7 +1261,7 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
     }
 
     private void setupPlayer() {
-        mPlayer.addImaPlayerListener(imaPlayerListener);
+        mPlayer.addVHXVideoPlayerListener(videoPlayerListener);
         VHXControlLayer vhxControlLayer = mPlayer.getVHXControlLayer();
 
         // The control layer and fullscreen behavior are created once per player. The listener,
@@ -1492,7 +1492,7 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
         }
     };
 
-    private final VHXVideoPlayer.VHXVideoPlayerListener imaPlayerListener = new VHXVideoPlayer.VHXVideoPlayerListener() {
+    private final VHXVideoPlayer.VHXVideoPlayerListener videoPlayerListener = new VHXVideoPlayer.VHXVideoPlayerListener() {
         @Override
         public void onStartedLoadingVideo() {
             final Activity activity = getActivity();
@@ -1580,7 +1580,7 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
                 // This polls once a second until the player reports it has finished (a trailing ad
                 // may still be running) or the player is gone. Only then does it move on to the
                 // next video.
-                final Runnable checkAdThread = new Runnable() {
+                final Runnable waitForAdsEnd = new Runnable() {
                     @Override
                     public void run() {
                         if (mPlayer == null || mPlayer.isFinished()) {
@@ -1605,7 +1605,7 @@ public class VHXVideoDetailFragment extends PictureInPictureFragment implements 
                     // This path applies only when an ad URI is set. The first check waits 3 s,
                     // then the runnable polls every 1 s. Without an ad and without casting,
                     // onStopped drives checkNextVideo instead.
-                    mHandler.postDelayed(checkAdThread, 3000);
+                    mHandler.postDelayed(waitForAdsEnd, 3000);
                 }
             }
         }

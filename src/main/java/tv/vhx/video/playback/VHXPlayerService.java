@@ -206,7 +206,7 @@ public class VHXPlayerService extends Service {
         if (VHXPlayerService.getService(activity) != null) {
             activity.checkOverlayPermission(new BaseActivity.PermissionRequestListener() {
                 @Override
-                public void onResult(String PERMISSION, boolean granted) {
+                public void onResult(String permission, boolean granted) {
                     if (granted) {
                         LoggerHelper.debugLog(activity, "Starting PiP window.");
                         VHXPlayerService.getService(activity).createPiPPlayer();
@@ -290,9 +290,9 @@ public class VHXPlayerService extends Service {
                 // If the cast session already plays this track, the player attaches to it instead
                 // of refetching. The receiver's play or pause then follows the local player state.
                 if (castManager != null && castManager.isConnected()) {
-                    PlaybackInfo ccPlaybackInfo = castManager.getPlaybackInfo();
-                    if (ccPlaybackInfo != null && trackInfo.getTrackID() == castManager.getPlaybackInfo().getVideoId()) {
-                        vhxVideoPlayer.loadVideo(ccPlaybackInfo);
+                    PlaybackInfo castPlaybackInfo = castManager.getPlaybackInfo();
+                    if (castPlaybackInfo != null && trackInfo.getTrackID() == castManager.getPlaybackInfo().getVideoId()) {
+                        vhxVideoPlayer.loadVideo(castPlaybackInfo);
                         currentTrackInfo = trackInfo;
                         if (vhxPlayerResultCallback != null) {
                             vhxPlayerResultCallback.onResult(true);
@@ -348,8 +348,8 @@ public class VHXPlayerService extends Service {
             }
         } else {
             // Reuse path: the player is moved only when it sits in a different container.
-            ViewGroup imaPlayerContainer = (ViewGroup) vhxVideoPlayer.getParentView().getParent();
-            if (imaPlayerContainer == null || !imaPlayerContainer.equals(parentView)) {
+            ViewGroup playerContainer = (ViewGroup) vhxVideoPlayer.getParentView().getParent();
+            if (playerContainer == null || !playerContainer.equals(parentView)) {
                 vhxVideoPlayer.setParentView(parentView);
             }
             // Showing the player anywhere but the mini player closes the PiP window.

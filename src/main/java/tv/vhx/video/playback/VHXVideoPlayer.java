@@ -48,17 +48,17 @@ public class VHXVideoPlayer extends VimeoVideoPlayer implements VimeoVideoPlayer
         super.loadVideo(playbackInfo);
         // Stays true until onVideoLoaded or onVideoPlayerError clears it.
         loadingVideo = true;
-        for (VHXVideoPlayerListener imaPlayerListener : vhxVideoPlayerListeners) {
-            imaPlayerListener.onStartedLoadingVideo();
+        for (VHXVideoPlayerListener vhxVideoPlayerListener : vhxVideoPlayerListeners) {
+            vhxVideoPlayerListener.onStartedLoadingVideo();
         }
     }
 
-    public void addImaPlayerListener(VHXVideoPlayerListener VHXVideoPlayerListener) {
-        vhxVideoPlayerListeners.add(VHXVideoPlayerListener);
+    public void addVHXVideoPlayerListener(VHXVideoPlayerListener listener) {
+        vhxVideoPlayerListeners.add(listener);
     }
 
-    public void removeImaPlayerListener(VHXVideoPlayerListener VHXVideoPlayerListener) {
-        vhxVideoPlayerListeners.remove(VHXVideoPlayerListener);
+    public void removeVHXVideoPlayerListener(VHXVideoPlayerListener listener) {
+        vhxVideoPlayerListeners.remove(listener);
     }
 
     @Override
