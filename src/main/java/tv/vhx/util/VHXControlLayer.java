@@ -73,7 +73,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
     /**
      * -1 means no usable drag target. Otherwise it holds milliseconds per percent of progress.
      */
-    private long lastSeekBarUserProgress = -1;
+    private long millisPerSeekBarPercent = -1;
 
     private int playlistPosition;
 
@@ -705,22 +705,22 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
                     // onVideoPlayerProgress), so this stores milliseconds per percent step, not a
                     // position. For a 600000 ms video it holds 6000, and releasing at progress 25
                     // seeks to 6000 * 25 = 150000 ms. The current progress value is not used here.
-                    lastSeekBarUserProgress = player.getVideoDuration() / 100;
+                    millisPerSeekBarPercent = player.getVideoDuration() / 100;
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 draggingProgressBar = true;
-                lastSeekBarUserProgress = -1;
+                millisPerSeekBarPercent = -1;
                 tickle(-1);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seek to where the user stopped.
-                if (lastSeekBarUserProgress > 0) {
-                    seekTo(lastSeekBarUserProgress * seekBar.getProgress());
+                if (millisPerSeekBarPercent > 0) {
+                    seekTo(millisPerSeekBarPercent * seekBar.getProgress());
                 }
                 draggingProgressBar = false;
                 tickle();
@@ -958,7 +958,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
             } else {
                 // While dragging, the label previews the drag target rather than the playback
                 // position.
-                currentTimeView.setText(stringForTime(lastSeekBarUserProgress * seekBar.getProgress()));
+                currentTimeView.setText(stringForTime(millisPerSeekBarPercent * seekBar.getProgress()));
             }
             totalTimeView.setText(stringForTime(duration));
         } else {

@@ -31,7 +31,7 @@ class VideoErrorView : RelativeLayout {
     /**
      * Holds the delayed fade-in of showAs, so hide can cancel it.
      */
-    private var fadeIn: Handler? = null
+    private var fadeInHandler: Handler? = null
 
     companion object {
         /**
@@ -81,8 +81,8 @@ class VideoErrorView : RelativeLayout {
         }
 
         // VISIBLE is set only once the delayed fade-in actually starts.
-        fadeIn = fadeIn ?: Handler()
-        fadeIn?.postDelayed({
+        fadeInHandler = fadeInHandler ?: Handler()
+        fadeInHandler?.postDelayed({
             alpha(this, 1f)
                     .setDuration(FADE_DURATION)
                     .withStartAction { visibility = View.VISIBLE }
@@ -90,7 +90,7 @@ class VideoErrorView : RelativeLayout {
     }
 
     fun hide() {
-        fadeIn?.removeCallbacksAndMessages(null)
+        fadeInHandler?.removeCallbacksAndMessages(null)
         // Stays VISIBLE until the fade-out ends.
         alpha(this, 0f)
                 .setDuration(FADE_DURATION)

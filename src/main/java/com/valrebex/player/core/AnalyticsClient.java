@@ -89,7 +89,7 @@ class AnalyticsClient implements VimeoVideoPlayerListener {
     public AnalyticsClient(@NonNull final Context context,
                            @NonNull final VimeoVideoPlayer player,
                            @NonNull final PlaybackInfo playbackInfo,
-                           @Nullable final Map<String, Object> referrer) {
+                           @Nullable final Map<String, Object> extraParameters) {
         // The application context is kept so that an Activity is not held for the client's
         // lifetime.
         this.context = context.getApplicationContext();
@@ -101,7 +101,7 @@ class AnalyticsClient implements VimeoVideoPlayerListener {
         this.mimeType = playbackInfo.getMimeType();
         this.subtitleName = playbackInfo.getSelectedSubtitleName();
         // The caller's map is stored as given, not copied.
-        this.extraParameters = referrer == null ? new HashMap<String, Object>() : referrer;
+        this.extraParameters = extraParameters == null ? new HashMap<String, Object>() : extraParameters;
         this.analyticsService = getAnalyticsService(this.context);
         // Bound to the constructing thread's looper; seek events run on that thread.
         this.handler = new Handler();

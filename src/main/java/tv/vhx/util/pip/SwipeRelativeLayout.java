@@ -184,8 +184,8 @@ public class SwipeRelativeLayout extends RelativeLayout {
 	}
 
 	public interface OnInteractionListener {
-		void onSwipingHorizontal(float dw);
-		void onSwipingVertical(float dh);
+		void onSwipingHorizontal(float distanceX);
+		void onSwipingVertical(float distanceY);
 		void onFinishedSwiping(int swipingState);
 		boolean onTap();
 	}

@@ -16,7 +16,7 @@ public class VHXPlayerAnalytics {
     private static final String TIME_UPDATE_EVENT_NAME = "timeupdate";
     private static final String SEEK_EVENT_NAME = "seeked";
     private static final String ENDED_EVENT_NAME = "ended";
-    private static final String WAITING_EVENT = "waiting";
+    private static final String WAITING_EVENT_NAME = "waiting";
     private static final String ERROR_EVENT_NAME = "error";
 
     private final VHXVideoPlayer vhxVideoPlayer;
@@ -67,7 +67,7 @@ public class VHXPlayerAnalytics {
     }
 
     public void sendWaitingEvent() {
-        sendEvent(WAITING_EVENT, 0);
+        sendEvent(WAITING_EVENT_NAME, 0);
     }
 
     public void sendErrorEvent() {

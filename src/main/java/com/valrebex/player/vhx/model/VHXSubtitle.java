@@ -53,11 +53,11 @@ public class VHXSubtitle extends Subtitle {
     String getSrtUrl() {
         // The srt URL is built from _links on the first call and stored with setSrtUrl. Later
         // calls return the stored value. Spaces become %20; no other characters are encoded.
-        String srcStrUrl = super.getSrtUrl();
-        if (srcStrUrl == null) {
+        String srtUrl = super.getSrtUrl();
+        if (srtUrl == null) {
             // With no srt link, null is stored, so the lookup runs again on the next call.
-            srcStrUrl = _links != null && _links.srt != null && _links.srt.href != null ? _links.srt.href.replaceAll(" ", "%20") : null;
-            setSrtUrl(srcStrUrl);
+            srtUrl = _links != null && _links.srt != null && _links.srt.href != null ? _links.srt.href.replaceAll(" ", "%20") : null;
+            setSrtUrl(srtUrl);
         }
         return super.getSrtUrl();
     }
@@ -66,10 +66,10 @@ public class VHXSubtitle extends Subtitle {
     public @Nullable
     String getVttUrl() {
         // Same caching and space encoding as getSrtUrl, applied to the vtt link.
-        String vttSrtUrl = super.getVttUrl();
-        if (vttSrtUrl == null) {
-            vttSrtUrl = _links != null && _links.vtt != null && _links.vtt.href != null ? _links.vtt.href.replaceAll(" ", "%20") : null;
-            setVttUrl(vttSrtUrl);
+        String vttUrl = super.getVttUrl();
+        if (vttUrl == null) {
+            vttUrl = _links != null && _links.vtt != null && _links.vtt.href != null ? _links.vtt.href.replaceAll(" ", "%20") : null;
+            setVttUrl(vttUrl);
         }
 
         return super.getVttUrl();
