@@ -177,13 +177,13 @@ public abstract class PictureInPictureFragment extends BaseFragment implements S
     }
 
     private float getMinimizedX(float scale) {
-        float parentW = getRootView().getWidth();
+        float parentWidth = getRootView().getWidth();
         float containerWidth = getFragmentContainer().getWidth();
         // Worked example: width 400 at scale 0.5 gives 400*0.25 - (20-10) = 90, plus the centering
         // offset doubled. At scale 1 only the offset remains.
         float result = calculateAxisOnScale(containerWidth, scale) - (PIP_MARGIN - (PIP_MARGIN * scale));
 
-        float offset = (parentW - containerWidth) / 2;
+        float offset = (parentWidth - containerWidth) / 2;
 
         return result + (offset * (1 / scale));
     }

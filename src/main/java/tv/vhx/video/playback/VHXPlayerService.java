@@ -128,7 +128,7 @@ public class VHXPlayerService extends Service {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Half the screen width at 16:9. For example, 1080 px wide gives 540 x 303, since 9*540/16
         // = 303.75 is truncated.
-        int width = (int) ((displayMetrics.widthPixels * 0.5));
+        int width = (int) (displayMetrics.widthPixels * 0.5);
         int height = (int) ((9.0*width)/16.0);
         // TYPE_SYSTEM_ALERT draws over other apps, which is why enterPiPMode checks the overlay
         // permission first. The flags keep key focus and outside touches with the windows

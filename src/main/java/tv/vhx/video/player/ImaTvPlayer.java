@@ -279,7 +279,7 @@ public class ImaTvPlayer {
         @Override
         public void loadAd(String url) {
             displayingAd = true;
-            PlaybackInfo ad = (new PlaybackInfo.Builder(Uri.parse(url).toString())).build();
+            PlaybackInfo ad = new PlaybackInfo.Builder(Uri.parse(url).toString()).build();
             if (player != null) {
                 player.pause(false);
                 player.release();
