@@ -42,7 +42,6 @@ import tv.vhx.util.chromecast.CustomMediaRouteDialogFactory;
 import tv.vhx.util.imaging.ImageHelper;
 import tv.vhx.video.playback.MediaPlayerInfo;
 import tv.vhx.video.playback.Playlist;
-import tv.vhx.video.playback.PlaylistItem;
 import tv.vhx.video.playback.VHXVideoPlayer;
 
 public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerListener, VimeoVideoPlayerAdListener {
@@ -74,7 +73,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
     /**
      * -1 means no usable drag target. Otherwise it holds milliseconds per percent of progress.
      */
-    private long lastSeekBarUserProgress = -1;
+    private long millisPerSeekBarPercent = -1;
 
     private int playlistPosition;
 
@@ -278,12 +277,8 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
         // The Formatter appends to the shared builder, so it must be emptied before each format or
         // earlier times pile up in the output.
         timeFormat.setLength(0);
-        String returnString = null;
-
-        returnString = showHours ? timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString()
+        return showHours ? timeFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString()
                 : timeFormatter.format("%02d:%02d", minutes, seconds).toString();
-
-        return returnString;
     }
 
     private int getDisplayLength() {
@@ -324,7 +319,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
                 && hasNextMedia()) {
             // The next item's id is read at playlistPosition + 1. The hasNextMedia() check in the
             // condition guarantees that index exists.
-            final VHXVideo nextVideo = DBManager.get(VHXVideo.class, ((PlaylistItem) playlist.get(playlistPosition + 1)).id);
+            final VHXVideo nextVideo = DBManager.get(VHXVideo.class, playlist.get(playlistPosition + 1).id);
 
             ImageHelper.load(continuousThumb, nextVideo.thumbnail_small);
             continuousTitle.setText(nextVideo.name);
@@ -710,22 +705,22 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
                     // onVideoPlayerProgress), so this stores milliseconds per percent step, not a
                     // position. For a 600000 ms video it holds 6000, and releasing at progress 25
                     // seeks to 6000 * 25 = 150000 ms. The current progress value is not used here.
-                    lastSeekBarUserProgress = player.getVideoDuration() / 100;
+                    millisPerSeekBarPercent = player.getVideoDuration() / 100;
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 draggingProgressBar = true;
-                lastSeekBarUserProgress = -1;
+                millisPerSeekBarPercent = -1;
                 tickle(-1);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seek to where the user stopped.
-                if (lastSeekBarUserProgress > 0) {
-                    seekTo(lastSeekBarUserProgress * seekBar.getProgress());
+                if (millisPerSeekBarPercent > 0) {
+                    seekTo(millisPerSeekBarPercent * seekBar.getProgress());
                 }
                 draggingProgressBar = false;
                 tickle();
@@ -963,7 +958,7 @@ public class VHXControlLayer extends ControlLayer implements VimeoVideoPlayerLis
             } else {
                 // While dragging, the label previews the drag target rather than the playback
                 // position.
-                currentTimeView.setText(stringForTime(lastSeekBarUserProgress * seekBar.getProgress()));
+                currentTimeView.setText(stringForTime(millisPerSeekBarPercent * seekBar.getProgress()));
             }
             totalTimeView.setText(stringForTime(duration));
         } else {

@@ -177,13 +177,13 @@ public abstract class PictureInPictureFragment extends BaseFragment implements S
     }
 
     private float getMinimizedX(float scale) {
-        float parentW = getRootView().getWidth();
+        float parentWidth = getRootView().getWidth();
         float containerWidth = getFragmentContainer().getWidth();
         // Worked example: width 400 at scale 0.5 gives 400*0.25 - (20-10) = 90, plus the centering
         // offset doubled. At scale 1 only the offset remains.
         float result = calculateAxisOnScale(containerWidth, scale) - (PIP_MARGIN - (PIP_MARGIN * scale));
 
-        float offset = (parentW - containerWidth) / 2;
+        float offset = (parentWidth - containerWidth) / 2;
 
         return result + (offset * (1 / scale));
     }
@@ -297,8 +297,7 @@ public abstract class PictureInPictureFragment extends BaseFragment implements S
 
         View fragmentContainer = getFragmentContainer();
 
-        // 1 = horizontal swipe, 2 = vertical swipe
-        if (orientation == 1 && fragmentMode == FragmentMode.PICTURE_IN_PICTURE) {
+        if (orientation == SwipeRelativeLayout.HORIZONTAL_STATE && fragmentMode == FragmentMode.PICTURE_IN_PICTURE) {
 
             float diffX = Math.abs(contentOriginX - fragmentContainer.getX());
 
@@ -325,7 +324,7 @@ public abstract class PictureInPictureFragment extends BaseFragment implements S
                 dismiss();
             }
 
-        } else if (orientation == 2) {
+        } else if (orientation == SwipeRelativeLayout.VERTICAL_STATE) {
             // 0.7 is the split point. Exactly 0.7 keeps the current mode: it exits from the corner
             // only above 0.7 and stays full from 0.7 up.
             if ((fragmentMode == FragmentMode.PICTURE_IN_PICTURE && fragmentContainer.getScaleX() > 0.7) || (fragmentMode == FragmentMode.NORMAL && fragmentContainer.getScaleX() >= 0.7)) {

@@ -128,7 +128,7 @@ public class VHXPlayerService extends Service {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Half the screen width at 16:9. For example, 1080 px wide gives 540 x 303, since 9*540/16
         // = 303.75 is truncated.
-        int width = (int) ((displayMetrics.widthPixels * 0.5));
+        int width = (int) (displayMetrics.widthPixels * 0.5);
         int height = (int) ((9.0*width)/16.0);
         // TYPE_SYSTEM_ALERT draws over other apps, which is why enterPiPMode checks the overlay
         // permission first. The flags keep key focus and outside touches with the windows
@@ -206,7 +206,7 @@ public class VHXPlayerService extends Service {
         if (VHXPlayerService.getService(activity) != null) {
             activity.checkOverlayPermission(new BaseActivity.PermissionRequestListener() {
                 @Override
-                public void onResult(String PERMISSION, boolean granted) {
+                public void onResult(String permission, boolean granted) {
                     if (granted) {
                         LoggerHelper.debugLog(activity, "Starting PiP window.");
                         VHXPlayerService.getService(activity).createPiPPlayer();
@@ -290,9 +290,9 @@ public class VHXPlayerService extends Service {
                 // If the cast session already plays this track, the player attaches to it instead
                 // of refetching. The receiver's play or pause then follows the local player state.
                 if (castManager != null && castManager.isConnected()) {
-                    PlaybackInfo ccPlaybackInfo = castManager.getPlaybackInfo();
-                    if (ccPlaybackInfo != null && trackInfo.getTrackID() == castManager.getPlaybackInfo().getVideoId()) {
-                        vhxVideoPlayer.loadVideo(ccPlaybackInfo);
+                    PlaybackInfo castPlaybackInfo = castManager.getPlaybackInfo();
+                    if (castPlaybackInfo != null && trackInfo.getTrackID() == castManager.getPlaybackInfo().getVideoId()) {
+                        vhxVideoPlayer.loadVideo(castPlaybackInfo);
                         currentTrackInfo = trackInfo;
                         if (vhxPlayerResultCallback != null) {
                             vhxPlayerResultCallback.onResult(true);
@@ -348,8 +348,8 @@ public class VHXPlayerService extends Service {
             }
         } else {
             // Reuse path: the player is moved only when it sits in a different container.
-            ViewGroup imaPlayerContainer = (ViewGroup) vhxVideoPlayer.getParentView().getParent();
-            if (imaPlayerContainer == null || !imaPlayerContainer.equals(parentView)) {
+            ViewGroup playerContainer = (ViewGroup) vhxVideoPlayer.getParentView().getParent();
+            if (playerContainer == null || !playerContainer.equals(parentView)) {
                 vhxVideoPlayer.setParentView(parentView);
             }
             // Showing the player anywhere but the mini player closes the PiP window.
