@@ -91,11 +91,11 @@ public class VideoQualityListAdapter extends BaseAdapter {
 
         View newView = inflater.inflate(R.layout.video_quality_list_preference_row, viewGroup, false);
         newView.setClickable(true);
-        TextView text = (TextView) newView.findViewById(R.id.video_quality_row_text_view);
+        TextView text = newView.findViewById(R.id.video_quality_row_text_view);
         text.setText(entries[i]);
-        TextView textDescription = (TextView) newView.findViewById(R.id.video_quality_row_description_view);
+        TextView textDescription = newView.findViewById(R.id.video_quality_row_description_view);
         textDescription.setText(description[i]);
-        RadioButton button = (RadioButton) newView.findViewById(R.id.video_quality_row_radio_button);
+        RadioButton button = newView.findViewById(R.id.video_quality_row_radio_button);
         // The checked state comes from Preferences, not from listPreference, so both must hold the
         // same index.
         if (isSync) {

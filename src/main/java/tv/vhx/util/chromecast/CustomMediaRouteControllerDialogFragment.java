@@ -78,13 +78,13 @@ public class CustomMediaRouteControllerDialogFragment extends MediaRouteControll
             }
 
             final View playPause = findViewById(R.id.mr_control_play_pause);
-            final Drawable mPlayDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mr_media_play_light);
-            final Drawable mPauseDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mr_media_pause_light);
+            final Drawable playDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mr_media_play_light);
+            final Drawable pauseDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mr_media_pause_light);
 
             // The click handler is installed only when the view is an ImageView, the dialog has an
             // owner activity and a cast session is current; otherwise the view's listener is left
             // unchanged.
-            if (playPause != null && playPause instanceof ImageView) {
+            if (playPause instanceof ImageView) {
                 if (getOwnerActivity() != null && CastContext.getSharedInstance(getContext()) != null &&
                         CastContext.getSharedInstance(getContext()).getSessionManager() != null &&
                         CastContext.getSharedInstance(getContext()).getSessionManager().getCurrentCastSession() != null) {
@@ -104,7 +104,7 @@ public class CustomMediaRouteControllerDialogFragment extends MediaRouteControll
                                     client.pause().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                                         @Override
                                         public void onResult(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
-                                            ((ImageView) playPause).setImageDrawable(mPlayDrawable);
+                                            ((ImageView) playPause).setImageDrawable(playDrawable);
                                             playPause.setEnabled(true);
                                         }
                                     });
@@ -112,7 +112,7 @@ public class CustomMediaRouteControllerDialogFragment extends MediaRouteControll
                                     client.play().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                                         @Override
                                         public void onResult(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
-                                            ((ImageView) playPause).setImageDrawable(mPauseDrawable);
+                                            ((ImageView) playPause).setImageDrawable(pauseDrawable);
                                             playPause.setEnabled(true);
                                         }
                                     });

@@ -19,9 +19,7 @@ public abstract class NoNetworkOverlayBaseFragment extends BaseFragment implemen
         // Returns the root view only when it is a ViewGroup, otherwise null, so no overlay gets
         // added.
         View rootView = getRootView();
-        if (rootView != null && rootView instanceof ViewGroup) {
-            rootView = (ViewGroup) rootView;
-        } else {
+        if (!(rootView instanceof ViewGroup)) {
             rootView = null;
         }
         return (ViewGroup)rootView;

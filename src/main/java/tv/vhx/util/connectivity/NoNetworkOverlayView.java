@@ -71,8 +71,8 @@ public class NoNetworkOverlayView extends RelativeLayout {
     }
 
     private void configureViews() {
-        final ImageView networkIcon = (ImageView)findViewById(R.id.wifi_image);
-        Button checkNetworkButton = (Button)findViewById(R.id.refresh_button);
+        final ImageView networkIcon = findViewById(R.id.wifi_image);
+        Button checkNetworkButton = findViewById(R.id.refresh_button);
         checkNetworkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class NoNetworkOverlayView extends RelativeLayout {
             }
         });
 
-        Button videos = (Button)findViewById(R.id.videos_button);
+        Button videos = findViewById(R.id.videos_button);
         videos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class NoNetworkOverlayView extends RelativeLayout {
             @Override
             public void run() {
                 ViewParent parent = getParent();
-                if (parent != null & parent instanceof ViewGroup) {
+                if (parent instanceof ViewGroup) {
                     ((ViewGroup)parent).removeView(NoNetworkOverlayView.this);
                 }
             }

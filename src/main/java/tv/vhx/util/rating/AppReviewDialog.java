@@ -75,7 +75,7 @@ public class AppReviewDialog extends RelativeLayout {
 		initViews();
 	}
 
-	@RequiresApi(api = 21)
+	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public AppReviewDialog(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		initViews();
@@ -84,13 +84,13 @@ public class AppReviewDialog extends RelativeLayout {
 	private void initViews() {
 		inflate(getContext(), R.layout.app_review, this);
 
-		appReviewYes = (Button) findViewById(R.id.app_review_yes);
+		appReviewYes = findViewById(R.id.app_review_yes);
 		appReviewYes.setOnClickListener(optionsClickListener);
-		appReviewNo = (Button) findViewById(R.id.app_review_no);
+		appReviewNo = findViewById(R.id.app_review_no);
 		appReviewNo.setOnClickListener(optionsClickListener);
 
-		appReviewTitle = (TextView) findViewById(R.id.app_review_title);
-		appReviewDescription = (TextView) findViewById(R.id.app_review_description);
+		appReviewTitle = findViewById(R.id.app_review_title);
+		appReviewDescription = findViewById(R.id.app_review_description);
 	}
 
 	/**
