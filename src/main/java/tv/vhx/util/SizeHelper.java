@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -39,8 +40,7 @@ public class SizeHelper {
 	public static int getPixels(Context context, float dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Example: xdpi 320 and 10 dp → 320 / 160 × 10 = 20 px.
-		int px = Math.round(displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
-		return px;
+		return Math.round(displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
 	}
 
 	/**
@@ -61,13 +61,11 @@ public class SizeHelper {
 	 * @return value of 9/16 of the screen
 	 */
 	private static int getWideScreenHeight(Context context, int margins) {
-		int lWidth;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		// getMetrics excludes system decoration, unlike the getRealMetrics calls below.
 		wm.getDefaultDisplay().getMetrics(displaymetrics);
-		lWidth = displaymetrics.widthPixels;
-		return getWideScreenHeight(lWidth, margins);
+		return getWideScreenHeight(displaymetrics.widthPixels, margins);
 	}
 
 	/**
@@ -84,32 +82,26 @@ public class SizeHelper {
 	 * @return Actual screen width
 	 */
 	public static int getScreenWidth(Context context, int margins) {
-		int lWidth;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(displaymetrics);
-		lWidth = displaymetrics.widthPixels;
 		// Here margins is in dp and is converted through getPixels, unlike getWideScreenHeight,
 		// where it is pixels.
-		return lWidth - getPixels(context, margins);
+		return displaymetrics.widthPixels - getPixels(context, margins);
 	}
 
 	public static int getBiggerScreenDimension(Context context) {
-		int lScreenDimension;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getRealMetrics(displaymetrics);
-		lScreenDimension = Math.max(displaymetrics.widthPixels, displaymetrics.heightPixels);
-		return lScreenDimension;
+		return Math.max(displaymetrics.widthPixels, displaymetrics.heightPixels);
 	}
 
 	public static int getSmallerScreenDimension(Context context) {
-		int lScreenDimension;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getRealMetrics(displaymetrics);
-		lScreenDimension = Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels);
-		return lScreenDimension;
+		return Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels);
 	}
 
 	public static int getScreenWidth(Context context) {
@@ -160,7 +152,7 @@ public class SizeHelper {
 			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			// Display.Mode exists only from API 23 and reports the physical panel size.
-			if (Util.SDK_INT >= 23) {
+			if (Util.SDK_INT >= Build.VERSION_CODES.M) {
 				Display.Mode mode = display.getMode();
 				displaySize.x = mode.getPhysicalWidth();
 				displaySize.y = mode.getPhysicalHeight();

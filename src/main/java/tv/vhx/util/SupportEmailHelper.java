@@ -39,13 +39,12 @@ public class SupportEmailHelper {
 		String androidOS = Build.VERSION.RELEASE;
 
 		// Capitalises the first letter. An empty manufacturer string would throw here.
-		deviceMan = "" + deviceMan.substring(0, 1).toUpperCase() + deviceMan.substring(1);
+		deviceMan = deviceMan.substring(0, 1).toUpperCase() + deviceMan.substring(1);
 
-		String body = "\n\n\n" +
+		return "\n\n\n" +
 				"---- Device Information ----\n" +
 				"Device: " + deviceMan + " " + deviceName + "\n" +
 				"OS: Android " + androidOS+ "\n" +
 				"App Version: 3.9.3";
-		return body;
 	}
 }

@@ -19,7 +19,7 @@ public class TexViewHeightCalculator {
         int textWidth = Math.max(0, width - textView.getCompoundPaddingLeft() - textView.getCompoundPaddingRight());
 
         StaticLayout layout;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             layout = StaticLayout.Builder.obtain(text, 0, text.length(), textView.getPaint(), textWidth)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setLineSpacing(textView.getLineSpacingExtra(), textView.getLineSpacingMultiplier())

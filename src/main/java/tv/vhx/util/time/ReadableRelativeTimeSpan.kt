@@ -13,8 +13,8 @@ object ReadableRelativeTimeSpan {
     enum class TimeSpanUnit(val value: Long, @param:PluralsRes val resourceId: Int) {
         SECONDS(1000, R.plurals.seconds),
         MINUTES(1000L * 60, R.plurals.minutes),
-        HOURS((1000 * 60 * 60).toLong(), R.plurals.hours),
-        DAYS((1000 * 60 * 60 * 24).toLong(), R.plurals.days),
+        HOURS(1000L * 60 * 60, R.plurals.hours),
+        DAYS(1000L * 60 * 60 * 24, R.plurals.days),
         /**
          * 30 days is 2,592,000,000 ms, beyond Int range, so these two must start as Long.
          */
