@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import tv.vhx.BuildConfig;
 import tv.vhx.R;
 import tv.vhx.branded.BrandedManager;
 
@@ -45,6 +46,6 @@ public class SupportEmailHelper {
 				"---- Device Information ----\n" +
 				"Device: " + deviceMan + " " + deviceName + "\n" +
 				"OS: Android " + androidOS+ "\n" +
-				"App Version: 3.9.3";
+				"App Version: " + BuildConfig.VERSION_NAME;
 	}
 }
