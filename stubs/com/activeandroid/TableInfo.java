@@ -15,12 +15,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class TableInfo {
     public static final String ID = "Id";
 
-    private static final Map<Class<?>, TableInfo> TABLES = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, TableInfo> TABLES = new HashMap<>();
 
     private final Class<? extends Model> type;
     private final String name;
@@ -46,12 +45,8 @@ public final class TableInfo {
         }
     }
 
-    /**
-     * The mapping of a model class; its table is created the first time the class is used. No lock
-     * is held while the table is created: a thread inside a transaction holds the database, and
-     * CREATE TABLE IF NOT EXISTS may run twice harmlessly.
-     */
-    public static TableInfo get(Class<? extends Model> type) {
+    /** The mapping of a model class; its table is created the first time the class is used. */
+    public static synchronized TableInfo get(Class<? extends Model> type) {
         TableInfo info = TABLES.get(type);
         if (info == null) {
             info = new TableInfo(type);
@@ -62,7 +57,7 @@ public final class TableInfo {
     }
 
     /** Forgets which tables were created (the database was replaced). */
-    static void clear() {
+    static synchronized void clear() {
         TABLES.clear();
     }
 
