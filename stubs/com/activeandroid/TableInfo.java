@@ -15,11 +15,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class TableInfo {
     public static final String ID = "Id";
 
-    private static final Map<Class<?>, TableInfo> TABLES = new HashMap<>();
+    private static volatile Map<Class<?>, TableInfo> tables = new ConcurrentHashMap<>();
 
     private final Class<? extends Model> type;
     private final String name;
@@ -45,20 +46,28 @@ public final class TableInfo {
         }
     }
 
-    /** The mapping of a model class; its table is created the first time the class is used. */
-    public static synchronized TableInfo get(Class<? extends Model> type) {
-        TableInfo info = TABLES.get(type);
+    /**
+     * The mapping of a model class; its table is created the first time the class is used. No lock
+     * is held while the table is created, since a thread in a transaction holds the database while it
+     * asks for mappings; CREATE TABLE IF NOT EXISTS may run twice harmlessly.
+     */
+    public static TableInfo get(Class<? extends Model> type) {
+        Map<Class<?>, TableInfo> created = tables;
+        TableInfo info = created.get(type);
         if (info == null) {
             info = new TableInfo(type);
             ActiveAndroid.getDatabase().execSQL(info.createSql());
-            TABLES.put(type, info);
+            created.put(type, info);
         }
         return info;
     }
 
-    /** Forgets which tables were created (the database was replaced). */
-    static synchronized void clear() {
-        TABLES.clear();
+    /**
+     * Forgets which tables were created (the database was replaced). A mapping still being made
+     * for the old database goes into the old set, so the new database gets its table on first use.
+     */
+    static void clear() {
+        tables = new ConcurrentHashMap<>();
     }
 
     public String getName() {
